@@ -1,0 +1,176 @@
+package com.lanviza;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.util.Log;
+
+import com.lanviza.a.b;
+import com.lanviza.activities.AutoUpdateActivity;
+import com.lanviza.util.d;
+import com.lanviza.util.k;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An instance of this class represents an update prompt. It presents a prompt to the user about the new version.
+ * The user can ask to update, in which case the update activity is started, or dismiss it.
+ */
+public class a_2 {
+
+    /**
+     * Receives the result code of the update prompt
+     */
+    public interface a {
+        /**
+         * Result codes passed here: 0 means no activity was available, 1 means the update data
+         * failed to parse, 2 means the user pressed No. 3 and 4 come from the AutoUpdateActivity
+         * callbacks.
+         */
+        void a(int p0);
+    }
+
+    private final b a;
+    private final a b;
+
+    private AlertDialog g;
+
+    /**
+     * Stays true unless all three fields parse. a() returns early while it is true.
+     */
+    private boolean f = true;
+
+    // update data parsed from the JSON object
+    private String c;
+    private String d_3;
+    private String e;
+
+    /**
+     *
+     * @param updateData data about the upgrade
+     * @param activityProvider an object that provides an activity to show the dialog on
+     * @param callback a callback that is called with the result
+     */
+    public a_2(JSONObject updateData, b activityProvider, a callback) {
+
+
+        // The callback is set before parsing because the catch branch reports code 1 through it.
+        this.b = callback;
+        this.a = activityProvider;
+
+        try {
+            // parse data into fields
+            c = updateData.getString("appName");
+            d_3 = updateData.getString("newVersion");
+            this.e = updateData.getString("upgradeUrl");
+
+            // Reached only after all three getString calls succeed. A missing key leaves f true.
+            f = false;
+        } catch (JSONException e) {
+            f = true;
+            Log.d(e_2.a, "Fail to update, can parse data", e);
+            this.b.a(1);
+        }
+    }
+
+    /**
+     * Present the prompt. waits for user input and calls the callback with the user's choice
+     */
+    public void a() {
+
+        // if parsing failed, return early without constructing the dialog
+        if (f) {
+            return;
+        }
+
+        Activity activity = a.a();
+
+        if (activity == null) {
+            Log.d(e_2.a, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
+            b.a(0);
+        } else {
+
+            // The message mentions storage permission when k.a(activity) returns false.
+            String msg = k.a(activity) ? "Would you like to download and install the new version?" : "Would you like to download and install the new version? (Storage permission will be required)";
+
+            // Not cancelable, so the back key and outside touches do not close it. Only the two
+            // buttons or b() do.
+            g = d
+                    .a(activity)
+                    .setTitle("New version is available")
+                    .setMessage(msg)
+                    .setCancelable(false)
+                    .setIcon(android.R.drawable.ic_popup_sync)
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Clearing g makes c() report that the prompt is no longer showing.
+                            a_2.this.g = null;
+                            d();
+                        }
+                    }).setNegativeButton("No", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            a_2.this.g = null;
+                            a_2.this.b.a(2);
+                        }
+                    }).create();
+
+            g.show();
+        }
+    }
+
+    /**
+     * Call only while c() is true. g is null before a() runs and after either button is pressed.
+     */
+    public void b() {
+        g.dismiss();
+    }
+
+    public boolean c() {
+        return g != null;
+    }
+
+    private void d() {
+
+        // The activity is fetched again, since the one that showed the prompt may be gone by now.
+        Activity activity = a.a();
+
+        if (activity == null) {
+            Log.d(e_2.a, "Fail to update, there is no Activity");
+            b.a(0);
+        } else {
+
+            // Callbacks are registered before the activity is started, so they are in place when
+            // it runs.
+            AutoUpdateActivity.a(new AutoUpdateActivity.a() {
+                @Override
+                public void a() {
+                    a_2.this.b.a(3);
+                }
+
+                @Override
+                public void b() {
+                    a_2.this.b.a(4);
+                }
+            });
+
+            Intent i = new Intent(activity, AutoUpdateActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            i.putExtra("appName", c);
+            i.putExtra("newVersion", d_3);
+            i.putExtra("upgradeUrl", e);
+            // This prompt always starts a non-mandatory upgrade.
+            i.putExtra("isUpgradeMandatory", false);
+
+            activity.startActivity(i);
+
+        }
+    }
+
+
+
+}

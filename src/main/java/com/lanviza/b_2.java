@@ -1,0 +1,45 @@
+package com.lanviza;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class b_2 {
+
+    private static b_2 c = new b_2();
+
+    private HashMap a = new HashMap();
+    private int b = 0;
+
+    public static b_2 a () {
+        return c;
+    }
+
+    /**
+     * Ids come from a counter starting at 0. Each map gets a new id, and removed ids are never
+     * handed out again.
+     */
+    public int a (Map info) {
+        int id;
+        synchronized (this) {
+            id = b++;
+        }
+        a.put (id, info);
+
+        return id;
+    }
+
+    /**
+     * Returns null for an id never issued or already removed.
+     */
+    public HashMap a (int sessionId) {
+        return (HashMap) a.get (sessionId);
+    }
+
+    public void b (int sessionId) {
+        a.remove (sessionId);
+    }
+
+    public int b () {
+        return a.size ();
+    }
+}
