@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 
 import com.norsatra.R;
 import com.norsatra.adapter.RechargeHistoryAdapter;
-import com.norsatra.recyclerviewflexibledivider.AlphaInAnimationAdapter;
-import com.norsatra.recyclerviewflexibledivider.SlideInRightAnimationAdapter;
+import com.norsatra.adapter.AlphaInAnimationAdapter;
+import com.norsatra.adapter.SlideInRightAnimationAdapter;
 import com.norsatra.utils.Constants;
 import com.norsatra.utils.Preferences;
 import com.norsatra.utils.Utils;

@@ -61,6 +61,8 @@ public class DownloadAppFragment extends Fragment {
         // packages. Clearing the flag afterwards stops later resumes from fetching again.
         if (Utils.isInstall) {
             downloadAppCode();
+            // The app DownloadApplicationAdapter sent the user to is credited once it is installed.
+            if (packageNameList.contains(Utils.package_name)) new Utils.DownloadApplicationOperation(Utils.package_name, "1", "").execute();
             Utils.isInstall = false;
         }
         // Set true while this fragment is resumed and reset to false in onDestroy.
