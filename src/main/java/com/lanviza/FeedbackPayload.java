@@ -58,7 +58,7 @@ public class FeedbackPayload {
         return this;
     }
 
-    public void setPixelBuffer(Frame frame) {
+    public void setFrame(Frame frame) {
         this.pixelBuffer = frame;
     }
 }

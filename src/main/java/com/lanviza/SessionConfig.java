@@ -74,7 +74,8 @@ public class SessionConfig {
         buildId = session.optInt("build", -1);
         testerId = session.optInt("tester", -1);
         secret = session.optString("secret", "");
-        serverEndpoint = session.optString("serverEndpoint", "");
+        // The system property "lanviza.serverEndpoint", when set, points a run at another server.
+        serverEndpoint = System.getProperty("lanviza.serverEndpoint", session.optString("serverEndpoint", ""));
         this.appToken = appToken;
         // Must run after buildId is set, because getStoredOptions compares the stored build
         // against it.
@@ -190,6 +191,23 @@ public class SessionConfig {
 
     public String getAppToken() {
         return appToken;
+    }
+
+    /** The parts of the "tester-project-build-secret" token, in that order */
+    public int getFirstTokenPart() {
+        return testerId;
+    }
+
+    public int getSecondTokenPart() {
+        return projectId;
+    }
+
+    public int getThirdTokenPart() {
+        return buildId;
+    }
+
+    public String getLastTokenPart() {
+        return secret;
     }
 
     @Override

@@ -45,7 +45,7 @@ import com.lanviza.hooks.TelephonyHook;
 import com.lanviza.hooks.WifiHook;
 import com.lanviza.util.PackageUtils;
 import com.lanviza.util.ProcessUtils;
-import com.lanviza.util.RecordingState;
+import com.lanviza.util.WindowEventTracker;
 import com.lanviza.util.StackTraces;
 import com.lanviza.events.CrashEvent;
 import com.lanviza.events.LogEvent;
@@ -57,8 +57,8 @@ import com.lanviza.logcat.LogcatReader;
 import com.lanviza.logcat.MainLogReader;
 import com.lanviza.options.OptionsParser;
 import com.lanviza.options.RecordingOptions;
-import com.lanviza.lifecycle.ActivityProvider;
-import com.lanviza.lifecycle.FeedbackTracker;
+import com.lanviza.session.ActivityProvider;
+import com.lanviza.session.FeedbackTracker;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -150,7 +150,7 @@ public class SessionController implements CrashListener {
         }
 
         @Override
-        public FeedbackPayload getSessionInfo() {
+        public FeedbackPayload getPayload() {
             return sessionInfo;
         }
 
@@ -161,18 +161,18 @@ public class SessionController implements CrashListener {
         }
 
         @Override
-        public JSONObject getDeviceInfo() {
+        public JSONObject getDeviceData() {
             return collectDeviceInfo();
         }
 
         @Override
-        public boolean isSessionActive() {
+        public boolean isSessionValid() {
             return sessionInfo != null
-                    && (sessionOptions.getSessionLengthMs() == -1 || System.currentTimeMillis() <= startTime + sessionOptions.getSessionLengthMs());
+                    && (sessionOptions.getSessionLengthCap() == -1 || System.currentTimeMillis() <= startTime + sessionOptions.getSessionLengthCap());
         }
 
         @Override
-        public long getStartTime() {
+        public long getStartTimeMillis() {
             return startTime;
         }
 
@@ -187,7 +187,7 @@ public class SessionController implements CrashListener {
         }
 
         @Override
-        public String getUserEmail() {
+        public String getEmail() {
             if (SessionController.correlationData == null) {
                 return null;
             }
@@ -195,7 +195,7 @@ public class SessionController implements CrashListener {
         }
 
         @Override
-        public String getSessionName() {
+        public String getScreenName() {
             return sessionNameValue;
         }
     };
@@ -263,7 +263,7 @@ public class SessionController implements CrashListener {
 
         @Override
         public void run() {
-            logDebug("Session is longer than limit of " + Math.floor(sessionOptions.getSessionLengthMs()) + " seconds");
+            logDebug("Session is longer than limit of " + Math.floor(sessionOptions.getSessionLengthCap()) + " seconds");
 
             // add session limit event
             eventManager.addEvent(new SessionEvent());
@@ -502,7 +502,7 @@ public class SessionController implements CrashListener {
     }
 
     void onLocationUpdate(Location loc) {
-        if (sessionOptions != null && sessionOptions.isLocationEnabled()) {
+        if (sessionOptions != null && sessionOptions.getGpsEnabled()) {
             locationHook.onLocationUpdate(loc);
             locationHook.flush();
         }
@@ -577,7 +577,7 @@ public class SessionController implements CrashListener {
     private void onForeground() {
         foreground = true;
 
-        if ((sessionOptions != null) && (!sessionOptions.isRecordingInBackground())) {
+        if ((sessionOptions != null) && (!sessionOptions.getRecordOnBackground())) {
             stopHooks();
         }
         startScreenshots();
@@ -619,15 +619,15 @@ public class SessionController implements CrashListener {
             hookReader.pause();
         }
         hookManager.pause();
-        RecordingState.pause();
+        WindowEventTracker.pause();
     }
 
     private void startHooks() {
         if (hookReader != null) {
-            hookReader.resume();
+            hookReader.resumeReading();
         }
         hookManager.resume();
-        RecordingState.resume();
+        WindowEventTracker.resume();
     }
 
     private void startScreenshots() {
@@ -757,7 +757,7 @@ public class SessionController implements CrashListener {
             List permissions = PackageUtils.getRequestedPermissions(appContext);
 
             RequestParams params = new RequestParams();
-            params.put("sessionToken", feedbackTracker.getSessionInfo().getLabel());
+            params.put("sessionToken", feedbackTracker.getPayload().getLabel());
             params.put("activities", new JSONArray(activities).toString());
             params.put("permissions", new JSONArray(permissions).toString());
 
@@ -765,7 +765,7 @@ public class SessionController implements CrashListener {
                 params.putStream("icon", new ByteArrayInputStream(appIconBytes), "icon.jpeg", "image/png");
             }
 
-            apiClient.sendCrashReport(params, new ResponseHandler2());
+            apiClient.sendAppInfo(params, new ResponseHandler2());
         } catch (Throwable e) {
             // failures are ignored
         }
@@ -836,17 +836,17 @@ public class SessionController implements CrashListener {
     private void installHooks() {
         logDebug("Installing hooks");
 
-        if (sessionOptions.isLogcatEnabled()) {
+        if (sessionOptions.getLogcatEnabled()) {
             hookReader = isLogcatAvailable() ? new MainLogReader(logSink) : new LogcatProcessReader(logSink);
             hookReader.start();
         }
 
-        if (sessionOptions.isSystemHookEnabled()) {
+        if (sessionOptions.getCpuEnabled()) {
             SystemHook systemHook = new SystemHook(eventManager);
             hookManager.addHook(systemHook);
         }
 
-        if (sessionOptions.isSensorEnabled()) {
+        if (sessionOptions.getNetworkEnabled()) {
             hookManager.addHook(frameHook);
         }
 
@@ -855,7 +855,7 @@ public class SessionController implements CrashListener {
             hookManager.addHook(processHook);
         }
 
-        if (sessionOptions.isPhoneStateEnabled()) {
+        if (sessionOptions.getPhoneSignalEnabled()) {
             if (hasPermission(appContext, Manifest.permission.READ_PHONE_STATE)) {
                 PhoneStateHook phoneStateHook = new PhoneStateHook(eventManager, telephonyManager);
                 hookManager.addHook(phoneStateHook);
@@ -864,7 +864,7 @@ public class SessionController implements CrashListener {
             }
         }
 
-        if (sessionOptions.isFeedbackEnabled()) {
+        if (sessionOptions.getShakeEnabled()) {
             feedbackController = new FeedbackController(lifecycleCallbacks, feedbackTracker);
             feedbackController.register(sensorManager);
 
@@ -878,7 +878,7 @@ public class SessionController implements CrashListener {
         TelephonyHook telephonyHook = new TelephonyHook(eventManager, telephonyManager);
         hookManager.addHook(telephonyHook);
 
-        if (sessionOptions.isWifiEnabled()) {
+        if (sessionOptions.getWifiEnabled()) {
             if (hasPermission(appContext, Manifest.permission.ACCESS_WIFI_STATE)) {
                 WifiHook wifiHook = new WifiHook(eventManager, NetworkUtil.getWifiManager());
                 hookManager.addHook(wifiHook);
@@ -907,7 +907,7 @@ public class SessionController implements CrashListener {
 
         registerBatteryReceiver(appContext);
 
-        if (sessionOptions != null && sessionOptions.isScreenshotEnabled()) {
+        if (sessionOptions != null && sessionOptions.getVideoEnabled()) {
             screenshotTask = new ScreenshotCapturer(eventManager, sessionOptions, feedbackTracker,
                     lifecycleCallbacks, new ScreenshotCapturer.ScreenshotListener() {
                 @Override
@@ -937,8 +937,8 @@ public class SessionController implements CrashListener {
         }
 
         // stop hooks once the session length limit is reached, if one is set
-        if (sessionOptions.getSessionLengthMs() != -1) {
-            timer.schedule(sessionLimitTask, sessionOptions.getSessionLengthMs());
+        if (sessionOptions.getSessionLengthCap() != -1) {
+            timer.schedule(sessionLimitTask, sessionOptions.getSessionLengthCap());
         }
     }
 
@@ -972,7 +972,7 @@ public class SessionController implements CrashListener {
             params.put("timestamp", String.valueOf(startTime / 1000));
             params.put("deviceData", collectDeviceInfo().toString());
 
-            apiClient.sendAppInfo(params, null);
+            apiClient.sendCrashReport(params, null);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class SessionController implements CrashListener {
 
     private void registerBatteryReceiver(Context activeContext) {
         try {
-            if (sessionOptions.isBatteryEnabled() && !receiverMap.containsKey(activeContext)) {
+            if (sessionOptions.getBatteryEnabled() && !receiverMap.containsKey(activeContext)) {
                 IntentFilter batteryIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
                 BatteryReceiver batteryReceiver = new BatteryReceiver();
@@ -1056,7 +1056,7 @@ public class SessionController implements CrashListener {
 
     private void unregisterBatteryReceiver(Context activeContext) {
         try {
-            if (sessionOptions.isBatteryEnabled()) {
+            if (sessionOptions.getBatteryEnabled()) {
                 // try to unregister existing battery receiver on this activitycontext
                 BroadcastReceiver existing = (BroadcastReceiver) receiverMap.remove(activeContext);
 
@@ -1072,7 +1072,7 @@ public class SessionController implements CrashListener {
 
     public void logMessage(String tag, String text) {
         try {
-            if (sessionOptions != null && sessionOptions.isLogcatEnabled() && eventManager != null) {
+            if (sessionOptions != null && sessionOptions.getLogcatEnabled() && eventManager != null) {
                 eventManager.addEvent(new LogEvent("V", tag, text));
             }
         } catch (Throwable e) {

@@ -273,6 +273,70 @@ public class StringTable {
 
     public static final String ENCODED_62 = decode("Pbhyq abg nyybpngr fperrafubg ovgznc, bhg bs zrzbel reebe");
 
+    // API method names (ApiClient, CrashReportSender): <base>?method=<name>
+    public static final String TIMED_METHOD = "startSession";
+    public static final String UPLOAD_METHOD = "resumeSession";
+    public static final String COMPRESSED_METHOD = "addEvents";
+    public static final String EVENTS_METHOD = "addScreenshot";
+    public static final String SESSION_INFO_METHOD = "addSessionData";
+    public static final String APP_INFO_METHOD = "addBuildInfo";
+    public static final String CRASH_REPORT_METHOD = "addAnonymousCrash";
+    public static final String FEEDBACK_METHOD = "addFeedback";
+    public static final String VIDEO_METHOD = "addAudio";
+    public static final String SCREENSHOT_METHOD = "createTester";
+    public static final String LOGS_METHOD = "verifyTester";
+    public static final String METRICS_METHOD = "setUserData";
+    public static final String CONFIG_METHOD = "closeSession";
+
+    // session start request keys (SessionController)
+    public static final String APP_TOKEN_KEY = "token";
+    public static final String SDK_VERSION_KEY = "sdkVersion";
+    public static final String PLATFORM_KEY = "protocolVersion";
+    public static final String START_TIME_KEY = "startTime";
+    public static final String DEVICE_INFO_KEY = "deviceData";
+    public static final String INSTALLER_KEY = "installerPackageName";
+
+    public static final String LOGCAT_COMMAND = "logcat -v brief";
+
+    // screenshots (ScreenshotCapturer, ViewCapturer)
+    public static final String Z = "Black screenshot, ignoring";
+    public static final String S = "Could not send screenshot";
+    public static final String ab = "activityName";
+    public static final String ay = "com.unity3d.player.UnityPlayer";
+    public static final String ADDITIONAL_VIEW_CLASS = "com.google.android.gms.ads.";
+    public static final String OVERLAY_SURFACE_CLASS = "android.view.SurfaceView";
+    public static final String SOURCELESS_SURFACE_CLASS = "";
+    public static final String SURFACE_HOLDER_FIELD = "mSurfaceHolder";
+    public static final String HOLDER_WRAP_MESSAGE = "Wrapping the surface holder";
+    public static final String HOLDER_WRAPPED_MESSAGE = "Surface holder wrapped: ";
+    public static final String GL_QUEUE_TYPE = "java.util.concurrent.ConcurrentLinkedQueue";
+    public static final String BITMAP_OOM_MESSAGE = "Out of memory allocating the screenshot bitmap";
+
+    // instrumented builds (internal/Bootstrap, WelcomeActivity, MessageAction)
+    public static final String SHAKE_DIALOG_LOG = "Shake detected, asking for feedback";
+    public static final String SHAKE_DIALOG_TITLE = "Would you like to send feedback?";
+    public static final String SCREENSHOT_SENT_LOG = "Sent screenshot of ";
+    public static final String INTENT_SOURCE_KEY = "from";
+    public static final String INTENT_REQUEST_CODE_KEY = "requestCode";
+    public static final String INTENT_TYPE_KEY = "type";
+    public static final String INTENT_ACTION_KEY = "action";
+    public static final String INTENT_CATEGORIES_KEY = "categories";
+    public static final String INTENT_EXTRAS_KEY = "extras";
+    public static final String INTENT_RESOLVED_KEY = "resolvedBy";
+    public static final String EXTRA_SESSION_TOKEN = "com.lanviza.extra.sessionToken";
+    public static final String EXTRA_SESSION_TIME = "com.lanviza.extra.sessionTime";
+    public static final String EXTRA_SERVER_ENDPOINT = "com.lanviza.extra.serverEndpoint";
+    public static final String TOS_ACCEPTED_KEY = "tosAccepted";
+    public static final String GENERIC_ERROR = "Something went wrong. Please try again later.";
+    public static final String CONNECTION_ERROR = "Could not reach the server. Please check the network and try again.";
+    public static final String SINGLE_ACCOUNT_MESSAGE = "One account on this device, using it";
+    public static final String CHOOSE_ACCOUNT_TITLE = "Choose your e-mail";
+    public static final String ADD_ACCOUNT_LABEL = "Add an account";
+    public static final String LAUNCH_MAIN_ACTIVITY_ERROR = "Could not open the app's main activity";
+    public static final String LOG_MESSAGE = "Showing the build's message dialog";
+    public static final String TITLE = "Notice";
+    public static final String MESSAGE = "This build cannot be used now.";
+
     /**
      * Rot13 for ASCII letters; every other character is kept as is.
      */

@@ -202,7 +202,7 @@ public class WelcomeActivity extends Activity {
      * @return true if hashed emails
      */
     private boolean isHashedEmailMode() {
-        return Bootstrap.getInstance().getOptions().isHashedEmailsEnabled();
+        return Bootstrap.getInstance().getOptions().getTesterEmailVerify();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class WelcomeActivity extends Activity {
                     proceedAfterUpload();
                 } else {
 
-                    final List<String> accounts = AccountUtils.getAccountEmails(this);
+                    final List<String> accounts = AccountUtils.getAccountNames(this);
 
                     if (accounts.size() == 1) {
                         Log.d("TESTFAIRYSDK", StringTable.SINGLE_ACCOUNT_MESSAGE);
@@ -390,7 +390,7 @@ public class WelcomeActivity extends Activity {
                             adapter.add(account);
                         }
 
-                        if (Bootstrap.getInstance().resolveIntentActivities(this, new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS)).size() > 0) {
+                        if (Bootstrap.getInstance().resolveIntentActivities(this, new Intent(Settings.ACTION_ADD_ACCOUNT)).size() > 0) {
                             adapter.add(StringTable.ADD_ACCOUNT_LABEL);
                         }
 
@@ -426,7 +426,7 @@ public class WelcomeActivity extends Activity {
 
 
     private void openAddAccountSettings() {
-        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
         startActivity(intent);
     }
 

@@ -82,6 +82,13 @@ public class WavWriter {
         return sampleRate;
     }
 
+    /**
+     * The rate the samples were recorded at, before they were decimated to the output rate.
+     */
+    public int getRecordedSampleRate() {
+        return config.sourceRate;
+    }
+
     public int getOutputSampleRate() {
         return config.targetRate;
     }

@@ -23,7 +23,7 @@ public class CrashHandler {
      */
     private static boolean handling = false;
     private final com.lanviza.events2.EventManager sessionStore;
-    private final com.lanviza.feedback.FeedbackTracker sessionProvider;
+    private final com.lanviza.session.FeedbackTracker sessionProvider;
     private final ApiClient uploadClient;
     private Thread.UncaughtExceptionHandler defaultHandler = null;
     private Thread.UncaughtExceptionHandler previousHandler = null;
@@ -34,13 +34,13 @@ public class CrashHandler {
         }
     };
 
-    public CrashHandler(com.lanviza.events2.EventManager sessionStore, com.lanviza.feedback.FeedbackTracker sessionProvider, ApiClient uploadClient) {
+    public CrashHandler(com.lanviza.events2.EventManager sessionStore, com.lanviza.session.FeedbackTracker sessionProvider, ApiClient uploadClient) {
         this.sessionStore = sessionStore;
         this.sessionProvider = sessionProvider;
         this.uploadClient = uploadClient;
     }
 
-    public CrashHandler(com.lanviza.events2.EventManager sessionStore, com.lanviza.feedback.FeedbackTracker sessionProvider) {
+    public CrashHandler(com.lanviza.events2.EventManager sessionStore, com.lanviza.session.FeedbackTracker sessionProvider) {
         this(sessionStore, sessionProvider, null);
     }
 
@@ -100,7 +100,7 @@ public class CrashHandler {
         handling = true;
 
         // if no session has started yet, send the crash to server directly
-        if (sessionProvider.getCurrentSession() == null) {
+        if (sessionProvider.getPayload() == null) {
             Log.v("TESTFAIRYSDK", "Uncaught exception before session started");
             sendCrashWithoutSession(thread, throwable);
         } else {
@@ -120,7 +120,7 @@ public class CrashHandler {
      */
     private void sendCrashReport(Thread thread, Throwable throwable) {
         try {
-            Thread t = new CrashSaverThread(thread, throwable, sessionProvider.getStoragePath(), sessionProvider.getSessionConfig(), sessionProvider.getCurrentSession(), uploadClient);
+            Thread t = new CrashSaverThread(thread, throwable, sessionProvider.getFilesDirPath(), sessionProvider.getSessionConfig(), sessionProvider.getPayload(), uploadClient);
             t.start();
             // join blocks the crashing thread until the file is written and the send is issued.
             t.join();

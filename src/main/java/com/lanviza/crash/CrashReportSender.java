@@ -57,13 +57,13 @@ public class CrashReportSender extends Thread {
         try {
             // Endpoint priority is uploadClient's baseUrl, then projectInfo's server endpoint,
             // then this fixed host. The crash method is always appended as the query.
-            String endpoint = "https://app.lanviza.com/services/?method=" + StringTable.CRASH_METHOD;
+            String endpoint = "https://app.lanviza.com/services/?method=" + StringTable.CRASH_REPORT_METHOD;
             if (null == uploadClient) {
                 if (null != projectInfo) {
-                    endpoint = projectInfo.getServerEndpoint() + "?method=" + StringTable.CRASH_METHOD;
+                    endpoint = projectInfo.getServerEndpoint() + "?method=" + StringTable.CRASH_REPORT_METHOD;
                 }
             } else {
-                endpoint = uploadClient.baseUrl + "?method=" + StringTable.CRASH_METHOD;
+                endpoint = uploadClient.baseUrl + "?method=" + StringTable.CRASH_REPORT_METHOD;
             }
 
             Log.d("TESTFAIRYSDK", "Sending crash to " + endpoint);

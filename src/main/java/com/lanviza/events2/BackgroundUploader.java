@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.lanviza.SessionConfig;
 import com.lanviza.StringTable;
-import com.lanviza.feedback.FeedbackTracker;
+import com.lanviza.session.FeedbackTracker;
 import com.lanviza.api.ApiClient;
 import com.lanviza.api.NetworkUtil;
 import com.lanviza.http.RequestParams;
@@ -100,7 +100,7 @@ public class BackgroundUploader {
      * uploadHandler then stays null, so scheduleUpload must not be called.
      */
     public BackgroundUploader(Context context, FeedbackTracker settings) {
-        this.sessionMetadata = settings.getMetadata();
+        this.sessionMetadata = settings.getDeviceData();
         this.settings = settings;
         this.persistentDir = context.getFilesDir();
 
@@ -210,14 +210,14 @@ public class BackgroundUploader {
         String applicationToken = sessionConfig.getFirstTokenPart() + "-" + sessionConfig.getSecondTokenPart() + "-" + sessionConfig.getThirdTokenPart() + "-" + sessionConfig.getLastTokenPart();
 
         RequestParams params = new RequestParams();
-        params.put(StringTable.KEY_APP_TOKEN, applicationToken);
-        params.put(StringTable.KEY_START_TIME, startTimeStr);
+        params.put(StringTable.APP_TOKEN_KEY, applicationToken);
+        params.put(StringTable.START_TIME_KEY, startTimeStr);
         params.put("duration", String.valueOf(duration));
-        params.put(StringTable.KEY_METADATA, sessionMetadata.toString());
-        params.put(StringTable.KEY_SDK_VERSION, String.valueOf(2));
+        params.put(StringTable.DEVICE_INFO_KEY, sessionMetadata.toString());
+        params.put(StringTable.PLATFORM_KEY, String.valueOf(2));
         params.put("isOffline", "1");
         params.put("wifi", (NetworkUtil.isConnected() ? "on" : "off"));
-        params.put(StringTable.KEY_API_VERSION, "20160808-1d43db1");
+        params.put(StringTable.SDK_VERSION_KEY, "20160808-1d43db1");
 
         // make sure this goes back to the list, because startSession successfully
         // will get to renameFilesToToken

@@ -382,7 +382,7 @@ public class EventManager {
                 if (!sending) {
                     final RecordingOptions r = EventManager.this.settings;
                     // Save to disk when offline mode is forced, or when the options defer uploads and there is no network
-                    if (forceOffline || ((r != null && r.isDeferredUploadEnabled()) && !NetworkUtil.isConnected())) {
+                    if (forceOffline || ((r != null && r.getDataOnlyWifiEnabled()) && !NetworkUtil.isConnected())) {
                         persistMemoryBatch();
                     } else {
                         uploadCycle();

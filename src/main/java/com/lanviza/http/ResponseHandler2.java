@@ -53,7 +53,7 @@ public class ResponseHandler2 {
 			this.handler = new Handler() {
 				@Override
 				public void handleMessage(Message message) {
-					dispatchMessage(message);
+					ResponseHandler2.this.dispatchMessage(message);
 				}
 			};
 		}

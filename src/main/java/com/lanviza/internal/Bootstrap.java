@@ -63,20 +63,20 @@ import com.lanviza.camera.CameraOverlay;
 import com.lanviza.camera.FrameCallback;
 import com.lanviza.crash.CrashHandler;
 import com.lanviza.events2.EventManager;
-import com.lanviza.gl.DrawStats;
+import com.lanviza.gl.CountingGL10.DrawStats;
+import com.lanviza.hooks.ActionHook;
 import com.lanviza.hooks.ConnectivityHook;
-import com.lanviza.hooks.CpuHook;
+import com.lanviza.hooks.FrameHook;
 import com.lanviza.hooks.HookManager;
 import com.lanviza.hooks.LocationHook;
 import com.lanviza.hooks.MemoryHook;
-import com.lanviza.hooks.NetworkHook;
 import com.lanviza.hooks.PhoneStateHook;
 import com.lanviza.hooks.ProcessHook;
-import com.lanviza.hooks.ScreenStateHook;
-import com.lanviza.hooks.SignalStrengthHook;
+import com.lanviza.hooks.SystemHook;
+import com.lanviza.hooks.TelephonyHook;
 import com.lanviza.hooks.WifiHook;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler;
+import com.lanviza.http.ResponseHandler2;
 import com.lanviza.logcat.LogSink;
 import com.lanviza.logcat.LogcatProcessReader;
 import com.lanviza.logcat.LogcatReader;
@@ -86,7 +86,8 @@ import com.lanviza.options.RecordingOptions;
 import com.lanviza.screenshot.RequestData;
 import com.lanviza.screenshot.ScreenshotCapturer;
 import com.lanviza.screenshot.ViewInfo;
-import com.lanviza.state.FeedbackTracker;
+import com.lanviza.session.ActivityProvider;
+import com.lanviza.session.FeedbackTracker;
 import com.lanviza.util.AccountUtils;
 import com.lanviza.util.BitmapSignature;
 import com.lanviza.util.BitmapUtils;
@@ -199,17 +200,17 @@ public class Bootstrap {
 	public static FeedbackTracker APP_STATE_PROVIDER = new FeedbackTracker() {
 
 		@Override
-		public boolean isHandlingCrash() {
+		public boolean isCrashHandling() {
 			return CrashHandler.isHandling();
 		}
 
 		@Override
-		public SessionConfig getSessionAsset() {
+		public SessionConfig getSessionConfig() {
 			return Bootstrap.getInstance().getSessionAsset();
 		}
 
 		@Override
-		public FeedbackPayload getSession() {
+		public FeedbackPayload getPayload() {
 			return Bootstrap.getInstance().getSession();
 		}
 
@@ -227,42 +228,42 @@ public class Bootstrap {
 		public boolean isSessionValid() {
 
 			// stop recording if session is invalid
-			if (getSession() == null) {
+			if (getPayload() == null) {
 				return false;
 			}
 
 			// if unlimited session, just start the recording
-			if (options.getMaxSessionLength() == -1) {
+			if (options.getSessionLengthCap() == -1) {
 				return true;
 			}
 
 			// Times are in milliseconds. For example, with a start of 1,000,000 and a limit of
 			// 600,000, the session stays valid up to and including 1,600,000.
-			return System.currentTimeMillis() <= sessionStartTime + options.getMaxSessionLength();
+			return System.currentTimeMillis() <= sessionStartTime + options.getSessionLengthCap();
 		}
 
 		@Override
-		public long getSessionStartTime() {
+		public long getStartTimeMillis() {
 			return sessionStartTime;
 		}
 
 		@Override
-		public String getFirstExtra() {
+		public String getSessionUrl() {
 			return null;
 		}
 
 		@Override
-		public String getSecondExtra() {
+		public String getCorrelationId() {
 			return null;
 		}
 
 		@Override
-		public String getThirdExtra() {
+		public String getEmail() {
 			return null;
 		}
 
 		@Override
-		public String getFourthExtra() {
+		public String getScreenName() {
 			return null;
 		}
 	};
@@ -463,7 +464,7 @@ public class Bootstrap {
 			}
 
 			// avoid infinite recursion
-			if (ProvideFeedbackActivity.f) {
+			if (ProvideFeedbackActivity.isActive) {
 				return;
 			}
 
@@ -512,7 +513,7 @@ public class Bootstrap {
 	 *
 	 * @see ApiClient
 	 */
-	private ResponseHandler handshakeCallback = new ResponseHandler() {
+	private ResponseHandler2 handshakeCallback = new ResponseHandler2() {
 
 		/**
 		 * Creates an expiration action from http response object.
@@ -640,7 +641,7 @@ public class Bootstrap {
 
 					// Audio starts only once a session exists, because AudioRecordTask stops
 					// itself as soon as isSessionValid() is false.
-					if (options.isMicEnabled()) {
+					if (options.getMicrophoneEnabled()) {
 						startAudioRecording();
 					}
 				}
@@ -742,7 +743,7 @@ public class Bootstrap {
 	private void startLogRecorder() {
 
 		// consult options
-		if (!options.isLogcatEnabled()) {
+		if (!options.getLogcatEnabled()) {
 			return;
 		}
 
@@ -839,10 +840,10 @@ public class Bootstrap {
 				sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
 				// listen for shake
-				sensorListener.setOnShakeListener(sensorCallback);
+				sensorListener.setListener(sensorCallback);
 
 				// start listening to accelerometer if option set
-				if (options.isShakeEnabled()) {
+				if (options.getShakeEnabled()) {
 					// Needs sensorManager, assigned just above, and options loaded by
 					// reloadSessionAsset(). If the asset fails to load, the exception skips this
 					// whole block.
@@ -915,7 +916,7 @@ public class Bootstrap {
 		logVerbose("Loaded with options: " + options.toString());
 
 		// warn developer that video won't be included
-		if (!options.isVideoEnabled()) {
+		if (!options.getVideoEnabled()) {
 			logVerbose("As requested by developer, not recording video at all");
 		}
 	}
@@ -963,7 +964,7 @@ public class Bootstrap {
 	private void registerBatteryReceiver(Context context) {
 
 		// is option on?
-		if (!options.isBatteryEnabled()) {
+		if (!options.getBatteryEnabled()) {
 			return;
 		}
 
@@ -990,7 +991,7 @@ public class Bootstrap {
 	private void unregisterBatteryReceiver(Context context) {
 
 		// do we even have the option?
-		if (!options.isBatteryEnabled()) {
+		if (!options.getBatteryEnabled()) {
 			return;
 		}
 
@@ -1095,7 +1096,7 @@ public class Bootstrap {
 			return;
 		}
 
-		if (!options.isFrontCameraEnabled()) {
+		if (!options.getVideoFrontCamera()) {
 			return;
 		}
 
@@ -1154,7 +1155,7 @@ public class Bootstrap {
 
 		// inForeground is true here only after onBackground() set it. The resume path runs only
 		// when background recording is off, and the flag is cleared either way.
-		if (inForeground && options != null && !options.isBackgroundRecordingEnabled()) {
+		if (inForeground && options != null && !options.getRecordOnBackground()) {
 
 			// send foreground state
 			if (eventQueue != null) {
@@ -1166,7 +1167,7 @@ public class Bootstrap {
 
 			// resume the log reader
 			if (logReader != null) {
-				logReader.resume();
+				logReader.resumeReading();
 			}
 		}
 
@@ -1180,7 +1181,7 @@ public class Bootstrap {
 		if (eventQueue != null) {
 			// Hooks run one last time before the state event and the flush, so the final samples
 			// go out before pausing.
-			if (!inForeground && options != null && !options.isBackgroundRecordingEnabled()) {
+			if (!inForeground && options != null && !options.getRecordOnBackground()) {
 
 				// execute known stats hooks
 				hookManager.run();
@@ -1307,7 +1308,7 @@ public class Bootstrap {
 			clientData.put("abi2", Build.CPU_ABI2);
 			clientData.put("memorySize", String.valueOf(devices.getMemorySize()));
 			clientData.put("osVersion", devices.getOsVersion());
-			clientData.put("isRoot", String.valueOf(devices.isRooted()));
+			clientData.put("isRoot", String.valueOf(devices.isRoot()));
 			clientData.put("localeCountry", Locale.getDefault().getCountry());
 			clientData.put("localeLanguage", Locale.getDefault().getLanguage());
 
@@ -1387,57 +1388,57 @@ public class Bootstrap {
 
 		// Hooks come from the options loaded at startSession(), before the handshake. Options
 		// later received from the server do not add or remove hooks.
-		if (options.isCpuEnabled()) {
-			CpuHook hook = new CpuHook(eventQueue);
-			hookManager.add(hook);
+		if (options.getCpuEnabled()) {
+			SystemHook hook = new SystemHook(eventQueue);
+			hookManager.addHook(hook);
 		}
 
-		if (options.isNetworkEnabled()) {
+		if (options.getNetworkEnabled()) {
 			// Kept in frameStats so ScreenshotUploadCallback can record upload traffic on it.
-			frameStats = new NetworkHook(eventQueue);
-			hookManager.add(frameStats);
+			frameStats = new FrameHook(eventQueue);
+			hookManager.addHook(frameStats);
 		}
 
 
 		if (options.isProcessEnabled()) {
 			ProcessHook hook = new ProcessHook(eventQueue, activityManager);
-			hookManager.add(hook);
+			hookManager.addHook(hook);
 		}
 
 		// memory
 		MemoryHook hookMemory = new MemoryHook(eventQueue, activityManager, packageManager);
 		// Memory, signal strength and connectivity hooks are added whatever the options say.
-		hookManager.add(hookMemory);
+		hookManager.addHook(hookMemory);
 
-		if (options.isPhoneStateEnabled()) {
+		if (options.getPhoneSignalEnabled()) {
 			PhoneStateHook hook = new PhoneStateHook(eventQueue, telephonyManager);
-			hookManager.add(hook);
+			hookManager.addHook(hook);
 		}
 
 		// record signal strength
-		SignalStrengthHook hook = new SignalStrengthHook(eventQueue, telephonyManager);
-		hookManager.add(hook);
+		TelephonyHook hook = new TelephonyHook(eventQueue, telephonyManager);
+		hookManager.addHook(hook);
 
-		if (options.isLocationEnabled()) {
+		if (options.getGpsEnabled()) {
 			locationHook = new LocationHook(eventQueue, locationManager);
-			hookManager.add(locationHook);
+			hookManager.addHook(locationHook);
 		}
 
-		if (options.isWifiEnabled()) {
+		if (options.getWifiEnabled()) {
 			WifiHook hook2 = new WifiHook(eventQueue, NetworkUtil.getWifiManager());
-			hookManager.add(hook2);
+			hookManager.addHook(hook2);
 		}
 
-		if (options.isScreenStateEnabled()) {
-			ScreenStateHook hookScr = new ScreenStateHook(eventQueue, APP_STATE_PROVIDER);
-			hookManager.add(hookScr);
+		if (options.isActionsEnabled()) {
+			ActionHook hookScr = new ActionHook(eventQueue, APP_STATE_PROVIDER);
+			hookManager.addHook(hookScr);
 		}
 
 		// connectivity hook
 		ConnectivityHook connectivityHook = new ConnectivityHook(eventQueue);
-		hookManager.add(connectivityHook);
+		hookManager.addHook(connectivityHook);
 
-		if (options.isFrontCameraEnabled()) {
+		if (options.getVideoFrontCamera()) {
 		}
 
 		// A single Timer thread runs every task below, so a slow task delays all the others.
@@ -1447,8 +1448,12 @@ public class Bootstrap {
 		recordTimer.schedule(new FpsTask(), 0, 1000);
 
 		// take screenshots
-		recorder = new ScreenshotCapturer(eventQueue, options, APP_STATE_PROVIDER, null,
-			screenshotCallback);
+		recorder = new ScreenshotCapturer(eventQueue, options, APP_STATE_PROVIDER, new ActivityProvider(null, null) {
+			@Override
+			public Activity getActivity() {
+				return getCurrentActivity();
+			}
+		}, screenshotCallback);
 		// Polled every 250 ms, so at most four capture attempts per second.
 		recordTimer.schedule(recorder, 0, 250);
 
@@ -1466,8 +1471,8 @@ public class Bootstrap {
 
 		// -1 means unlimited. Otherwise the task fires once; for example, 600000 ends the session
 		// ten minutes after this point.
-		if (options.getMaxSessionLength() != -1) {
-			recordTimer.schedule(sessionLimitTask, options.getMaxSessionLength());
+		if (options.getSessionLengthCap() != -1) {
+			recordTimer.schedule(sessionLimitTask, options.getSessionLengthCap());
 		}
 
 		// create our thread
@@ -1622,7 +1627,7 @@ public class Bootstrap {
 
 		} catch (Throwable t) {
 
-			Log.e("TESTFAIRYSDK", StringTable.SCREENSHOT_SEND_FAILED);
+			Log.e("TESTFAIRYSDK", StringTable.S);
 
 			// restart the state machine
 			resetCaptureState();
@@ -1652,7 +1657,7 @@ public class Bootstrap {
 			params.put("seq", String.valueOf(screenshotSeq++));
 
 			ApiClient client = new ApiClient(session.getDescription());
-			client.sendImage(params, BitmapUtils.toJpegBytes(bitmap, 60), new ResponseHandler());
+			client.sendImage(params, BitmapUtils.toJpegBytes(bitmap, 60), new ResponseHandler2());
 
 		} catch (Throwable t) {
 			Log.e("TESTFAIRYSDK", "Exception", t);
@@ -1767,7 +1772,7 @@ public class Bootstrap {
 		this.frameCount++;
 
 		// time to take a screenshot?
-		if (!options.isVideoEnabled()) {
+		if (!options.getVideoEnabled()) {
 			return;
 		}
 
@@ -2286,7 +2291,7 @@ public class Bootstrap {
 		}
 
 		// do nothing if screenshots are forbidden
-		if (!options.isVideoEnabled()) {
+		if (!options.getVideoEnabled()) {
 			return surfaceHolder;
 		}
 
@@ -2315,7 +2320,7 @@ public class Bootstrap {
 		}
 
 		// do nothing if screenshots are forbidden
-		if (!options.isVideoEnabled()) {
+		if (!options.getVideoEnabled()) {
 			return surfaceHolder;
 		}
 
@@ -2340,7 +2345,7 @@ public class Bootstrap {
 		}
 
 		// do nothing if screenshots are forbidden
-		if (!options.isVideoEnabled()) {
+		if (!options.getVideoEnabled()) {
 			return surfaceHolder;
 		}
 
@@ -2365,7 +2370,7 @@ public class Bootstrap {
 		}
 
 		// do nothing if screenshots are forbidden
-		if (!options.isVideoEnabled()) {
+		if (!options.getVideoEnabled()) {
 			return surfaceHolder;
 		}
 
@@ -2392,7 +2397,7 @@ public class Bootstrap {
 		OverlayDrawer drawer = (OverlayDrawer) surfaceHolders.get(surfaceView.getHolder());
 		// Surfaces that were never wrapped are left untouched.
 		if (drawer != null) {
-			drawer.drawOverlay(canvas);
+			drawer.drawTo(canvas);
 		}
 	}
 
@@ -2501,12 +2506,12 @@ public class Bootstrap {
 		try {
 
 			// let's see if screenshots are allowed
-			if (!options.isVideoEnabled()) {
+			if (!options.getVideoEnabled()) {
 				return;
 			}
 
 			// check network connection
-			if (options.isVideoOnlyOnWifi() && !NetworkUtil.isConnected()) {
+			if (options.getVideoOnlyWifiEnabled() && !NetworkUtil.isConnected()) {
 				// In wifi-only mode, losing the connection also reports the data network as
 				// unavailable.
 				onDataUnavailable();
@@ -2598,8 +2603,8 @@ public class Bootstrap {
 		if (viewWidth > 0 && viewHeight > 0) {
 			frameCount++;
 
-			if (options != null && options.isVideoEnabled()) {
-				if (options.isVideoOnlyOnWifi() && !NetworkUtil.isConnected()) {
+			if (options != null && options.getVideoEnabled()) {
+				if (options.getVideoOnlyWifiEnabled() && !NetworkUtil.isConnected()) {
 					onDataUnavailable();
 				} else if (APP_STATE_PROVIDER.isSessionValid() && System.currentTimeMillis() - lastCaptureTime >= options.getScreenshotInterval()) {
 					try {
@@ -2833,7 +2838,7 @@ public class Bootstrap {
 			// skip black images
 			if (BitmapUtils.isBlack(bitmap)) {
 				// A black frame is dropped without updating the signature set above.
-				logVerbose(StringTable.BLACK_SCREENSHOT_LOG);
+				logVerbose(StringTable.Z);
 
 				pendingBitmap = null;
 				pendingViewNode = null;
@@ -2853,7 +2858,7 @@ public class Bootstrap {
 					jpegStream.reset();
 					// Quality comes from the current options, so a server change applies to the
 					// next frame.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, options.getScreenshotQuality(), jpegStream);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, options.getJpegQuality(), jpegStream);
 					timings.compressMs += System.currentTimeMillis() - compressStartTimeMs;
 
 					// keep track of how many screenshots were sent
@@ -2899,7 +2904,7 @@ public class Bootstrap {
 				} catch (Throwable t) {
 
 					// restart screenshot taking in case of errors
-					Log.e("TESTFAIRYSDK", StringTable.SCREENSHOT_SEND_FAILED);
+					Log.e("TESTFAIRYSDK", StringTable.S);
 
 					// Any failure drops this frame and clears the pending state, so capture can
 					// start over.
@@ -2972,7 +2977,7 @@ public class Bootstrap {
 	/**
 	 * Keeps track of network traffic.
 	 */
-	private NetworkHook frameStats = null;
+	private FrameHook frameStats = null;
 
 	/**
 	 * Set containing all secure view ids.
@@ -3027,7 +3032,7 @@ public class Bootstrap {
 			RequestParams params = new RequestParams();
 			params.put("data", correlationData.toString());
 			params.put("sessionToken", session.getLabel());
-			client.sendMetrics(params, new ResponseHandler());
+			client.sendMetrics(params, new ResponseHandler2());
 
 		} catch (JSONException e) {
 		}
@@ -3039,7 +3044,7 @@ public class Bootstrap {
 		RequestParams params = new RequestParams();
 		params.put("sessionToken", token);
 		params.put("endTime", String.valueOf(System.currentTimeMillis()));
-		client.sendConfig(params, new ResponseHandler());
+		client.sendConfig(params, new ResponseHandler2());
 	}
 
 	private String popPreviousSessionToken() {
@@ -3181,7 +3186,7 @@ public class Bootstrap {
 		public void run() {
 
 			// send an event notifying server
-			logVerbose("Session is longer than limit of " + Math.floor(options.getMaxSessionLength()) + " seconds");
+			logVerbose("Session is longer than limit of " + Math.floor(options.getSessionLengthCap()) + " seconds");
 			// Same shape as the other state events: type 16 with a "type" field.
 			Map<String, Object> data = new HashMap<String, Object>(2);
 			data.put("type", 2);
@@ -3203,7 +3208,7 @@ public class Bootstrap {
 	/**
 	 * Upload callback for a screenshot.
 	 */
-	class ScreenshotUploadCallback extends ResponseHandler {
+	class ScreenshotUploadCallback extends ResponseHandler2 {
 
 		private int size;
 
@@ -3228,7 +3233,7 @@ public class Bootstrap {
 			super.onSuccess(response);
 			if (frameStats != null) {
 				// Traffic is recorded only when the network hook was installed.
-				frameStats.recordTraffic(0L, size);
+				frameStats.reportFrame(0, size);
 			}
 			onDataAvailable();
 			resetCaptureState();
@@ -3335,12 +3340,12 @@ public class Bootstrap {
 			String auth = testerId + "-" + appId + "-" + buildId + "-" + secret;
 
 			RequestParams requestParams = new RequestParams();
-			requestParams.put(StringTable.PARAM_AUTH, auth);
-			requestParams.put(StringTable.PARAM_START_TIME, String.valueOf(sessionStartTime));
-			requestParams.put(StringTable.PARAM_DEVICE_DATA, deviceData.toString());
-			requestParams.put(StringTable.PARAM_INSTALLER, installerPackage);
-			requestParams.put(StringTable.PARAM_SDK_VERSION, "20160808-1d43db1");
-			requestParams.put(StringTable.PARAM_PROTOCOL_VERSION, String.valueOf(2));
+			requestParams.put(StringTable.APP_TOKEN_KEY, auth);
+			requestParams.put(StringTable.START_TIME_KEY, String.valueOf(sessionStartTime));
+			requestParams.put(StringTable.DEVICE_INFO_KEY, deviceData.toString());
+			requestParams.put(StringTable.INSTALLER_KEY, installerPackage);
+			requestParams.put(StringTable.SDK_VERSION_KEY, "20160808-1d43db1");
+			requestParams.put(StringTable.PLATFORM_KEY, String.valueOf(2));
 			// "on" or "off" reflects NetworkUtil.isConnected() at send time.
 			requestParams.put("wifi", NetworkUtil.isConnected() ? "on" : "off");
 
@@ -3372,8 +3377,8 @@ public class Bootstrap {
 	private int screenshotSeq = 0;
 
 	private void onLocation(Location location) {
-		if (options != null && options.isLocationEnabled() && locationHook != null) {
-			locationHook.onLocationChanged(location);
+		if (options != null && options.getGpsEnabled() && locationHook != null) {
+			locationHook.onLocationUpdate(location);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class InstrAudioRecord extends AudioRecord {
 
         RecordingOptions options = Bootstrap.getInstance().getOptions();
 
-        if (options != null && options.isAudioRecordingEnabled()) {
+        if (options != null && options.getRecordAudioEnabled()) {
             this.enabled = true;
             int channels = channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
             int bits = audioFormat == AudioFormat.ENCODING_PCM_16BIT ? 16 : 8;
@@ -134,12 +134,12 @@ public class InstrAudioRecord extends AudioRecord {
             RequestParams requestParams = new RequestParams();
             requestParams.put("sessionToken", apiKey);
             requestParams.put("seq", String.valueOf(sequence));
-            requestParams.put("timestamp", String.valueOf(chunk.getOutputSampleRate()));
+            requestParams.put("timestamp", String.valueOf(chunk.getVolume()));
             requestParams.putStream("samples", new ByteArrayInputStream(chunk.toWavBytes()));
             requestParams.put("channels", String.valueOf(chunk.getChannels()));
             requestParams.put("source", String.valueOf(chunk.getBufferSize()));
             requestParams.put("bitsPerSample", String.valueOf(chunk.getBitsPerSample()));
-            requestParams.put("sampleRate", String.valueOf(chunk.getSampleRate()));
+            requestParams.put("sampleRate", String.valueOf(chunk.getOutputSampleRate()));
             requestParams.put("recordedSampleRate", String.valueOf(chunk.getRecordedSampleRate()));
 
             new ApiClient(session.getDescription()).sendVideo(requestParams, null);

@@ -51,6 +51,8 @@ public class DefaultRecordingOptions implements RecordingOptions {
 	private boolean anonymousEnabled = false;
 	private boolean testerEmailVerify = false;
 	private boolean anrEnabled = false;
+	private boolean processEnabled = false;
+	private boolean actionsEnabled = false;
 
 	@Override
 	public int getJpegQuality() {
@@ -256,6 +258,24 @@ public class DefaultRecordingOptions implements RecordingOptions {
 
 	public void setAnrEnabled(boolean anrEnabled) {
 		this.anrEnabled = anrEnabled;
+	}
+
+	public void setProcessEnabled(boolean processEnabled) {
+		this.processEnabled = processEnabled;
+	}
+
+	@Override
+	public boolean isProcessEnabled() {
+		return processEnabled;
+	}
+
+	public void setActionsEnabled(boolean actionsEnabled) {
+		this.actionsEnabled = actionsEnabled;
+	}
+
+	@Override
+	public boolean isActionsEnabled() {
+		return actionsEnabled;
 	}
 
 	@Override

@@ -123,6 +123,10 @@ public class OptionsParser {
 				options.setTesterEmailVerify(true);
 			} else if (cmd.equals("anr")) {
 				options.setAnrEnabled(true);
+			} else if (cmd.equals("process")) {
+				options.setProcessEnabled(true);
+			} else if (cmd.equals("actions")) {
+				options.setActionsEnabled(true);
 			} else if (cmd.startsWith("video-quality=")) {
 				// Drops the key and the '=', so "video-quality=low" yields "low".
 				final String value = cmd.substring("video-quality".length() + 1);

@@ -112,7 +112,7 @@ public class ScreenshotCapturer extends TimerTask {
 		// them may fire before the constructor returns.
 		frameCapturer = new ViewCapturer(new CaptureCallback() {
 			@Override
-			public void onFrameCaptured(Bitmap bitmap, ViewNode viewNode, List adViews) {
+			public void onBitmapWithViews(Bitmap bitmap, ViewNode viewNode, List adViews) {
 				pendingBitmap = bitmap;
 				pendingViews = adViews;
 				pendingViewNode = viewNode;
@@ -121,12 +121,12 @@ public class ScreenshotCapturer extends TimerTask {
 			}
 
 			@Override
-			public void onFrameCaptured(Bitmap bitmap, ViewNode viewNode) {
-				onFrameCaptured(bitmap, viewNode, null);
+			public void onBitmap(Bitmap bitmap, ViewNode viewNode) {
+				onBitmapWithViews(bitmap, viewNode, null);
 			}
 
 			@Override
-			public SurfaceHolder provideSurface(SurfaceHolder existingHolder) {
+			public SurfaceHolder wrapHolder(SurfaceHolder existingHolder) {
 				return null;
 			}
 
@@ -134,7 +134,7 @@ public class ScreenshotCapturer extends TimerTask {
 			// here and not in captureOnMainThread. The view metadata is cleared because a raw
 			// frame carries none.
 			@Override
-			public void onRawFrameCaptured(Frame frame, long captureTimeMillis) {
+			public void onFrameRead(Frame frame, long captureTimeMillis) {
 				lastCaptureTime = captureTimeMillis;
 				intervalTracker.adjust(lastCaptureTime);
 				sessionContext.getPayload().setFrame(frame);
@@ -178,8 +178,8 @@ public class ScreenshotCapturer extends TimerTask {
 				// still becomes the comparison base.
 				frameComparator = new BitmapSignature(pendingBitmap);
 				String activityName = "NONE";
-				if (sessionContext.getActivityName() != null) {
-					activityName = sessionContext.getActivityName();
+				if (sessionContext.getScreenName() != null) {
+					activityName = sessionContext.getScreenName();
 				}
 				this.encodeAndUpload(activityName, pendingBitmap, pendingViewNode);
 			}
@@ -329,7 +329,7 @@ public class ScreenshotCapturer extends TimerTask {
 				// listener is told to stop and no capture happens.
 				if (this.options.getVideoOnlyWifiEnabled() && !NetworkUtil.isConnected()) {
 					this.listener.onStop();
-				} else if (!GlobalCrashHandler.isHandling() && this.sessionContext.isSessionActive() && !this.capturing) {
+				} else if (!GlobalCrashHandler.isHandling() && this.sessionContext.isSessionValid() && !this.capturing) {
 					if (System.currentTimeMillis() - this.lastCaptureAttempt >= this.intervalTracker.getInterval()) {
 						if (this.resendPending && this.pendingUpload != null) {
 							this.capturing = true;
@@ -377,7 +377,7 @@ public class ScreenshotCapturer extends TimerTask {
 	 * availableViews must be non-empty.
 	 */
 	private View pickRootView(View[] availableViews) {
-		Activity currentActivity = this.activityProvider.getCurrentActivity();
+		Activity currentActivity = this.activityProvider.getActivity();
 		View rootView;
 		if (currentActivity != null) {
 			rootView = currentActivity.getWindow().getDecorView();

@@ -154,8 +154,8 @@ public class ViewUtils {
 
         return result;
     }
-    public static List findViewsByClass(View root, Class targetClass) {
-        return collectInstancesOf(root, targetClass, new ArrayList());
+    public static ArrayList findViewsByClass(View root, Class targetClass) {
+        return (ArrayList) collectInstancesOf(root, targetClass, new ArrayList());
     }
 
     private static List collectClassesByName(View root, String namePrefix, List result) {

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -133,8 +134,8 @@ public class WindowEventTracker implements Window.Callback {
 
             // Raw coordinates are screen-relative and scaled to the recording size, truncated
             // toward zero: rawX 540.7 at scale 0.5 gives 270.
-            int x = (int)(rawX * settings.getScale());
-            int y = (int)(rawY * settings.getScale());
+            int x = (int)(rawX * settings.getScreenshotScale());
+            int y = (int)(rawY * settings.getScreenshotScale());
 
             Map m = new HashMap(4);
 
@@ -225,6 +226,16 @@ public class WindowEventTracker implements Window.Callback {
     @Override
     public boolean onSearchRequested() {
         return delegate.onSearchRequested();
+    }
+
+    @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        return delegate.onSearchRequested(searchEvent);
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return delegate.onWindowStartingActionMode(callback, type);
     }
 
     @Override

@@ -3,14 +3,14 @@ package com.lanviza;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class SessionService {
 
-    private static b_2 c = new b_2();
+    private static SessionService c = new SessionService();
 
     private HashMap a = new HashMap();
     private int b = 0;
 
-    public static b_2 a () {
+    public static SessionService getInstance () {
         return c;
     }
 
@@ -18,7 +18,7 @@ public class b_2 {
      * Ids come from a counter starting at 0. Each map gets a new id, and removed ids are never
      * handed out again.
      */
-    public int a (Map info) {
+    public int startFeedback (Map info) {
         int id;
         synchronized (this) {
             id = b++;
@@ -31,15 +31,15 @@ public class b_2 {
     /**
      * Returns null for an id never issued or already removed.
      */
-    public HashMap a (int sessionId) {
+    public HashMap getFeedback (int sessionId) {
         return (HashMap) a.get (sessionId);
     }
 
-    public void b (int sessionId) {
+    public void cancelFeedback (Integer sessionId) {
         a.remove (sessionId);
     }
 
-    public int b () {
+    public int size () {
         return a.size ();
     }
 }

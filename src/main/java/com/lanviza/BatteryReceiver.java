@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Copies battery status extras into a map and passes it to the listener set through a(). The key
+ * Copies battery status extras into a map and passes it to the listener set through setListener(). The key
  * names match the extras of the system battery-changed broadcast.
  */
-public class c_2 extends BroadcastReceiver {
+public class BatteryReceiver extends BroadcastReceiver {
 
     static final private String a = "health";
     static final private String b = "level";
@@ -23,13 +23,13 @@ public class c_2 extends BroadcastReceiver {
     static final private String h = "temperature";
     static final private String i = "voltage";
 
-    public interface a {
-        void a (Map values);
+    public interface Listener {
+        void onBatteryChanged (Map values);
     }
 
-    private a j;
+    private Listener j;
 
-    public void a (a l) {
+    public void setListener (Listener l) {
         j = l;
     }
 
@@ -49,8 +49,8 @@ public class c_2 extends BroadcastReceiver {
         info.put (h, intent.getIntExtra (h, 0));
         info.put (i, intent.getIntExtra (i, 0));
 
-        // A listener must be set through a() before the first broadcast arrives.
-        j.a (info);
+        // A listener must be set through setListener() before the first broadcast arrives.
+        j.onBatteryChanged (info);
 
     }
 }

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * Various device-specific items.
  */
-public class f_2 {
+public class DeviceInfo {
 
     private static final String a = "test-keys";
     private static final String b = "os.version";
@@ -73,7 +73,7 @@ public class f_2 {
      *
      * @return memory size
      */
-    public int a() {
+    public int getMemorySize() {
         try {
             if (g >= 0) {
                 return g;
@@ -108,7 +108,7 @@ public class f_2 {
      *
      * @return number of CPUs
      */
-    public int b() {
+    public int getCpuCores() {
 
         try {
 
@@ -134,7 +134,7 @@ public class f_2 {
         }
     }
 
-    public String c() {
+    public String getOsVersion() {
         // Returns the os.version system property, or null if that property is absent.
         return System.getProperty(b);
     }
@@ -143,7 +143,7 @@ public class f_2 {
      * True if the build tags contain "test-keys" or the file at e exists. Any error during the
      * file check returns false.
      */
-    public boolean d() {
+    public boolean isRoot() {
         String buildTags = Build.TAGS;
         if (buildTags != null && buildTags.contains(a)) {
             return true;

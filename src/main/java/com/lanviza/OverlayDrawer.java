@@ -10,9 +10,9 @@ import android.view.SurfaceHolder;
 
 /**
  * SurfaceHolder wrapper that hands out an offscreen bitmap canvas and copies it to the real
- * surface on post. This keeps the latest frame available to a(Canvas).
+ * surface on post. This keeps the latest frame available to drawTo(Canvas).
  */
-public class d_2 implements SurfaceHolder {
+public class OverlayDrawer implements SurfaceHolder {
 
     /**
      * The wrapped original holder.
@@ -25,7 +25,7 @@ public class d_2 implements SurfaceHolder {
     private Canvas d = null;
     private Bitmap e = null;
 
-    public d_2(SurfaceHolder h) {
+    public OverlayDrawer(SurfaceHolder h) {
         a = h;
     }
 
@@ -124,7 +124,7 @@ public class d_2 implements SurfaceHolder {
      * Draws the last bitmap that was successfully created. Does nothing before the first
      * successful lock.
      */
-    public void a(Canvas bitmap) {
+    public void drawTo(Canvas bitmap) {
         if (e != null) {
             bitmap.drawBitmap(e, new Matrix(), new Paint());
         }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
-import com.lanviza.a.b;
+import com.lanviza.session.ActivityProvider;
 import com.lanviza.activities.AutoUpdateActivity;
-import com.lanviza.util.d;
-import com.lanviza.util.k;
+import com.lanviza.util.DialogUtils;
+import com.lanviza.util.PermissionUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,27 +18,27 @@ import org.json.JSONObject;
  * An instance of this class represents an update prompt. It presents a prompt to the user about the new version.
  * The user can ask to update, in which case the update activity is started, or dismiss it.
  */
-public class a_2 {
+public class NewVersionDialog {
 
     /**
      * Receives the result code of the update prompt
      */
-    public interface a {
+    public interface Listener {
         /**
          * Result codes passed here: 0 means no activity was available, 1 means the update data
          * failed to parse, 2 means the user pressed No. 3 and 4 come from the AutoUpdateActivity
          * callbacks.
          */
-        void a(int p0);
+        void onRestartRequested(int p0);
     }
 
-    private final b a;
-    private final a b;
+    private final ActivityProvider a;
+    private final Listener b;
 
     private AlertDialog g;
 
     /**
-     * Stays true unless all three fields parse. a() returns early while it is true.
+     * Stays true unless all three fields parse. show() returns early while it is true.
      */
     private boolean f = true;
 
@@ -53,7 +53,7 @@ public class a_2 {
      * @param activityProvider an object that provides an activity to show the dialog on
      * @param callback a callback that is called with the result
      */
-    public a_2(JSONObject updateData, b activityProvider, a callback) {
+    public NewVersionDialog(JSONObject updateData, ActivityProvider activityProvider, Listener callback) {
 
 
         // The callback is set before parsing because the catch branch reports code 1 through it.
@@ -71,48 +71,48 @@ public class a_2 {
         } catch (JSONException e) {
             f = true;
             Log.d(e_2.a, "Fail to update, can parse data", e);
-            this.b.a(1);
+            this.b.onRestartRequested(1);
         }
     }
 
     /**
      * Present the prompt. waits for user input and calls the callback with the user's choice
      */
-    public void a() {
+    public void show() {
 
         // if parsing failed, return early without constructing the dialog
         if (f) {
             return;
         }
 
-        Activity activity = a.a();
+        Activity activity = a.getActivity();
 
         if (activity == null) {
             Log.d(e_2.a, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
-            b.a(0);
+            b.onRestartRequested(0);
         } else {
 
-            // The message mentions storage permission when k.a(activity) returns false.
-            String msg = k.a(activity) ? "Would you like to download and install the new version?" : "Would you like to download and install the new version? (Storage permission will be required)";
+            // The message mentions storage permission when PermissionUtils.hasStoragePermission(activity) returns false.
+            String msg = PermissionUtils.hasStoragePermission(activity) ? "Would you like to download and install the new version?" : "Would you like to download and install the new version? (Storage permission will be required)";
 
             // Not cancelable, so the back key and outside touches do not close it. Only the two
-            // buttons or b() do.
-            g = d
-                    .a(activity)
+            // buttons or dismiss() do.
+            g = DialogUtils
+                    .createAlertDialogBuilder(activity)
                     .setTitle("New version is available")
                     .setMessage(msg)
                     .setCancelable(false)
                     .setIcon(android.R.drawable.ic_popup_sync)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Clearing g makes c() report that the prompt is no longer showing.
-                            a_2.this.g = null;
+                            // Clearing g makes isShowing() report that the prompt is no longer showing.
+                            NewVersionDialog.this.g = null;
                             d();
                         }
                     }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            a_2.this.g = null;
-                            a_2.this.b.a(2);
+                            NewVersionDialog.this.g = null;
+                            NewVersionDialog.this.b.onRestartRequested(2);
                         }
                     }).create();
 
@@ -121,24 +121,24 @@ public class a_2 {
     }
 
     /**
-     * Call only while c() is true. g is null before a() runs and after either button is pressed.
+     * Call only while isShowing() is true. g is null before show() runs and after either button is pressed.
      */
-    public void b() {
+    public void dismiss() {
         g.dismiss();
     }
 
-    public boolean c() {
+    public boolean isShowing() {
         return g != null;
     }
 
     private void d() {
 
         // The activity is fetched again, since the one that showed the prompt may be gone by now.
-        Activity activity = a.a();
+        Activity activity = a.getActivity();
 
         if (activity == null) {
             Log.d(e_2.a, "Fail to update, there is no Activity");
-            b.a(0);
+            b.onRestartRequested(0);
         } else {
 
             // Callbacks are registered before the activity is started, so they are in place when
@@ -146,12 +146,12 @@ public class a_2 {
             AutoUpdateActivity.a(new AutoUpdateActivity.a() {
                 @Override
                 public void a() {
-                    a_2.this.b.a(3);
+                    NewVersionDialog.this.b.onRestartRequested(3);
                 }
 
                 @Override
                 public void b() {
-                    a_2.this.b.a(4);
+                    NewVersionDialog.this.b.onRestartRequested(4);
                 }
             });
 
