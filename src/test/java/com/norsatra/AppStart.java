@@ -7,42 +7,25 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.lanviza.SessionController;
-import com.norsatra.utils.Constants;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.FileOutputStream;
-
-import standin.BackendServer;
-import standin.SdkServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app in its host, Robolectric: both server stand-ins on loopback, the statics that name
- * the servers pointed at them, then the Application and the launcher activity that the manifest names.
- * What the first screen shows is saved as target/start.png.
+ * The start: the app in its host, Robolectric, as AppTestCase sets it up (both server stand-ins on
+ * loopback, the statics that name them, the Application that the manifest names), then the activity
+ * that the manifest marks as launcher. What the first screen shows is saved as target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class AppStart {
+public class AppStart extends AppTestCase {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = new BackendServer();
-        SdkServer sdk = new SdkServer();
-        Constants.MainUrl = backend.start(0);
-        SessionController.serverUrl = sdk.start(0);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
@@ -54,7 +37,5 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("The first screen, " + activity.getClass().getSimpleName() + ", is saved as target/start.png");
-        backend.stop();
-        sdk.stop();
     }
 }

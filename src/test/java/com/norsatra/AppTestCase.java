@@ -1,0 +1,103 @@
+package com.norsatra;
+
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lanviza.SessionController;
+import com.norsatra.activity.LoginActivity;
+import com.norsatra.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.BackendServer;
+import standin.SdkServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as its start runs it: both server stand-ins on loopback and the statics that name them set
+ * before Robolectric creates the Application that the manifest names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class AppTestCase {
+
+    protected BackendServer backend;
+    protected SdkServer sdk;
+    protected Application app;
+
+    @Before
+    public void startApp() throws Exception {
+        backend = new BackendServer();
+        sdk = new SdkServer();
+        Constants.MainUrl = backend.start(0);
+        SessionController.serverUrl = sdk.start(0);
+        grantManifestPermissions();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServers() {
+        backend.stop();
+        sdk.stop();
+    }
+
+    /**
+     * Grants what the manifest asks for, as the installer (normal permissions) and a consenting user
+     * (the rest) would, before the Application starts the SDK. Robolectric grants none by itself.
+     */
+    private static void grantManifestPermissions() throws Exception {
+        Matcher permission = Pattern.compile("uses-permission android:name=\"([^\"]+)\"").matcher(
+                new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8));
+        List<String> names = new ArrayList<>();
+        while (permission.find()) {
+            names.add(permission.group(1));
+        }
+        Object instrumentation = Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                .getMethod("getInstrumentation").invoke(null);
+        Method grant = ShadowInstrumentation.class.getDeclaredMethod("grantPermissions", String[].class);
+        grant.setAccessible(true);
+        grant.invoke(Shadow.extract(instrumentation), (Object) names.toArray(new String[0]));
+    }
+
+    /** Runs the main looper until the condition holds: the app's requests answer on background threads. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Creates the account on the backend and logs in through the login screen, as a user would. */
+    protected LoginActivity logIn(String mobile, String password) throws InterruptedException {
+        backend.addAccount("Test User", mobile, password, "");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etMobileNo)).setText(mobile);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        await(login::isFinishing);
+        return login;
+    }
+}
