@@ -63,6 +63,7 @@ import com.lanviza.camera.CameraOverlay;
 import com.lanviza.camera.FrameCallback;
 import com.lanviza.crash.CrashHandler;
 import com.lanviza.events2.EventManager;
+import com.lanviza.gl.CountingGL10;
 import com.lanviza.gl.CountingGL10.DrawStats;
 import com.lanviza.hooks.ActionHook;
 import com.lanviza.hooks.ConnectivityHook;
@@ -1950,7 +1951,8 @@ public class Bootstrap {
 
 	public static GL10 onGlSurfaceDraw(GLSurfaceView.Renderer renderer, GL10 gl) {
 
-		return getInstance().onGlDraw(renderer, gl);
+		// The renderer draws through the returned GL, so FpsTask can report its draw counts.
+		return new CountingGL10(getInstance().onGlDraw(renderer, gl), getInstance().glStats);
 	}
 
 	public static void onGlSurfaceChanged(GL10 gl, int width, int height) {
