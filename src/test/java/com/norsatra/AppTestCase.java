@@ -1,10 +1,14 @@
 package com.norsatra;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lanviza.SessionController;
+import com.norsatra.activity.HomeActivity;
 import com.norsatra.activity.LoginActivity;
 import com.norsatra.utils.Constants;
 
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -53,7 +58,12 @@ public abstract class AppTestCase {
         Constants.MainUrl = backend.start(0);
         SessionController.serverUrl = sdk.start(0);
         grantManifestPermissions();
+        beforeStart();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** What a test sets before the Application starts (the stand-ins' settings); nothing by default. */
+    protected void beforeStart() throws Exception {
     }
 
     @After
@@ -99,5 +109,22 @@ public abstract class AppTestCase {
         login.findViewById(R.id.btnLogin).performClick();
         await(login::isFinishing);
         return login;
+    }
+
+    /** Opens the home screen and from its drawer the screen of this menu item, as a user would. */
+    protected ActivityController<HomeActivity> openFromDrawer(int menuItem) {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().onNavigationItemSelected(((NavigationView) home.get().findViewById(R.id.nav_view)).getMenu().findItem(menuItem));
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** Logs in, opens Home as the login screen starts it and waits for its ringtone list. */
+    protected HomeActivity openHome(String mobile, String password) throws InterruptedException {
+        Intent started = shadowOf(logIn(mobile, password)).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started).setup().get();
+        ListView tones = home.findViewById(R.id.lvRinghtone);
+        await(() -> tones.getAdapter() != null && tones.getAdapter().getCount() > 0);
+        return home;
     }
 }

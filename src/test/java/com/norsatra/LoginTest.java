@@ -1,20 +1,64 @@
 package com.norsatra;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.norsatra.activity.HomeActivity;
+import com.norsatra.activity.LoginActivity;
 import com.norsatra.utils.Preferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTestCase {
+
+    @Test
+    public void launchIntentOpensLogin() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(app.getString(R.string.Login), login.getTitle().toString());
+    }
 
     @Test
     public void rightPasswordStoresSessionAndOpensHome() throws Exception {
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(logIn("9000000001", "secret")).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Preferences.getUserId().isEmpty());
+    }
+
+    @Test
+    public void emptyOrShortMobileNumberOrWrongPasswordIsRefused() throws Exception {
+        backend.addAccount("Test User", "9000000001", "secret", "");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText mobile = login.findViewById(R.id.etMobileNo);
+        ((EditText) login.findViewById(R.id.etPassword)).setText("wrong");
+        ViewGroup mobileLayout = login.findViewById(R.id.mobile_input_layout);
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals(app.getString(R.string.enter_mobileno), error(mobileLayout));
+        mobile.setText("90000");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals(app.getString(R.string.enter_mobileno10), error(mobileLayout));
+        mobile.setText("9000000001");
+        login.findViewById(R.id.btnLogin).performClick();
+        await(() -> "Invalid mobile number or password".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, error(mobileLayout));
+        assertFalse(login.isFinishing());
+        assertTrue(Preferences.getUserId().isEmpty());
+    }
+
+    /** The error a TextInputLayout shows under its field, or null. */
+    private static String error(ViewGroup layout) {
+        View last = layout.getChildAt(layout.getChildCount() - 1);
+        return last instanceof EditText || !(last instanceof TextView) ? null : ((TextView) last).getText().toString();
     }
 }

@@ -2,8 +2,9 @@ package com.lanviza.hooks;
 
 import com.lanviza.StringTable;
 import com.lanviza.events2.EventManager;
-import com.lanviza.util.FileUtils;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,10 @@ public class SystemHook extends Hook {
     @Override
     public void run() {
         try {
-            String stat = FileUtils.readFile("/proc/self/stat");
+            String stat;
+            try (BufferedReader in = new BufferedReader(new FileReader("/proc/self/stat"))) {
+                stat = in.readLine(); // /proc files report length 0, so read to the line's end
+            }
             // fields after the ")" that closes the process name: state is field 3, utime 14, stime 15, threads 20
             String[] f = stat.substring(stat.lastIndexOf(')') + 2).trim().split("\\s+");
             long utime = Long.parseLong(f[11]), stime = Long.parseLong(f[12]);

@@ -1,0 +1,234 @@
+package com.lanviza;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.lanviza.activities.AutoUpdateActivity;
+import com.lanviza.activities.ProvideFeedbackActivity;
+import com.lanviza.crash.GlobalCrashHandler;
+import com.norsatra.AppTestCase;
+import com.norsatra.R;
+import com.norsatra.activity.LoginActivity;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import standin.SdkServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs of LanviZa.begin and identify, each run from the app's start (the Application the
+ * manifest names) against the SDK's server stand-in. Every start is a new process to the SDK: its
+ * statics are cleared first.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SessionControllerTest extends AppTestCase {
+
+    @Rule
+    public TestName test = new TestName();
+
+    @Override
+    protected void beforeStart() throws Exception {
+        newProcess();
+        switch (test.getMethodName()) {
+            case "optionsSetWhatIsRecorded": sdk.options = "battery"; break;
+            case "screenshotsWhileInFront": sdk.options = "video"; break;
+            case "crashIsReported": sdk.tokens.add("another-app"); break;
+            case "newVersionPrompt": sdk.newVersion = "2.0"; sdk.versionCode = 5; sdk.appName = "BollywoodTone";
+                sdk.upgradeUrl = "http://127.0.0.1:1/app.apk"; break;
+            case "buildInfoAndPreviousSessionClose": sdk.requestBuildInfo = true; break;
+        }
+    }
+
+    @Test
+    public void optionsSetWhatIsRecorded() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        await(() -> !sdk.calls(SdkServer.EVENTS).isEmpty());
+        SdkServer.Call start = sdk.calls(SdkServer.SESSION_START).get(0);
+        assertEquals("YOUR_LANVIZA_APP_TOKEN", start.get("token"));
+        assertTrue(new JSONObject(start.get("deviceData")).has("deviceModel"));
+        battery();
+        login.pause().stop();
+        await(() -> !sdk.events(7).isEmpty());
+        assertTrue(sdk.events(2).isEmpty() && sdk.events(10).isEmpty() && sdk.calls(SdkServer.SCREENSHOT).isEmpty());
+    }
+
+    @Test
+    public void identifySendsStoredMobileNumber() throws Exception {
+        logIn("9000000002", "secret");
+        newProcess();
+        app.onCreate();
+        await(() -> !sdk.calls(SdkServer.USER_DATA).isEmpty());
+        assertEquals("9000000002", new JSONObject(sdk.calls(SdkServer.USER_DATA).get(0).get("data")).get("correlationId"));
+    }
+
+    /** Battery, hook samples, screen names and states reach the server; a batch it missed waits in a file. */
+    @Test
+    public void eventsReachServerAndWaitInFilesWhileItIsDown() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        await(() -> !sdk.calls(SdkServer.EVENTS).isEmpty());
+        battery();
+        idle(2500);
+        int port = Integer.parseInt(SessionController.serverUrl.replaceAll(".*:(\\d+)/.*", "$1"));
+        sdk.stop();
+        login.pause().stop();
+        await(() -> eventFiles().length > 0);
+        sdk.start(port);
+        await(() -> eventFiles().length == 0 && !sdk.events(7).isEmpty());
+        assertTrue(!sdk.events(2).isEmpty() && !sdk.events(10).isEmpty() && !sdk.events(8).isEmpty());
+        assertTrue(sdk.events(18).toString().contains(LoginActivity.class.getName()));
+        assertTrue(sdk.events(16).toString().contains("{\"type\":5}") && sdk.events(16).toString().contains("{\"type\":4}"));
+    }
+
+    @Test
+    public void screenshotsWhileInFront() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        await(() -> sdk.calls(SdkServer.SCREENSHOT).size() == 1);
+        assertEquals(LoginActivity.class.getName(), sdk.calls(SdkServer.SCREENSHOT).get(0).get("activityName"));
+        login.pause().stop();
+        ((EditText) login.get().findViewById(R.id.etMobileNo)).setText("9000000003");
+        idle(3000);
+        assertEquals(1, sdk.calls(SdkServer.SCREENSHOT).size());
+        login.start().resume();
+        await(() -> sdk.calls(SdkServer.SCREENSHOT).size() == 2);
+    }
+
+    /** Without a session the anonymous report; with one a saved report, sent again at the next start. */
+    @Test
+    public void crashIsReported() throws Exception {
+        await(() -> !sdk.calls(SdkServer.SESSION_START).isEmpty());
+        crash();
+        await(() -> !sdk.calls(SdkServer.ANONYMOUS_CRASH).isEmpty());
+        assertTrue(sdk.calls(SdkServer.ANONYMOUS_CRASH).get(0).get("stackTrace").contains("boom"));
+
+        sdk.tokens.clear();
+        newProcess();
+        app.onCreate();
+        await(() -> !sdk.calls(SdkServer.EVENTS).isEmpty());
+        crash();
+        await(() -> sdk.calls(SdkServer.CRASH).size() == 1 && stackTraceFiles().length == 1);
+        newProcess();
+        app.onCreate();
+        await(() -> sdk.calls(SdkServer.CRASH).size() == 2 && stackTraceFiles().length == 0);
+        assertTrue(sdk.calls(SdkServer.CRASH).get(1).get("data").contains("boom"));
+    }
+
+    @Test
+    public void shakeOffersFeedback() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        await(() -> !sdk.calls(SdkServer.EVENTS).isEmpty());
+        SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{15, 15, 15}).setTimestamp(i * 100_000_000L).build());
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(login).getNextStartedActivity();
+        ProvideFeedbackActivity feedback = Robolectric.buildActivity(ProvideFeedbackActivity.class, open).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("the ringtone list is empty");
+        form.getChildAt(2).performClick();
+        await(() -> !sdk.calls(SdkServer.FEEDBACK).isEmpty());
+        assertEquals("the ringtone list is empty", sdk.calls(SdkServer.FEEDBACK).get(0).get("text"));
+    }
+
+    /** "Yes" opens the update screen; at the next start "No" starts the session without the update. */
+    @Test
+    public void newVersionPrompt() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent update = shadowOf(login).getNextStartedActivity();
+        assertEquals(AutoUpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals(sdk.upgradeUrl, update.getStringExtra("upgradeUrl"));
+        assertTrue(sdk.sessions().isEmpty());
+
+        ShadowAlertDialog.reset();
+        newProcess();
+        app.onCreate();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> sdk.sessions().size() == 1);
+    }
+
+    @Test
+    public void buildInfoAndPreviousSessionClose() throws Exception {
+        await(() -> !sdk.calls(SdkServer.BUILD_INFO).isEmpty());
+        assertTrue(sdk.calls(SdkServer.BUILD_INFO).get(0).get("activities").contains(LoginActivity.class.getName()));
+        String first = sdk.sessions().keySet().iterator().next();
+        newProcess();
+        app.onCreate();
+        await(() -> !sdk.calls(SdkServer.CLOSE).isEmpty());
+        assertEquals(first, sdk.calls(SdkServer.CLOSE).get(0).get("sessionToken"));
+    }
+
+    /** The SDK's statics as a new process has them. */
+    private static void newProcess() throws Exception {
+        set(LanviZa.class, "controller", null);
+        set(SessionController.class, "correlationId", null);
+        set(GlobalCrashHandler.class, "handling", false);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** An uncaught exception on a thread of the app, with this start's controller as the handler's listener. */
+    private static void crash() throws Exception {
+        Field controller = LanviZa.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        // an earlier test's controller re-installs itself 5 s after its start (ReportTask): take the handler back
+        GlobalCrashHandler.install((SessionController) controller.get(null));
+        Thread t = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        t.start();
+        t.join();
+    }
+
+    /** The battery broadcast the system sends to the receiver the SDK registers. */
+    private void battery() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_PRESENT, true));
+    }
+
+    private File[] eventFiles() {
+        return app.getFilesDir().listFiles((dir, name) -> name.startsWith("lanviza-events"));
+    }
+
+    private File[] stackTraceFiles() {
+        return app.getFilesDir().listFiles((dir, name) -> name.startsWith("lanviza-stacktrace"));
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(25)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
