@@ -34,6 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.BackendServer;
+import standin.DeviceProviders;
 import standin.SdkServer;
 
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,7 @@ public abstract class AppTestCase {
         grantManifestPermissions();
         beforeStart();
         app = RuntimeEnvironment.getApplication();
+        DeviceProviders.register();
     }
 
     /** What a test sets before the Application starts (the stand-ins' settings); nothing by default. */

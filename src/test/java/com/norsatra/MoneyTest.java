@@ -21,10 +21,11 @@ import com.norsatra.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+
+import standin.DeviceProviders;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,23 +51,7 @@ public class MoneyTest extends AppTestCase {
 
         home.findViewById(R.id.ibtnContactPick).performClick();
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-        Uri contact = Uri.parse("content://com.android.contacts/data/7");
-        shadowOf(home.getContentResolver()).setCursor(contact, new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public int getColumnIndex(String column) {
-                return 0;
-            }
-
-            @Override
-            public String getString(int column) {
-                return "+91 98765 43210";
-            }
-        });
+        Uri contact = DeviceProviders.addContact("Ravi", "+91 98765 43210");
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
         assertEquals("9876543210", text(home, R.id.etMobileNumber));
 
