@@ -100,7 +100,7 @@ public class ProvideFeedbackActivity extends Activity {
         ((ApiClient) feedback.get(StringTable.API_CLIENT_KEY)).sendFeedback(params, new ResponseHandler2() {
             @Override
             public void onFailure(Throwable error, String content) {
-                Log.e("TESTFAIRYSDK", "Failed to send user feedback: " + content, error);
+                Log.e("LanviZa", "Failed to send user feedback: " + content, error);
             }
         });
         SessionService.getInstance().cancelFeedback(feedbackId);
