@@ -184,10 +184,6 @@ public class SdkServer {
         return Collections.unmodifiableMap(sessions);
     }
 
-    public Session session(String token) {
-        return sessions.get(token);
-    }
-
     /** Every event received, in arrival order, each as the SDK sent it. */
     public List<JSONObject> events() {
         synchronized (events) {

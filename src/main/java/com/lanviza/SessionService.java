@@ -31,7 +31,7 @@ public class SessionService {
     /**
      * Returns null for an id never issued or already removed.
      */
-    public HashMap getFeedback (int sessionId) {
+    public HashMap a (int sessionId) {
         return (HashMap) a.get (sessionId);
     }
 
@@ -39,7 +39,7 @@ public class SessionService {
         a.remove (sessionId);
     }
 
-    public int size () {
+    public int b () {
         return a.size ();
     }
 }

@@ -301,6 +301,7 @@ public class StringTable {
     // screenshots (ScreenshotCapturer, ViewCapturer)
     public static final String Z = "Black screenshot, ignoring";
     public static final String S = "Could not send screenshot";
+    public static final String SCREENSHOT_SEND_FAILED = S;
     public static final String ab = "activityName";
     public static final String ay = "com.unity3d.player.UnityPlayer";
     public static final String ADDITIONAL_VIEW_CLASS = "com.google.android.gms.ads.";

@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Passes every GL10 call to the wrapped GL10; subclasses override the calls they observe.
  */
 public class WrappedGL10 implements GL10 {
-    protected final GL10 inner;
+    private final GL10 inner;
 
     public WrappedGL10(GL10 inner) {
         this.inner = inner;

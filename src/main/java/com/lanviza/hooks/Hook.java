@@ -21,7 +21,7 @@ abstract class Hook implements Runnable {
     }
 
     void report(Map sample) {
-        if (sample != null && !sample.equals(last)) {
+        if (!sample.equals(last)) {
             last = sample;
             events.addEvent(new Event(type, sample));
         }

@@ -23,9 +23,6 @@ public class TelephonyHook extends Hook {
 
     @Override
     public void run() {
-        if (telephonyManager == null) {
-            return;
-        }
         Map m = new HashMap(3);
         m.put("operator", telephonyManager.getNetworkOperatorName());
         m.put("dataState", telephonyManager.getDataState());

@@ -22,9 +22,6 @@ public class WifiHook extends Hook {
 
     @Override
     public void run() {
-        if (wifiManager == null) {
-            return;
-        }
         Map m = new HashMap(3);
         m.put("enabled", wifiManager.isWifiEnabled());
         WifiInfo info = wifiManager.getConnectionInfo();

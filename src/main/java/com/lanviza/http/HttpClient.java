@@ -30,7 +30,7 @@ public class HttpClient {
      * Posts the params, as a form or multipart body, to the url.
      */
     public void executeRequest(String url, RequestParams params, ResponseHandler2 handler) {
-        sendEntity(null, url, params == null ? null : params.toHttpEntity(), null, handler);
+        sendEntity(null, url, params.toHttpEntity(), null, handler);
     }
 
     public void execute(String url, RequestParams params, ResponseHandler2 handler) {
@@ -45,9 +45,7 @@ public class HttpClient {
         HttpConnectionParams.setConnectionTimeout(client.getParams(), timeout);
         HttpConnectionParams.setSoTimeout(client.getParams(), timeout);
         HttpPost post = new HttpPost(url);
-        if (entity != null) {
-            post.setEntity(entity);
-        }
+        post.setEntity(entity);
         if (contentType != null) {
             post.setHeader("Content-Type", contentType);
         }

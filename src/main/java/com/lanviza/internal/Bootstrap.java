@@ -1628,7 +1628,7 @@ public class Bootstrap {
 
 		} catch (Throwable t) {
 
-			Log.e("TESTFAIRYSDK", StringTable.S);
+			Log.e("TESTFAIRYSDK", StringTable.SCREENSHOT_SEND_FAILED);
 
 			// restart the state machine
 			resetCaptureState();
@@ -2906,7 +2906,7 @@ public class Bootstrap {
 				} catch (Throwable t) {
 
 					// restart screenshot taking in case of errors
-					Log.e("TESTFAIRYSDK", StringTable.S);
+					Log.e("TESTFAIRYSDK", StringTable.SCREENSHOT_SEND_FAILED);
 
 					// Any failure drops this frame and clears the pending state, so capture can
 					// start over.

@@ -54,7 +54,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         setTitle(getString(R.string.Register));
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        // A referral code kept from the install link is offered as the default.
+        // A stored referral code (Preferences.getReferMobileNo) is offered as the default.
         etReferralCode.setText(Preferences.getReferMobileNo());
         // The login screen already asked for the phone permission; without it the ids stay "".
         try {

@@ -21,13 +21,6 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
 
     public AnimationAdapter(RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter) {
         mAdapter = adapter;
-        // A change of the wrapped adapter's data is passed on to whoever shows this one.
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-        });
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * One row per query sent: its text, date, state and the reply once there is one.
+ * One row per query sent: its text, date and state.
  */
 public class QueryHistoryAdapter extends BaseAdapter {
 
@@ -41,13 +41,12 @@ public class QueryHistoryAdapter extends BaseAdapter {
     }
 
     private class MyViewHolder {
-        TextView tvQuery, tvQueryDate, tvQueryStatus, tvQueryReply;
+        TextView tvQuery, tvQueryDate, tvQueryStatus;
 
         MyViewHolder(View item) {
             tvQuery = (TextView) item.findViewById(R.id.tvQuery);
             tvQueryDate = (TextView) item.findViewById(R.id.tvQueryDate);
             tvQueryStatus = (TextView) item.findViewById(R.id.tvQueryStatus);
-            tvQueryReply = (TextView) item.findViewById(R.id.tvQueryReply);
         }
     }
 
@@ -65,9 +64,6 @@ public class QueryHistoryAdapter extends BaseAdapter {
         holder.tvQuery.setText(jRowData.optString(Constants.description));
         holder.tvQueryDate.setText(Utils.longToDate(jRowData.optString(Constants.date)));
         holder.tvQueryStatus.setText(jRowData.optString(Constants.status));
-        String reply = jRowData.optString("reply");
-        holder.tvQueryReply.setText(reply);
-        holder.tvQueryReply.setVisibility(reply.isEmpty() ? View.GONE : View.VISIBLE);
         return convertView;
     }
 }

@@ -21,10 +21,7 @@ public class Utilities {
      * The played share as a whole percentage from 0 to 100. A track of unknown length gives 0.
      */
     public int getProgressPercentage(long currentDuration, long totalDuration) {
-        if (totalDuration <= 0) {
-            return 0;
-        }
-        return (int) Math.min(100, Math.max(0, currentDuration * 100 / totalDuration));
+        return totalDuration <= 0 ? 0 : (int) (currentDuration * 100 / totalDuration);
     }
 
     /**

@@ -9,10 +9,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HTTPUtils {
 
     /**
-     * The default client registers both the http and the https scheme, so one client serves either
-     * kind of URL. It is a plain DefaultHttpClient on purpose: the platform's legacy
-     * org.apache.http.conn.ssl and params classes share names with httpclient's, and the builder
-     * API would reach for those.
+     * The default client registers both the http and the https scheme, so one client serves either.
      */
     public static HttpClient getNewHttpClient(boolean isHttps) {
         return new DefaultHttpClient();
