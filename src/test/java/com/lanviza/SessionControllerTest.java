@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.IntStream;
 
 import standin.SdkServer;
 
@@ -49,7 +51,6 @@ public class SessionControllerTest extends AppTestCase {
 
     @Override
     protected void beforeStart() throws Exception {
-        newProcess();
         switch (test.getMethodName()) {
             case "optionsSetWhatIsRecorded": sdk.options = "battery"; break;
             case "screenshotsWhileInFront": sdk.options = "video"; break;
@@ -88,16 +89,21 @@ public class SessionControllerTest extends AppTestCase {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         await(() -> !sdk.calls(SdkServer.EVENTS).isEmpty());
         battery();
-        idle(2500);
+        await(() -> recorded(7, 2, 10, 8));
         int port = Integer.parseInt(SessionController.serverUrl.replaceAll(".*:(\\d+)/.*", "$1"));
         sdk.stop();
         login.pause().stop();
         await(() -> eventFiles().length > 0);
         sdk.start(port);
-        await(() -> eventFiles().length == 0 && !sdk.events(7).isEmpty());
-        assertTrue(!sdk.events(2).isEmpty() && !sdk.events(10).isEmpty() && !sdk.events(8).isEmpty());
+        await(() -> eventFiles().length == 0 && IntStream.of(7, 2, 10, 8).noneMatch(type -> sdk.events(type).isEmpty()));
         assertTrue(sdk.events(18).toString().contains(LoginActivity.class.getName()));
         assertTrue(sdk.events(16).toString().contains("{\"type\":5}") && sdk.events(16).toString().contains("{\"type\":4}"));
+    }
+
+    /** Whether the server has events of these types or this start's controller holds them to send. */
+    private boolean recorded(int... types) {
+        List<?> queued = new ArrayList<>((List<?>) field(field(field(LanviZa.class, "controller"), "eventManager"), "memoryEvents"));
+        return IntStream.of(types).allMatch(t -> !sdk.events(t).isEmpty() || queued.stream().anyMatch(e -> (int) field(e, "type") == t));
     }
 
     @Test
@@ -186,25 +192,10 @@ public class SessionControllerTest extends AppTestCase {
         assertEquals(first, sdk.calls(SdkServer.CLOSE).get(0).get("sessionToken"));
     }
 
-    /** The SDK's statics as a new process has them. */
-    private static void newProcess() throws Exception {
-        set(LanviZa.class, "controller", null);
-        set(SessionController.class, "correlationId", null);
-        set(GlobalCrashHandler.class, "handling", false);
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** An uncaught exception on a thread of the app, with this start's controller as the handler's listener. */
     private static void crash() throws Exception {
-        Field controller = LanviZa.class.getDeclaredField("controller");
-        controller.setAccessible(true);
-        // an earlier test's controller re-installs itself 5 s after its start (ReportTask): take the handler back
-        GlobalCrashHandler.install((SessionController) controller.get(null));
+        // a controller re-installs its handler 5 s after its start (ReportTask): take it back for this one
+        GlobalCrashHandler.install((SessionController) field(LanviZa.class, "controller"));
         Thread t = new Thread(() -> {
             throw new IllegalStateException("boom");
         });

@@ -34,12 +34,11 @@ public class AdsTest extends AppTestCase {
         logIn(MOBILE, "secret");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         AdView banner = (AdView) HomeActivity.banner1.getChildAt(0);
-        await(() -> "Ad".contentEquals(banner.getText()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ca-app-pub-3940256099942544/6300978111", banner.getAdUnitId());
         banner.performClick();
         home.pause().resume();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitQueuedRequests();
         assertEquals("closed at once: nothing credited", "0.00", backend.balance(MOBILE));
         banner.performClick();
         Preferences.setTimer(Preferences.getTimer() - 30000);

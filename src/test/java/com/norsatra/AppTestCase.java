@@ -2,15 +2,22 @@ package com.norsatra;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lanviza.LanviZa;
 import com.lanviza.SessionController;
+import com.lanviza.activities.ProvideFeedbackActivity;
+import com.lanviza.crash.CrashHandler;
+import com.lanviza.crash.GlobalCrashHandler;
+import com.lanviza.internal.Bootstrap;
 import com.norsatra.activity.HomeActivity;
 import com.norsatra.activity.LoginActivity;
 import com.norsatra.utils.Constants;
+import com.norsatra.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +30,15 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +68,8 @@ public abstract class AppTestCase {
         sdk = new SdkServer();
         Constants.MainUrl = backend.start(0);
         SessionController.serverUrl = sdk.start(0);
+        newProcess();
+        Utils.isInstall = Utils.clickFlag = Utils.checkFullscreen = false;
         grantManifestPermissions();
         beforeStart();
         app = RuntimeEnvironment.getApplication();
@@ -72,6 +84,32 @@ public abstract class AppTestCase {
     public void stopServers() {
         backend.stop();
         sdk.stop();
+    }
+
+    /** The SDK's statics as a new process has them (both hubs). */
+    public static void newProcess() throws Exception {
+        setStatic(LanviZa.class, "controller", null);
+        setStatic(SessionController.class, "correlationId", null);
+        setStatic(GlobalCrashHandler.class, "handling", false);
+        setStatic(Bootstrap.class, "instance", null);
+        setStatic(CrashHandler.class, "handling", false);
+        ProvideFeedbackActivity.isActive = false;
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    public static Object field(Object target, String name) {
+        try {
+            Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -92,14 +130,20 @@ public abstract class AppTestCase {
         grant.invoke(Shadow.extract(instrumentation), (Object) names.toArray(new String[0]));
     }
 
-    /** Runs the main looper until the condition holds: the app's requests answer on background threads. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+    /** Runs the main looper, its clock keeping up with real time, until the condition holds (20 s at most). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(25)) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Waits until the requests queued by AsyncTask.execute (one at a time) are answered. */
+    protected static void awaitQueuedRequests() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        await(() -> done.getCount() == 0);
     }
 
     /** Creates the account on the backend and logs in through the login screen, as a user would. */

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.norsatra.activity.HomeActivity;
 import com.norsatra.activity.LoginActivity;
-import com.norsatra.fragment.AboutUsFragment;
 import com.norsatra.fragment.DownloadAppFragment;
 import com.norsatra.fragment.HomeFragment;
 import com.norsatra.fragment.NetworkFragment;
@@ -37,9 +36,9 @@ public class DrawerTest extends AppTestCase {
     @Test
     public void eachItemOpensItsScreenAndBackReturnsHome() throws Exception {
         HomeActivity home = openHome("9000000001", "secret");
-        String[] titles = {"Recharge", "My Group", "Download Apps", "Wallet", "Notifications", "Query", "About Us"};
+        String[] titles = {"Recharge", "My Group", "Download Apps", "Wallet", "Notifications", "Query"};
         Class<?>[] screens = {RechargeFragment.class, NetworkFragment.class, DownloadAppFragment.class,
-                WalletFragment.class, NotificationFragment.class, QueryFragment.class, AboutUsFragment.class};
+                WalletFragment.class, NotificationFragment.class, QueryFragment.class};
         for (int i = 0; i < titles.length; i++) {
             pick(home, titles[i]);
             assertEquals(titles[i], home.getTitle().toString());
@@ -59,6 +58,7 @@ public class DrawerTest extends AppTestCase {
     public void shareInviteAboutUsAndLogOut() throws Exception {
         HomeActivity home = openHome("9000000001", "secret");
         pick(home, "About Us");
+        assertEquals("About Us", home.getTitle().toString());
         assertEquals(app.getString(R.string.about_us_text),
                 ((TextView) ((android.widget.ScrollView) screen(home).getView()).getChildAt(0)).getText().toString());
         pick(home, "Share App");

@@ -22,26 +22,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest extends AppTestCase {
 
     @Test
-    public void launchIntentOpensLogin() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
-        assertEquals(app.getString(R.string.Login), login.getTitle().toString());
-    }
-
-    @Test
-    public void rightPasswordStoresSessionAndOpensHome() throws Exception {
-        assertEquals(HomeActivity.class.getName(),
-                shadowOf(logIn("9000000001", "secret")).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(Preferences.getUserId().isEmpty());
-    }
-
-    @Test
-    public void emptyOrShortMobileNumberOrWrongPasswordIsRefused() throws Exception {
+    public void startShowsLoginWhichRefusesBadInputAndLogsIn() throws Exception {
         backend.addAccount("Test User", "9000000001", "secret", "");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        assertEquals(app.getString(R.string.Login), login.getTitle().toString());
         EditText mobile = login.findViewById(R.id.etMobileNo);
-        ((EditText) login.findViewById(R.id.etPassword)).setText("wrong");
+        EditText password = login.findViewById(R.id.etPassword);
+        password.setText("wrong");
         ViewGroup mobileLayout = login.findViewById(R.id.mobile_input_layout);
         login.findViewById(R.id.btnLogin).performClick();
         assertEquals(app.getString(R.string.enter_mobileno), error(mobileLayout));
@@ -54,6 +43,12 @@ public class LoginTest extends AppTestCase {
         assertEquals(null, error(mobileLayout));
         assertFalse(login.isFinishing());
         assertTrue(Preferences.getUserId().isEmpty());
+
+        password.setText("secret");
+        login.findViewById(R.id.btnLogin).performClick();
+        await(login::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Preferences.getUserId().isEmpty());
     }
 
     /** The error a TextInputLayout shows under its field, or null. */

@@ -40,8 +40,7 @@ public class NoNetworkTest extends AppTestCase {
         assertTrue(alert.isShowing());
         assertEquals(app.getString(R.string.intertnet_not_connected),
                 ((TextView) alert.findViewById(R.id.txtErrorDesc)).getText().toString());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitQueuedRequests();
         assertFalse(login.isFinishing());
         assertTrue(Preferences.getUserId().isEmpty());
     }

@@ -14,6 +14,8 @@ import java.util.Arrays;
 
 import standin.SdkServer;
 
+import static com.norsatra.AppTestCase.await;
+import static com.norsatra.AppTestCase.field;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +35,7 @@ public class AudioAndCameraTest extends BootstrapFixture {
             }
         });
         launch();
-        waitFor("an audio chunk", () -> !server.calls(SdkServer.AUDIO).isEmpty());
+        await(() -> !server.calls(SdkServer.AUDIO).isEmpty());
         SdkServer.Call chunk = server.calls(SdkServer.AUDIO).get(0);
         byte[] wav = chunk.files.get("samples");
         assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
@@ -50,7 +52,7 @@ public class AudioAndCameraTest extends BootstrapFixture {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         ActivityController<InstrumentedExampleActivity> app = launch();
-        waitFor("session start", () -> Bootstrap.getInstance().getSession() != null);
+        await(() -> Bootstrap.getInstance().getSession() != null);
         app.pause().resume();
 
         Object capture = field(field(Bootstrap.getInstance(), "frontCamera"), "capture");
@@ -60,6 +62,6 @@ public class AudioAndCameraTest extends BootstrapFixture {
         Arrays.fill(nv21, (byte) 128);
         shadowOf(camera).invokePreviewCallback(nv21);
 
-        waitFor("the camera frame", () -> server.calls(SdkServer.SCREENSHOT).stream().anyMatch(c -> "1".equals(c.get("type"))));
+        await(() -> server.calls(SdkServer.SCREENSHOT).stream().anyMatch(c -> "1".equals(c.get("type"))));
     }
 }

@@ -25,6 +25,7 @@ import java.io.File;
 
 import standin.SdkServer;
 
+import static com.norsatra.AppTestCase.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         Activity activity = launch().get();
-        waitFor("session start", () -> Bootstrap.getInstance().getSession() != null);
+        await(() -> Bootstrap.getInstance().getSession() != null);
 
         for (int i = 0; i < 8; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
@@ -55,7 +56,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         ((EditText) layout.getChildAt(1)).setText("The play button is hard to hit");
         layout.getChildAt(2).performClick();
 
-        waitFor("the feedback", () -> !server.calls(SdkServer.FEEDBACK).isEmpty());
+        await(() -> !server.calls(SdkServer.FEEDBACK).isEmpty());
         SdkServer.Call feedback = server.calls(SdkServer.FEEDBACK).get(0);
         assertEquals("The play button is hard to hit", feedback.get("text"));
         assertEquals(Bootstrap.getInstance().getSession().getLabel(), feedback.get("sessionToken"));
@@ -66,9 +67,9 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
     public void crashIsSavedAndSentWithSessionOrAnonymously() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
         launch();
-        waitFor("session start", () -> Bootstrap.getInstance().getSession() != null);
+        await(() -> Bootstrap.getInstance().getSession() != null);
         crash("boom in a session");
-        waitFor("the crash", () -> !server.calls(SdkServer.CRASH).isEmpty());
+        await(() -> !server.calls(SdkServer.CRASH).isEmpty());
         JSONObject data = new JSONObject(server.calls(SdkServer.CRASH).get(0).get("data"));
         assertTrue(data.getString("stackTrace").contains("boom in a session"));
         File files = RuntimeEnvironment.getApplication().getFilesDir();
@@ -79,7 +80,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
         Bootstrap.getInstance().initialize(RuntimeEnvironment.getApplication());
         crash("boom before any session");
-        waitFor("the anonymous crash", () -> !server.calls(SdkServer.ANONYMOUS_CRASH).isEmpty());
+        await(() -> !server.calls(SdkServer.ANONYMOUS_CRASH).isEmpty());
         assertTrue(server.calls(SdkServer.ANONYMOUS_CRASH).get(0).get("stackTrace").contains("boom before any session"));
     }
 

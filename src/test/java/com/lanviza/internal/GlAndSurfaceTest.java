@@ -7,9 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.lanviza.example.InstrumentedExampleActivity;
-import com.lanviza.gl.CountingGL10.DrawStats;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -18,6 +16,8 @@ import java.nio.ShortBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import static com.norsatra.AppTestCase.await;
+import static com.norsatra.AppTestCase.field;
 import static org.junit.Assert.assertEquals;
 
 public class GlAndSurfaceTest extends BootstrapFixture {
@@ -26,7 +26,7 @@ public class GlAndSurfaceTest extends BootstrapFixture {
     @Test
     public void forwardersWrapHolderAndGlAndFrameRatesCarryDrawCounts() throws Exception {
         ActivityController<InstrumentedExampleActivity> app = launch();
-        waitFor("session start", () -> Bootstrap.getInstance().getSession() != null);
+        await(() -> Bootstrap.getInstance().getSession() != null);
 
         Bitmap surface = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         SurfaceHolder own = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{SurfaceHolder.class},
@@ -41,19 +41,21 @@ public class GlAndSurfaceTest extends BootstrapFixture {
         Bootstrap.onSurfaceViewOnDraw(view, new Canvas(screenshot));
         assertEquals(Color.RED, screenshot.getPixel(4, 4));
 
+        // the frame-rate task runs at any moment: a last frame makes its last report cover the draws
         GL10 ownGl = (GL10) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{GL10.class}, (proxy, method, args) -> null);
         Bootstrap.onGlSurfaceChanged(ownGl, 8, 8);
         GL10 gl = Bootstrap.onGlSurfaceDraw(null, ownGl);
         gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 9);
         gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, ShortBuffer.allocate(6));
-        DrawStats stats = (DrawStats) field(Bootstrap.getInstance(), "glStats");
-        waitFor("a frame-rate report", () -> stats.drawCalls == 0);
+        Bootstrap.onGlSurfaceDraw(null, ownGl);
+        await(() -> (int) field(Bootstrap.getInstance(), "frameCount") == 0);
         app.pause().stop();
+        await(() -> sum("fps") == 2);
+        assertEquals(2, sum("drawCalls"));
+        assertEquals(5, sum("triangles"));
+    }
 
-        waitFor("the frame-rate event", () -> !server.events(11).isEmpty());
-        JSONObject fps = server.events(11).get(0).getJSONObject("data");
-        assertEquals(1, fps.getInt("fps"));
-        assertEquals(2, fps.getInt("drawCalls"));
-        assertEquals(5, fps.getInt("triangles"));
+    private int sum(String key) {
+        return server.events(11).stream().mapToInt(e -> e.optJSONObject("data").optInt(key)).sum();
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.norsatra.AppTestCase.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,7 @@ public class RefusedBuildTest extends BootstrapFixture {
     /** Starts the app and returns what the refused session start opens. */
     private Intent refusedStart() throws Exception {
         Activity activity = launch().get();
-        waitFor("the refusal acted on", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 

@@ -18,6 +18,8 @@ import java.util.stream.Stream;
 
 import standin.SdkServer;
 
+import static com.norsatra.AppTestCase.await;
+import static com.norsatra.AppTestCase.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,9 +29,9 @@ public class SessionTest extends BootstrapFixture {
     @Test
     public void sessionFromAssetRecordsEventsAndScreenshots() throws Exception {
         ActivityController<InstrumentedExampleActivity> app = launch();
-        waitFor("session start", () -> server.sessions().size() == 1);
+        await(() -> server.sessions().size() == 1);
         assertTrue(server.calls(SdkServer.SESSION_START).get(0).get("token").startsWith("0-1-1-"));
-        waitFor("a screenshot", () -> !server.calls(SdkServer.SCREENSHOT).isEmpty());
+        await(() -> !server.calls(SdkServer.SCREENSHOT).isEmpty());
 
         InstrumentedExampleActivity activity = app.get();
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12, 34, 0));
@@ -46,7 +48,7 @@ public class SessionTest extends BootstrapFixture {
         }
         app.pause().stop();
 
-        waitFor("the events", () -> server.events(3).size() == 2
+        await(() -> server.events(3).size() == 2
                 && Stream.of(18, 9, 22, 1).noneMatch(type -> server.events(type).isEmpty()));
         assertEquals(InstrumentedExampleActivity.class.getName(),
                 server.events(18).get(0).getJSONObject("data").getString("name"));

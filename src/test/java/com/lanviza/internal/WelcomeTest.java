@@ -23,6 +23,7 @@ import java.io.File;
 
 import standin.SdkServer;
 
+import static com.norsatra.AppTestCase.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ public class WelcomeTest extends BootstrapFixture {
         Application app = RuntimeEnvironment.getApplication();
         server.failCode = 119;
         launch().pause().stop();
-        waitFor("offline events on disk", () -> app.getFilesDir().list((d, n) -> n.startsWith("lanviza-events.anonymous-")).length > 0);
+        await(() -> app.getFilesDir().list((d, n) -> n.startsWith("lanviza-events.anonymous-")).length > 0);
 
         // the next process
         stopServer();
@@ -57,16 +58,16 @@ public class WelcomeTest extends BootstrapFixture {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 
-        waitFor("the main activity", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         assertEquals(InstrumentedExampleActivity.class.getName(),
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertEquals("asha.work@example.org", server.testers().get(0).email);
         assertEquals(server.testers().get(0).id, Bootstrap.getInstance().getSessionAsset().getTesterId());
 
-        waitFor("the replayed events", () -> !server.events().isEmpty());
+        await(() -> !server.events().isEmpty());
         SdkServer.Session replayed = server.sessions().values().iterator().next();
         assertEquals(true, replayed.offline);
         assertEquals(1, replayed.resumes);
-        waitFor("the event files gone", () -> app.getFilesDir().list((d, n) -> n.startsWith("lanviza-events")).length == 0);
+        await(() -> app.getFilesDir().list((d, n) -> n.startsWith("lanviza-events")).length == 0);
     }
 }
