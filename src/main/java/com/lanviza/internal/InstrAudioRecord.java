@@ -61,15 +61,14 @@ public class InstrAudioRecord extends AudioRecord {
 
     /**
      * Uploads and empties the chunk once it holds at least 65536 bytes; smaller chunks keep
-     * growing. Clearing lastFlushTime lets the next byte-array read stamp the new chunk.
+     * growing. Clearing lastFlushTime lets the next read stamp the new chunk.
      */
     public void flushGracefully() {
         if (chunkBuffer.getDataSize() >= BUFFER_THRESHOLD) {
-            uploadChunk(chunkBuffer);
-
             float timelineFromOriginasSeconds = (lastFlushTime - Bootstrap.getInstance().getSessionStartTime()) /
                     1000.0f;
             chunkBuffer.setVolume(timelineFromOriginasSeconds);
+            uploadChunk(chunkBuffer);
             chunkBuffer.reset();
             lastFlushTime = 0;
         }
@@ -92,6 +91,9 @@ public class InstrAudioRecord extends AudioRecord {
 
     @Override
     public int read(short audioData[], int offsetInShorts, int sizeInShorts) {
+        if (lastFlushTime == 0)
+            lastFlushTime = System.currentTimeMillis();
+
         // For short arrays super.read returns a count of shorts, and it is passed on as such.
         int bytesRead = super.read(audioData, offsetInShorts, sizeInShorts);
 
@@ -154,8 +156,11 @@ public class InstrAudioRecord extends AudioRecord {
 
         // Sends whatever is left, even below the threshold, so the end of the recording is kept.
         if (enabled) {
+            if (lastFlushTime != 0)
+                chunkBuffer.setVolume((lastFlushTime - Bootstrap.getInstance().getSessionStartTime()) / 1000.0f);
             uploadChunk(chunkBuffer);
             chunkBuffer.reset();
+            lastFlushTime = 0;
         }
     }
 }

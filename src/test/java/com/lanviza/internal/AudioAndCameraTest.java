@@ -1,6 +1,8 @@
 package com.lanviza.internal;
 
 import android.hardware.Camera;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 
 import com.lanviza.example.InstrumentedExampleActivity;
 
@@ -11,12 +13,14 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import standin.SdkServer;
 
 import static com.norsatra.AppTestCase.await;
 import static com.norsatra.AppTestCase.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AudioAndCameraTest extends BootstrapFixture {
@@ -42,6 +46,30 @@ public class AudioAndCameraTest extends BootstrapFixture {
         assertEquals("WAVE", new String(wav, 8, 4, StandardCharsets.US_ASCII));
         assertEquals("16", chunk.get("bitsPerSample"));
         assertEquals(chunk.get("sampleRate"), String.valueOf((wav[24] & 0xff) | (wav[25] & 0xff) << 8 | (wav[26] & 0xff) << 16));
+    }
+
+    /** Job 6: each chunk an app's recorder uploads, read as bytes or as shorts, sits on the session timeline where its reads began. */
+    @Test
+    public void appRecorderChunksCarryTheirTimelineOffsets() throws Exception {
+        server.options = "video,record-audio";
+        launch();
+        await(() -> Bootstrap.getInstance().getSession() != null);
+        InstrAudioRecord bytes = new InstrAudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 4096);
+        InstrAudioRecord shorts = new InstrAudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 4096);
+        for (int chunk = 0; chunk < 2; chunk++) {
+            Thread.sleep(chunk * 1100);
+            bytes.read(new byte[65536], 0, 65536);
+            shorts.read(new short[32768], 0, 32768);
+        }
+        await(() -> server.calls(SdkServer.AUDIO).size() == 4);
+        // in upload order: bytes, shorts, then a second later bytes and shorts again
+        double[] offsets = server.calls(SdkServer.AUDIO).stream().sorted(Comparator.comparing(c -> Integer.valueOf(c.get("seq"))))
+                .mapToDouble(c -> Double.parseDouble(c.get("timestamp"))).toArray();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(Arrays.toString(offsets), offsets[i] >= 0 && offsets[i + 2] - offsets[i] >= 1);
+        }
     }
 
     /** Job 7: with video-front-camera, the front camera's preview frames reach the server as screenshots of type 1. */
