@@ -43,6 +43,7 @@ import com.lanviza.hooks.HookManager;
 import com.lanviza.hooks.SystemHook;
 import com.lanviza.hooks.TelephonyHook;
 import com.lanviza.hooks.WifiHook;
+import com.lanviza.util.BitmapUtils;
 import com.lanviza.util.PackageUtils;
 import com.lanviza.util.ProcessUtils;
 import com.lanviza.util.WindowEventTracker;
@@ -673,6 +674,8 @@ public class SessionController implements CrashListener {
                     String options = response.getString("options");
                     loadOptions(options);
                     sessionConfig.saveOptions(options);
+                } else {
+                    loadOptions(sessionConfig.getOptions());
                 }
 
                 // get assigned upload endpoint
@@ -746,7 +749,8 @@ public class SessionController implements CrashListener {
             byte[] appIconBytes = null;
 
             if (appIcon != null) {
-                Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
+                Bitmap bitmap = appIcon instanceof BitmapDrawable ? ((BitmapDrawable) appIcon).getBitmap()
+                        : BitmapUtils.drawableToBitmap(appIcon);
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);

@@ -53,6 +53,7 @@ public class SessionControllerTest extends AppTestCase {
     protected void beforeStart() throws Exception {
         switch (test.getMethodName()) {
             case "optionsSetWhatIsRecorded": sdk.options = "battery"; break;
+            case "startWithoutOptionsStillRecords": sdk.options = null; break;
             case "screenshotsWhileInFront": sdk.options = "video"; break;
             case "crashIsReported": sdk.tokens.add("another-app"); break;
             case "newVersionPrompt": sdk.newVersion = "2.0"; sdk.versionCode = 5; sdk.appName = "BollywoodTone";
@@ -72,6 +73,13 @@ public class SessionControllerTest extends AppTestCase {
         login.pause().stop();
         await(() -> !sdk.events(7).isEmpty());
         assertTrue(sdk.events(2).isEmpty() && sdk.events(10).isEmpty() && sdk.calls(SdkServer.SCREENSHOT).isEmpty());
+    }
+
+    /** A session start that hands out no options still installs the hooks that always run. */
+    @Test
+    public void startWithoutOptionsStillRecords() throws Exception {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        await(() -> !sdk.sessions().isEmpty() && recorded(8));
     }
 
     @Test
@@ -181,15 +189,19 @@ public class SessionControllerTest extends AppTestCase {
         await(() -> sdk.sessions().size() == 1);
     }
 
+    /** Build info goes with the app's icon, a bitmap or (at the next start) an adaptive one. */
     @Test
     public void buildInfoAndPreviousSessionClose() throws Exception {
         await(() -> !sdk.calls(SdkServer.BUILD_INFO).isEmpty());
         assertTrue(sdk.calls(SdkServer.BUILD_INFO).get(0).get("activities").contains(LoginActivity.class.getName()));
         String first = sdk.sessions().keySet().iterator().next();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.icon =
+                android.R.drawable.sym_def_app_icon;
         newProcess();
         app.onCreate();
-        await(() -> !sdk.calls(SdkServer.CLOSE).isEmpty());
+        await(() -> !sdk.calls(SdkServer.CLOSE).isEmpty() && sdk.calls(SdkServer.BUILD_INFO).size() == 2);
         assertEquals(first, sdk.calls(SdkServer.CLOSE).get(0).get("sessionToken"));
+        assertTrue(sdk.calls(SdkServer.BUILD_INFO).stream().allMatch(c -> c.files.containsKey("icon")));
     }
 
     /** An uncaught exception on a thread of the app, with this start's controller as the handler's listener. */
