@@ -193,7 +193,7 @@ public class Bootstrap {
 
 	private String mainActivityName;
 
-	private static Bootstrap instance = null;  // The Singleton instance.
+	private static volatile Bootstrap instance = null;  // The Singleton instance.
 	/**
 	 * Static, but most methods call getInstance(), so even a crash-time query can build the
 	 * singleton.
@@ -776,6 +776,10 @@ public class Bootstrap {
 		if (started) {
 			return;
 		}
+		// options is null when the session asset failed to load.
+		if (options == null) {
+			return;
+		}
 		// Set before any work, so re-entry from further create and resume calls returns. If a
 		// later step throws, the session start is not retried.
 		started = true;
@@ -964,8 +968,8 @@ public class Bootstrap {
 	 */
 	private void registerBatteryReceiver(Context context) {
 
-		// is option on?
-		if (!options.getBatteryEnabled()) {
+		// is option on? (options is null when the session asset failed to load)
+		if (options == null || !options.getBatteryEnabled()) {
 			return;
 		}
 
@@ -991,8 +995,8 @@ public class Bootstrap {
 	 */
 	private void unregisterBatteryReceiver(Context context) {
 
-		// do we even have the option?
-		if (!options.getBatteryEnabled()) {
+		// do we even have a receiver here? The options may have changed since it was registered.
+		if (!receiversByContext.containsKey(context)) {
 			return;
 		}
 
@@ -2697,6 +2701,7 @@ public class Bootstrap {
 				}
 
 				Log.d("TESTFAIRYSDK", "Could not initialize AudioRecord object at " + sampleRate + " hz");
+				audioRecord.release();
 				// Doubling keeps each attempt a multiple of 11025.
 				sampleRate <<= 1;
 			}
@@ -2709,7 +2714,8 @@ public class Bootstrap {
 			audioRecord.startRecording();
 			// The period is 1000 divided by sampleRate×4/bufferSize. For example, 44100 Hz and
 			// 3528 bytes gives 50, so a read every 20 ms.
-			new Timer().schedule(new AudioRecordTask(audioRecord, bufferSize), 0L, 1000 / (int) ((float) (sampleRate * 2 * 2) / bufferSize));
+			Timer audioTimer = new Timer();
+			audioTimer.schedule(new AudioRecordTask(audioRecord, bufferSize, audioTimer), 0L, 1000 / (int) ((float) (sampleRate * 2 * 2) / bufferSize));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3250,11 +3256,13 @@ public class Bootstrap {
 		private InstrAudioRecord recorder;
 		private byte[] buffer;
 		private boolean paused = false;
+		private Timer timer;
 
-		public AudioRecordTask(InstrAudioRecord recorder, int length) {
+		public AudioRecordTask(InstrAudioRecord recorder, int length, Timer timer) {
 
 			this.recorder = recorder;
 			buffer = new byte[length];
+			this.timer = timer;
 
 		}
 
@@ -3265,7 +3273,9 @@ public class Bootstrap {
 			if (!APP_STATE_PROVIDER.isSessionValid()) {
 				Log.v("TESTFAIRYSDK", "Session is no longer valid, stopping audio recording");
 				recorder.stop();
+				recorder.release();
 				cancel();
+				timer.cancel();
 				return;
 			}
 

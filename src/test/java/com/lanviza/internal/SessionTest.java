@@ -1,14 +1,19 @@
 package com.lanviza.internal;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.lanviza.BatteryReceiver;
 import com.lanviza.example.InstrumentedExampleActivity;
 import com.lanviza.logcat.LogSink;
+import com.norsatra.AppTestCase;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,8 +27,48 @@ import static com.norsatra.AppTestCase.await;
 import static com.norsatra.AppTestCase.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SessionTest extends BootstrapFixture {
+
+    /** Job 1: a build shipped without the session asset starts no session, and its activity runs on. */
+    @Test
+    public void missingAssetStartsNoSessionAndLeavesTheAppRunning() throws Exception {
+        AppTestCase.setStatic(Bootstrap.class, "options", null); // a new process has loaded no options yet
+        ActivityController<NoAssetActivity> app = Robolectric.buildActivity(NoAssetActivity.class).setup();
+        app.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12, 34, 0));
+        app.pause().stop();
+        assertTrue(server.calls().isEmpty());
+    }
+
+    /** The app's activity in a build whose assets lack the session file. */
+    public static class NoAssetActivity extends InstrumentedExampleActivity {
+        @Override
+        public AssetManager getAssets() {
+            try {
+                return AssetManager.class.getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Job 1: the battery receiver the saved options registered is removed at pause though this session's options drop battery. */
+    @Test
+    public void batteryReceiverIsRemovedAtPauseAfterOptionsDropBattery() throws Exception {
+        server.options = "video,battery";
+        launch();
+        await(() -> Bootstrap.getInstance().getSession() != null);
+
+        // the next process starts with the options the last session saved
+        AppTestCase.newProcess();
+        server.options = "video";
+        ActivityController<InstrumentedExampleActivity> app = launch();
+        await(() -> Bootstrap.getInstance().getSession() != null);
+        app.pause();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver instanceof BatteryReceiver));
+    }
 
     /** Job 1: the asset starts a session on the first activity; what the app does reaches the server. */
     @Test
