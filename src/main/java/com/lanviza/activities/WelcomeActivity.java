@@ -79,7 +79,7 @@ public class WelcomeActivity extends Activity {
 
                     List<String> accountList = AccountUtils.getAccountNames(WelcomeActivity.this, "com.lanviza.app");
 
-                    if (accountList == null) {
+                    if (accountList.isEmpty()) {
                         accountList = AccountUtils.getAccountNames(WelcomeActivity.this, null);
                     }
 
@@ -101,6 +101,8 @@ public class WelcomeActivity extends Activity {
         @Override
         public void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
+
+            showExitDialog(error instanceof ConnectException ? StringTable.CONNECTION_ERROR : StringTable.GENERIC_ERROR);
         }
     };
 

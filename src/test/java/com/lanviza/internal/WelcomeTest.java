@@ -11,8 +11,10 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.lanviza.StringTable;
 import com.lanviza.activities.WelcomeActivity;
 import com.lanviza.example.InstrumentedExampleActivity;
+import com.norsatra.AppTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +30,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WelcomeTest extends BootstrapFixture {
+
+    /** Job 3: in hashed-email mode a tester check that cannot reach the server ends in a dialog, not a stuck screen. */
+    @Test
+    public void failedTesterCheckShowsDialog() throws Exception {
+        server.options = "video,verify-email";
+        launch();
+        await(() -> Bootstrap.getInstance().getSession() != null);
+
+        // the next process, with the options the last session saved, finds no server
+        server.stop();
+        AppTestCase.newProcess();
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> StringTable.CONNECTION_ERROR.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
 
     /**
      * Job 3: a run that found no server left its events on disk; the next start goes through the
