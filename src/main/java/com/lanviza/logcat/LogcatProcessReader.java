@@ -23,10 +23,11 @@ public class LogcatProcessReader extends LogcatReader {
     }
 
     public void run() {
+        Process process = null;
         try {
             String lvl;
 
-            Process process = Runtime.getRuntime().exec(LOGCAT_COMMAND);
+            process = Runtime.getRuntime().exec(LOGCAT_COMMAND);
 
             String pidAsString = String.valueOf(pid);
             BufferedReader readerInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -76,6 +77,11 @@ public class LogcatProcessReader extends LogcatReader {
             Log.e("TESTFAIRYSDK", "OutOfMemoryError", e);
         } catch (Throwable e) {
             Log.e("TESTFAIRYSDK", "Throwable", e);
+        } finally {
+            // Ends the logcat child and closes its streams however the loop ended.
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.lanviza.logcat;
 
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Timer;
@@ -33,7 +34,9 @@ public class MainLogReader extends LogcatReader {
 
     private FileInputStream logStream;
 
-    private int readCount = 0;
+    private volatile int readCount = 0;
+
+    private Timer watchdog;
 
     public MainLogReader(LogSink listener) {
         super(listener);
@@ -58,6 +61,7 @@ public class MainLogReader extends LogcatReader {
     private TimerTask watchdogTask = new TimerTask() {
         @Override
         public void run() {
+            watchdog.cancel();
             if (readCount == 0) {
                 // we never read from log file
                 Log.d("TESTFAIRYSDK", "Logfile watchdog woke up, and no logs were read");
@@ -78,7 +82,8 @@ public class MainLogReader extends LogcatReader {
             logStream = new FileInputStream(LOG_PATH);
 
             // give up on this reader if nothing was read within two seconds
-            (new Timer("lanviza-log-watchdog")).schedule(watchdogTask, 2000);
+            watchdog = new Timer("lanviza-log-watchdog");
+            watchdog.schedule(watchdogTask, 2000);
 
             while (true) {
 
@@ -91,7 +96,7 @@ public class MainLogReader extends LogcatReader {
                 int bytesRead = logStream.read(dat);
                 if (bytesRead < 0) {
                     Log.e("TESTFAIRYSDK", "Can't read from Android log file");
-                    return;
+                    throw new EOFException();
                 }
 
                 // got log entry
