@@ -122,7 +122,7 @@ public class DeviceInfo {
             f = dir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    return Pattern.matches("cpu[0-9]", name);
+                    return Pattern.matches("cpu[0-9]+", name);
                 }
             }).length;
 

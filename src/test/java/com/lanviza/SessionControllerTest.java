@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.IntStream;
 
 import standin.SdkServer;
@@ -58,6 +60,7 @@ public class SessionControllerTest extends AppTestCase {
             case "newVersionPrompt": sdk.newVersion = "2.0"; sdk.versionCode = 5; sdk.appName = "BollywoodTone";
                 sdk.upgradeUrl = "http://127.0.0.1:1/app.apk"; break;
             case "buildInfoAndPreviousSessionClose": sdk.requestBuildInfo = true; break;
+            case "buildInfoWithoutPermissions": sdk.requestBuildInfo = true; break;
         }
     }
 
@@ -119,7 +122,7 @@ public class SessionControllerTest extends AppTestCase {
         await(() -> sdk.calls(SdkServer.SCREENSHOT).size() == 2);
     }
 
-    /** Without a session the anonymous report; with one a saved report, sent again at the next start. */
+    /** Without a session the anonymous report; with one a saved report, sent at the next start when the server missed it. */
     @Test
     public void crashIsReported() throws Exception {
         await(() -> !sdk.calls(SdkServer.SESSION_START).isEmpty());
@@ -131,12 +134,38 @@ public class SessionControllerTest extends AppTestCase {
         newProcess();
         app.onCreate();
         await(() -> !sdk.calls(SdkServer.EVENTS).isEmpty());
+        int port = Integer.parseInt(SessionController.serverUrl.replaceAll(".*:(\\d+)/.*", "$1"));
+        sdk.stop();
         crash();
-        await(() -> sdk.calls(SdkServer.CRASH).size() == 1 && stackTraceFiles().length == 1);
+        idle(1000);
+        assertEquals(1, stackTraceFiles().length);
+        sdk.start(port);
         newProcess();
         app.onCreate();
-        await(() -> sdk.calls(SdkServer.CRASH).size() == 2 && stackTraceFiles().length == 0);
-        assertTrue(sdk.calls(SdkServer.CRASH).get(1).get("data").contains("boom"));
+        await(() -> sdk.calls(SdkServer.CRASH).size() == 1 && stackTraceFiles().length == 0);
+        assertTrue(sdk.calls(SdkServer.CRASH).get(0).get("data").contains("boom"));
+    }
+
+    /** A crash report the server took is deleted, so the next start does not send it again. */
+    @Test
+    public void crashTakenIsNotSentAgain() throws Exception {
+        await(() -> !sdk.calls(SdkServer.EVENTS).isEmpty());
+        crash();
+        await(() -> sdk.calls(SdkServer.CRASH).size() == 1 && stackTraceFiles().length == 0);
+    }
+
+    /** A crash after the one the SDK handled still reaches the handler that was the default before begin. */
+    @Test
+    public void laterCrashReachesEarlierHandler() throws Exception {
+        await(() -> !sdk.calls(SdkServer.EVENTS).isEmpty());
+        // the handler's slots as a new process has them, with the platform's handler as the default
+        setStatic(GlobalCrashHandler.class, "defaultHandler", null);
+        setStatic(GlobalCrashHandler.class, "previousHandler", null);
+        List<String> seen = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e.getMessage()));
+        crash();
+        crash();
+        assertEquals(Arrays.asList("boom", "boom"), seen);
     }
 
     @Test
@@ -190,6 +219,16 @@ public class SessionControllerTest extends AppTestCase {
         app.onCreate();
         await(() -> !sdk.calls(SdkServer.CLOSE).isEmpty());
         assertEquals(first, sdk.calls(SdkServer.CLOSE).get(0).get("sessionToken"));
+    }
+
+    /** An app whose manifest asks for no permission still sends its build info; getting its icon leaves its density as it was. */
+    @Test
+    public void buildInfoWithoutPermissions() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = null;
+        int density = app.getResources().getDisplayMetrics().densityDpi;
+        await(() -> !sdk.calls(SdkServer.BUILD_INFO).isEmpty());
+        assertEquals("[]", sdk.calls(SdkServer.BUILD_INFO).get(0).get("permissions"));
+        assertEquals(density, app.getResources().getDisplayMetrics().densityDpi);
     }
 
     /** An uncaught exception on a thread of the app, with this start's controller as the handler's listener. */

@@ -100,7 +100,8 @@ public class ApiClient {
             params.put(KEY_BUILD, build);
             params.put(KEY_SESSION_TOKEN, sessionToken);
             params.put(KEY_DATA, data);
-            send(url, params, callback);
+            // send takes the method name and builds the URL itself; build and token travel as params.
+            send(StringTable.COMPRESSED_METHOD, params, callback);
         }
     }
 

@@ -102,7 +102,7 @@ public class Resampler {
                 output = new byte[len >> 1];
 
                 int i = 0, j, lastSample = off + len - 2;
-                for (j = off; j < lastSample - 1; ++j, ++j) {
+                for (j = off; j < lastSample + 1; ++j, ++j) {
                     output[i++] = input[j];
                 }
             }

@@ -156,7 +156,7 @@ public class WavWriter {
         // RIFF chunk descriptor
         // - ChunkID (4 bytes) -> "RIFF" (1380533830 BigEndian) [populated]
         // - ChunkSize (4 bytes), LittleEndian -> replace bytes 4-7 (0 indexed)
-        int chunkSize = wavBytes.length + WAV_HEADER.length - 4;
+        int chunkSize = wavBytes.length - 8;
         // Multi-byte header fields are written little-endian, low byte first.
         wavBytes[4] = (byte) (chunkSize & 0xff);
         wavBytes[5] = (byte) ((chunkSize >> 8) & 0xff);
@@ -183,18 +183,23 @@ public class WavWriter {
         wavBytes[30] = (byte) ((byteRate >> 16) & 0xff);
         wavBytes[31] = (byte) ((byteRate >> 24) & 0xff);
 
-        // - BlockAlign (2 bytes) [populated]
+        // - BlockAlign (2 bytes) -> channels * bytes per sample -> replace bytes (32-33)
+        int blockAlign = channels * bitsPerSample / 8;
+        wavBytes[32] = (byte) (blockAlign & 0xff);
+        wavBytes[33] = (byte) ((blockAlign >> 8) & 0xff);
+
         // - BitsPerSample (2 bytes) -> 8|16 bits -> replace bytes (34-35)
         wavBytes[34] = (byte) (bitsPerSample & 0xff);
         wavBytes[35] = (byte) ((bitsPerSample >> 8) & 0xff);
 
         // DATA sub-chunk
         // - Subchunk2ID (4 bytes) -> data [populated]
-        // - Subchunk2Size (4 bytes) -> total byte count [replace bytes (40 - 43)]
-        wavBytes[40] = (byte) (wavBytes.length & 0xff);
-        wavBytes[41] = (byte) ((wavBytes.length >> 8) & 0xff);
-        wavBytes[42] = (byte) ((wavBytes.length >> 16) & 0xff);
-        wavBytes[43] = (byte) ((wavBytes.length >> 24) & 0xff);
+        // - Subchunk2Size (4 bytes) -> data byte count, without the header [replace bytes (40 - 43)]
+        int dataLength = wavBytes.length - WAV_HEADER.length;
+        wavBytes[40] = (byte) (dataLength & 0xff);
+        wavBytes[41] = (byte) ((dataLength >> 8) & 0xff);
+        wavBytes[42] = (byte) ((dataLength >> 16) & 0xff);
+        wavBytes[43] = (byte) ((dataLength >> 24) & 0xff);
 
         return wavBytes;
     }

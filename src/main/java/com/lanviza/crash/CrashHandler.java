@@ -52,9 +52,9 @@ public class CrashHandler {
         // The guard stops a repeated install from capturing this handler as defaultHandler, which
         // would make it forward to itself.
         if (Thread.getDefaultUncaughtExceptionHandler() != handler) {
-            // Each real install shifts the earlier default down a slot. previousHandler receives
-            // crashes raised while one is being handled.
-            previousHandler = defaultHandler;
+            // Each real install shifts the earlier default down a slot; the first fills both slots
+            // with it. previousHandler receives crashes raised while one is being handled.
+            previousHandler = defaultHandler != null ? defaultHandler : Thread.getDefaultUncaughtExceptionHandler();
             defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }

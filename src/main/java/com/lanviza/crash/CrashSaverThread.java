@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lanviza.FeedbackPayload;
 import com.lanviza.SessionConfig;
 import com.lanviza.api.ApiClient;
+import com.lanviza.api.FileDeleteCallback;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseHandler2;
 import com.lanviza.util.FileUtils;
@@ -26,8 +27,8 @@ public class CrashSaverThread extends Thread {
     private final String storageDir;
     private final ApiClient uploadClient;
     /**
-     * The response is ignored. The saved file stays until CrashHandler.sendStoredReport sends it
-     * successfully and deletes it.
+     * Used when no file was saved; the response is ignored. A saved file is deleted once its send
+     * succeeds, else it stays until CrashHandler.sendStoredReport sends it successfully.
      */
     private ResponseHandler2 callback = new ResponseHandler2() {
         @Override
@@ -49,7 +50,7 @@ public class CrashSaverThread extends Thread {
         this.uploadClient = uploadClient;
     }
 
-    private void writeStackTraceFile(String sessionToken, JSONObject sessionData) throws JSONException {
+    private File writeStackTraceFile(String sessionToken, JSONObject sessionData) throws JSONException {
         if (storageDir != null) {
             // The name uses sessionInfo's label, not the sessionToken argument. run passes that
             // same label, so the name and content agree. The prefix must match CrashHandler's
@@ -63,7 +64,9 @@ public class CrashSaverThread extends Thread {
             FileUtils.tryWriteFile(file, st.toString().getBytes());
 
             Log.i("TESTFAIRYSDK", "Saved stack trace to " + file.getAbsolutePath());
+            return file;
         }
+        return null;
     }
 
     /**
@@ -92,7 +95,8 @@ public class CrashSaverThread extends Thread {
 
             // Writing before the send keeps the crash on disk if the upload fails or the process
             // ends first.
-            writeStackTraceFile(sessionInfo.getLabel(), sessionData);
+            File saved = writeStackTraceFile(sessionInfo.getLabel(), sessionData);
+            ResponseHandler2 callback = saved != null ? new FileDeleteCallback(saved.getAbsolutePath()) : this.callback;
 
             Log.i("TESTFAIRYSDK", "Sending crash " + sessionData.toString());
 

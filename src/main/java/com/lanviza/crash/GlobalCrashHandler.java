@@ -26,7 +26,8 @@ public class GlobalCrashHandler {
         // The listener is replaced on every call, even when the handler is already installed.
         GlobalCrashHandler.listener = listener;
         if (Thread.getDefaultUncaughtExceptionHandler() != handler) {
-            previousHandler = defaultHandler;
+            // The first install fills both slots with the earlier default.
+            previousHandler = defaultHandler != null ? defaultHandler : Thread.getDefaultUncaughtExceptionHandler();
             defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }

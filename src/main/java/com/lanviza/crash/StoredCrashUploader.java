@@ -103,18 +103,18 @@ public class StoredCrashUploader {
 
             // The file is written before the send, so the crash survives an upload that never
             // finishes. sendSavedCrashes sends it later.
-            writeStackTraceFile(sessionToken, sessionData);
+            File saved = writeStackTraceFile(sessionToken, sessionData);
 
             Log.i("TESTFAIRYSDK", "Sending crash " + sessionData.toString());
 
-            // There is no callback, so this send never deletes the saved file.
-            uploadClient.sendData(sessionData.toString(), sessionToken, null);
+            // A successful send deletes the saved file, so sendSavedCrashes does not send it again.
+            uploadClient.sendData(sessionData.toString(), sessionToken, saved != null ? new FileDeleteCallback(saved.getAbsolutePath()) : null);
         } catch (JSONException e) {
             Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);
         }
     }
 
-    private void writeStackTraceFile(String sessionToken, JSONObject sessionData) throws JSONException {
+    private File writeStackTraceFile(String sessionToken, JSONObject sessionData) throws JSONException {
         if (storageDir != null) {
             // The millisecond suffix keeps several crashes of one session in separate files. The
             // prefix must match the filter in listStackTraceFiles.
@@ -129,7 +129,9 @@ public class StoredCrashUploader {
             FileUtils.tryWriteFile(file, st.toString().getBytes());
 
             Log.i("TESTFAIRYSDK", "Saved stack trace to " + file.getAbsolutePath());
+            return file;
         }
+        return null;
     }
 
     private static void logDebug(String msg) {

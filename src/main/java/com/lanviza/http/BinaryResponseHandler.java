@@ -63,7 +63,8 @@ public class BinaryResponseHandler extends ResponseHandler2 {
 			break;
 		case MESSAGE_FAILURE:
 			response = (Object[]) msg.obj;
-			handleFailure((Throwable) response[0], (byte[]) response[1]);
+			// AsyncRequest sends an unresolved host's failure with a text body.
+			handleFailure((Throwable) response[0], response[1] instanceof String ? ((String) response[1]).getBytes() : (byte[]) response[1]);
 			break;
 		default:
 			super.dispatchMessage(msg);
@@ -104,10 +105,11 @@ public class BinaryResponseHandler extends ResponseHandler2 {
 			if (temp != null) {
 				// Buffered so the content can be read fully into a byte array.
 				entity = new BufferedHttpEntity(temp);
+				responseBody = EntityUtils.toByteArray(entity);
 			}
-			responseBody = EntityUtils.toByteArray(entity);
 		} catch (IOException e) {
 			sendFailureMessage((Throwable) e, (byte[]) null);
+			return;
 		}
 
 		// Status is checked after the type checks, so an error page with a disallowed type reports

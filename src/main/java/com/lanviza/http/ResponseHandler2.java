@@ -101,9 +101,10 @@ public class ResponseHandler2 {
 			break;
 
 		case MESSAGE_FAILURE:
-			// Failure payload is {Throwable, body}; the body may be null.
+			// Failure payload is {Throwable, body}; the body may be null, text, or bytes (the byte[]
+			// overload), which are decoded with the platform default charset.
 			Object[] response = (Object[]) msg.obj;
-			handleFailure((Throwable) response[0], (String) response[1]);
+			handleFailure((Throwable) response[0], response[1] instanceof byte[] ? new String((byte[]) response[1]) : (String) response[1]);
 			break;
 		case MESSAGE_START:
 			onStart();
@@ -152,6 +153,7 @@ public class ResponseHandler2 {
 			}
 		} catch (IOException e) {
 			sendFailureMessage(e, (String) null);
+			return;
 		}
 
 		// Any status of 300 or above, redirects included, is a failure; whatever body was read
@@ -224,6 +226,9 @@ public class ResponseHandler2 {
 
 			result = new String(rawData, encoding);
 
+		} catch (IOException e) {
+			responseStream.close();
+			throw e;
 		} catch (OutOfMemoryError e) {
 			// The stream is closed and the error becomes an IOException the caller already
 			// handles.

@@ -16,17 +16,19 @@ public class FileUtils {
 		byte[] bytes = new byte[(int)size];
 	
 		int position = 0;
-		while(position < bytes.length)
-		{
-			int read = inputStream.read(bytes, position, bytes.length - position);
-			// A read of 0 or -1 ends the loop, so if the file shrank, the rest of the buffer stays
-			// zero.
-			if (read <= 0)
-				break;
-			position += read;
+		try {
+			while(position < bytes.length)
+			{
+				int read = inputStream.read(bytes, position, bytes.length - position);
+				// A read of 0 or -1 ends the loop, so if the file shrank, the rest of the buffer stays
+				// zero.
+				if (read <= 0)
+					break;
+				position += read;
+			}
+		} finally {
+			inputStream.close();
 		}
-	
-		inputStream.close();
 
 		// Content is always decoded as UTF-8.
 		return new String(bytes, "UTF-8");
@@ -42,9 +44,12 @@ public class FileUtils {
 
 	public static void writeFile(File file, byte[] bytes) throws IOException {
 		FileOutputStream outputStream = new FileOutputStream(file);
-		outputStream.write(bytes);
-		outputStream.flush();
-		outputStream.close();
+		try {
+			outputStream.write(bytes);
+			outputStream.flush();
+		} finally {
+			outputStream.close();
+		}
 	}
 
 	/**

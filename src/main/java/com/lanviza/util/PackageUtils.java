@@ -85,7 +85,10 @@ public class PackageUtils {
 			PackageManager pm = context.getPackageManager();
 			String packageName = getPackageName2(context);
 			PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-			permissions = pi.requestedPermissions;
+			// Null when the manifest requests no permissions.
+			if (pi.requestedPermissions != null) {
+				permissions = pi.requestedPermissions;
+			}
 		} catch (Throwable e) {
 			// ignore
 		}
@@ -143,7 +146,9 @@ public class PackageUtils {
 			Configuration conf = res.getConfiguration();
 			Configuration origConf = new Configuration(conf);
 			DisplayMetrics metrics = res.getDisplayMetrics();
-			DisplayMetrics origMetrics = res.getDisplayMetrics();
+			// A copy, since the metrics object is changed below.
+			DisplayMetrics origMetrics = new DisplayMetrics();
+			origMetrics.setTo(metrics);
 
 			// Forcing xhdpi makes getDrawable pick the larger icon variant.
 			metrics.densityDpi = DisplayMetrics.DENSITY_XHIGH;

@@ -28,13 +28,14 @@ public class ProcessUtils {
     public static int getUid(int pid) {
         // Returns the cached value when there is one, otherwise the uid from the "Uid:" line; -1
         // when the file cannot be read or has no such line.
+        BufferedReader br = null;
         try {
             if (uidCache.containsKey(pid)) {
                 return (Integer) uidCache.get(pid);
             }
 
             String processStatusFilePath = "/proc/" + pid + "/status";
-            BufferedReader br = new BufferedReader(new FileReader(processStatusFilePath));
+            br = new BufferedReader(new FileReader(processStatusFilePath));
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.startsWith("Uid:")) {
@@ -49,6 +50,9 @@ public class ProcessUtils {
             br.close();
         } catch (Exception e) {
             /* silent */
+        } finally {
+            // Closes the file also when reading or parsing threw.
+            try { if (br != null) br.close(); } catch (Exception e) { }
         }
 
         uidCache.put(pid, -1);
@@ -75,9 +79,10 @@ public class ProcessUtils {
         boolean isUid = false;
         boolean isParent = false;
 
+        BufferedReader br = null;
         try {
             String processStatusFilePath = "/proc/" + pid + "/status";
-            BufferedReader br = new BufferedReader(new FileReader(processStatusFilePath));
+            br = new BufferedReader(new FileReader(processStatusFilePath));
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.startsWith("Uid:")) {
@@ -119,6 +124,9 @@ public class ProcessUtils {
             br.close();
         } catch (Throwable t) {
             /* silent */
+        } finally {
+            // Closes the file also when reading or parsing threw.
+            try { if (br != null) br.close(); } catch (Exception e) { }
         }
 
         return false;
@@ -147,9 +155,10 @@ public class ProcessUtils {
     }
 
     private static String getProcessName(String pid) {
+        BufferedReader br = null;
         try {
             String processStatusFilePath = "/proc/" + pid + "/status";
-            BufferedReader br = new BufferedReader(new FileReader(processStatusFilePath));
+            br = new BufferedReader(new FileReader(processStatusFilePath));
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.startsWith("Name:")) {
@@ -161,6 +170,9 @@ public class ProcessUtils {
             br.close();
         } catch (Exception e) {
             /* silent */
+        } finally {
+            // Closes the file also when reading or parsing threw.
+            try { if (br != null) br.close(); } catch (Exception e) { }
         }
 
         return "";

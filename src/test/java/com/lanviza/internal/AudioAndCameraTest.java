@@ -2,6 +2,7 @@ package com.lanviza.internal;
 
 import android.hardware.Camera;
 
+import com.lanviza.audio.WavWriter;
 import com.lanviza.example.InstrumentedExampleActivity;
 
 import org.junit.Test;
@@ -9,6 +10,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -16,6 +19,7 @@ import standin.SdkServer;
 
 import static com.norsatra.AppTestCase.await;
 import static com.norsatra.AppTestCase.field;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +46,19 @@ public class AudioAndCameraTest extends BootstrapFixture {
         assertEquals("WAVE", new String(wav, 8, 4, StandardCharsets.US_ASCII));
         assertEquals("16", chunk.get("bitsPerSample"));
         assertEquals(chunk.get("sampleRate"), String.valueOf((wav[24] & 0xff) | (wav[25] & 0xff) << 8 | (wav[26] & 0xff) << 16));
+    }
+
+    /** Job 6's chunk: 8-bit mono at 16000 Hz kept at every other byte; the header's sizes and block align fit it. */
+    @Test
+    public void wavChunkHeaderFitsItsSamples() throws Exception {
+        WavWriter chunk = new WavWriter(16000, 8, 1, 0, 0f);
+        chunk.appendEncoded(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, 0, 8);
+        byte[] wav = chunk.toWavBytes();
+        assertArrayEquals(new byte[]{1, 3, 5, 7}, Arrays.copyOfRange(wav, 44, wav.length));
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(wav.length - 8, header.getInt(4));
+        assertEquals(1, header.getShort(32));
+        assertEquals(4, header.getInt(40));
     }
 
     /** Job 7: with video-front-camera, the front camera's preview frames reach the server as screenshots of type 1. */

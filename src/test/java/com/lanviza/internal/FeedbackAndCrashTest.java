@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.SdkServer;
 
@@ -62,7 +65,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         assertEquals(Bootstrap.getInstance().getSession().getLabel(), feedback.get("sessionToken"));
     }
 
-    /** Job 4: with a session a crash is saved and sent with it; without one it is sent anonymously. */
+    /** Job 4: with a session a crash is saved, sent with it and then deleted; without one it is sent anonymously. */
     @Test
     public void crashIsSavedAndSentWithSessionOrAnonymously() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
@@ -73,7 +76,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         JSONObject data = new JSONObject(server.calls(SdkServer.CRASH).get(0).get("data"));
         assertTrue(data.getString("stackTrace").contains("boom in a session"));
         File files = RuntimeEnvironment.getApplication().getFilesDir();
-        assertEquals(1, files.list((dir, name) -> name.startsWith("lanviza-stacktrace")).length);
+        await(() -> files.list((dir, name) -> name.startsWith("lanviza-stacktrace")).length == 0);
 
         stopServer();
         startServer();
@@ -82,6 +85,18 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         crash("boom before any session");
         await(() -> !server.calls(SdkServer.ANONYMOUS_CRASH).isEmpty());
         assertTrue(server.calls(SdkServer.ANONYMOUS_CRASH).get(0).get("stackTrace").contains("boom before any session"));
+    }
+
+    /** Job 4: a crash after the one the SDK handled still reaches the handler that was the default before. */
+    @Test
+    public void laterCrashReachesEarlierHandler() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e.getMessage()));
+        launch();
+        await(() -> Bootstrap.getInstance().getSession() != null);
+        crash("first");
+        crash("second");
+        assertEquals(Arrays.asList("first", "second"), seen);
     }
 
     private static void crash(String message) throws InterruptedException {
