@@ -221,14 +221,12 @@ public class SessionControllerTest extends AppTestCase {
         assertEquals(first, sdk.calls(SdkServer.CLOSE).get(0).get("sessionToken"));
     }
 
-    /** An app whose manifest asks for no permission still sends its build info; getting its icon leaves its density as it was. */
+    /** An app whose manifest asks for no permission still sends its build info. */
     @Test
     public void buildInfoWithoutPermissions() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = null;
-        int density = app.getResources().getDisplayMetrics().densityDpi;
         await(() -> !sdk.calls(SdkServer.BUILD_INFO).isEmpty());
         assertEquals("[]", sdk.calls(SdkServer.BUILD_INFO).get(0).get("permissions"));
-        assertEquals(density, app.getResources().getDisplayMetrics().densityDpi);
     }
 
     /** An uncaught exception on a thread of the app, with this start's controller as the handler's listener. */

@@ -120,7 +120,7 @@ public class Resampler {
 
     /**
      * Rates must match exactly. A 4:1 ratio is checked before 2:1, and any other rate, channel
-     * count or width falls through to IDENTITY.
+     * count or width falls through to IDENTITY, which sets the target rate back to the source rate.
      */
     public static SampleConverter select(ResampleConfig config) {
         if (config.sourceRate == config.targetRate << 2) {
@@ -139,6 +139,7 @@ public class Resampler {
             }
         }
 
+        config.targetRate = config.sourceRate;
         return IDENTITY;
     }
 }

@@ -38,6 +38,7 @@ public class WavWriter {
 
         // Rates above 22050 are cut to a quarter and rates above 11025 to half; lower rates stay
         // as they are. Examples: 44100 becomes 11025, 22050 becomes 11025, 16000 becomes 8000.
+        // Audio with no decimator (stereo, or an inexact ratio) keeps its rate; see Resampler.select.
         if (sampleRate > 22050) {
             config.targetRate = sampleRate >> 2;
         } else if (sampleRate > 11025) {

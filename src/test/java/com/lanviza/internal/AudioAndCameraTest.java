@@ -48,7 +48,7 @@ public class AudioAndCameraTest extends BootstrapFixture {
         assertEquals(chunk.get("sampleRate"), String.valueOf((wav[24] & 0xff) | (wav[25] & 0xff) << 8 | (wav[26] & 0xff) << 16));
     }
 
-    /** Job 6's chunk: 8-bit mono at 16000 Hz kept at every other byte; the header's sizes and block align fit it. */
+    /** Job 6's chunk: 8-bit mono at 16000 Hz kept at every other byte; the header's sizes and block align fit it. Stereo keeps its rate. */
     @Test
     public void wavChunkHeaderFitsItsSamples() throws Exception {
         WavWriter chunk = new WavWriter(16000, 8, 1, 0, 0f);
@@ -59,6 +59,8 @@ public class AudioAndCameraTest extends BootstrapFixture {
         assertEquals(wav.length - 8, header.getInt(4));
         assertEquals(1, header.getShort(32));
         assertEquals(4, header.getInt(40));
+        byte[] stereo = new WavWriter(44100, 16, 2, 0, 0f).toWavBytes();
+        assertEquals(44100, ByteBuffer.wrap(stereo).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
     }
 
     /** Job 7: with video-front-camera, the front camera's preview frames reach the server as screenshots of type 1. */
