@@ -29,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.SdkServer;
 
 import static com.norsatra.AppTestCase.await;
+import static com.norsatra.AppTestCase.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,8 +95,16 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e.getMessage()));
         launch();
         await(() -> Bootstrap.getInstance().getSession() != null);
-        crash("first");
-        crash("second");
+        // the SDK's handler as this start installed it, even if an earlier start's timer installs another over it
+        Thread.UncaughtExceptionHandler sdk = (Thread.UncaughtExceptionHandler) field(field(Bootstrap.getInstance(), "stateTracker"), "handler");
+        for (String message : Arrays.asList("first", "second")) {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException(message);
+            });
+            thread.setUncaughtExceptionHandler(sdk);
+            thread.start();
+            thread.join();
+        }
         assertEquals(Arrays.asList("first", "second"), seen);
     }
 
