@@ -4,6 +4,7 @@ import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.MediaRecorder;
 
+import com.lanviza.audio.WavWriter;
 import com.lanviza.example.InstrumentedExampleActivity;
 
 import org.junit.Test;
@@ -11,6 +12,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -19,6 +22,7 @@ import standin.SdkServer;
 
 import static com.norsatra.AppTestCase.await;
 import static com.norsatra.AppTestCase.field;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +74,21 @@ public class AudioAndCameraTest extends BootstrapFixture {
         for (int i = 0; i < 2; i++) {
             assertTrue(Arrays.toString(offsets), offsets[i] >= 0 && offsets[i + 2] - offsets[i] >= 1);
         }
+    }
+
+    /** Job 6's chunk: 8-bit mono at 16000 Hz kept at every other byte; the header's sizes and block align fit it. Stereo keeps its rate. */
+    @Test
+    public void wavChunkHeaderFitsItsSamples() throws Exception {
+        WavWriter chunk = new WavWriter(16000, 8, 1, 0, 0f);
+        chunk.appendEncoded(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, 0, 8);
+        byte[] wav = chunk.toWavBytes();
+        assertArrayEquals(new byte[]{1, 3, 5, 7}, Arrays.copyOfRange(wav, 44, wav.length));
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(wav.length - 8, header.getInt(4));
+        assertEquals(1, header.getShort(32));
+        assertEquals(4, header.getInt(40));
+        byte[] stereo = new WavWriter(44100, 16, 2, 0, 0f).toWavBytes();
+        assertEquals(44100, ByteBuffer.wrap(stereo).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
     }
 
     /** Job 7: with video-front-camera, the front camera's preview frames reach the server as screenshots of type 1. */

@@ -22,10 +22,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.SdkServer;
 
 import static com.norsatra.AppTestCase.await;
+import static com.norsatra.AppTestCase.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +66,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         assertEquals(Bootstrap.getInstance().getSession().getLabel(), feedback.get("sessionToken"));
     }
 
-    /** Job 4: with a session a crash is saved and sent with it; without one it is sent anonymously. */
+    /** Job 4: with a session a crash is saved, sent with it and then deleted; without one it is sent anonymously. */
     @Test
     public void crashIsSavedAndSentWithSessionOrAnonymously() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
@@ -73,7 +77,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         JSONObject data = new JSONObject(server.calls(SdkServer.CRASH).get(0).get("data"));
         assertTrue(data.getString("stackTrace").contains("boom in a session"));
         File files = RuntimeEnvironment.getApplication().getFilesDir();
-        assertEquals(1, files.list((dir, name) -> name.startsWith("lanviza-stacktrace")).length);
+        await(() -> files.list((dir, name) -> name.startsWith("lanviza-stacktrace")).length == 0);
 
         stopServer();
         startServer();
@@ -82,6 +86,26 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         crash("boom before any session");
         await(() -> !server.calls(SdkServer.ANONYMOUS_CRASH).isEmpty());
         assertTrue(server.calls(SdkServer.ANONYMOUS_CRASH).get(0).get("stackTrace").contains("boom before any session"));
+    }
+
+    /** Job 4: a crash after the one the SDK handled still reaches the handler that was the default before. */
+    @Test
+    public void laterCrashReachesEarlierHandler() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e.getMessage()));
+        launch();
+        await(() -> Bootstrap.getInstance().getSession() != null);
+        // the SDK's handler as this start installed it, even if an earlier start's timer installs another over it
+        Thread.UncaughtExceptionHandler sdk = (Thread.UncaughtExceptionHandler) field(field(Bootstrap.getInstance(), "stateTracker"), "handler");
+        for (String message : Arrays.asList("first", "second")) {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException(message);
+            });
+            thread.setUncaughtExceptionHandler(sdk);
+            thread.start();
+            thread.join();
+        }
+        assertEquals(Arrays.asList("first", "second"), seen);
     }
 
     private static void crash(String message) throws InterruptedException {
