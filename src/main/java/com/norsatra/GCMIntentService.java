@@ -103,7 +103,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             } else {
                 // Codes map to screens: "1" home (flagged as opened from a notification), "2"
-                // query history, "3" recharge history.
+                // query history, "3" recharge history; any other code opens home.
                 if (code.equals("1")) {
                     notificationIntent = new Intent(getApplicationContext(),
                             HomeActivity.class);
@@ -115,6 +115,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                 } else if (code.equals("3")) {
                     notificationIntent = new Intent(getApplicationContext(),
                             RechargeHistoryActivity.class);
+                } else {
+                    notificationIntent = new Intent(getApplicationContext(),
+                            HomeActivity.class);
                 }
                 notificationIntent
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -126,9 +129,9 @@ public class GCMIntentService extends GCMBaseIntentService {
             e.printStackTrace();
         }
 
-        // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 100, so the
-        // intent and extras from this call are the ones delivered.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 100,
+        // The notification's own ID is the request code, so an earlier notification keeps its
+        // PendingIntent; FLAG_CANCEL_CURRENT replaces only one with the same ID.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(NOTIFICATION_SERVICE);

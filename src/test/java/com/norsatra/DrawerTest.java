@@ -49,6 +49,10 @@ public class DrawerTest extends AppTestCase {
             assertTrue(screen(home) instanceof HomeFragment);
             await(() -> !Utils.dialog.isShowing());
         }
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        home.onBackPressed();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());

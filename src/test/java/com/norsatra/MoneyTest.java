@@ -3,8 +3,10 @@ package com.norsatra;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.DeviceProviders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Recharge, earning report, recharge history and wallet, each after a login against the backend stand-in. */
@@ -41,7 +46,10 @@ public class MoneyTest extends AppTestCase {
         backend.credit(MOBILE, "income", "50");
         HomeActivity home = openFromDrawer(R.id.nav_Recharge).get();
         home.findViewById(R.id.etOPERATOR).performClick();
-        ListView operators = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lstvw);
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals("the popup joins the screen's window", home.getWindow().getDecorView().getWindowToken(),
+                ((WindowManager.LayoutParams) popup.getRootView().getLayoutParams()).token);
+        ListView operators = popup.findViewById(R.id.lstvw);
         operators.performItemClick(null, 3, 3);
         assertEquals("AIRTEL", text(home, R.id.etOPERATOR));
 
@@ -92,6 +100,16 @@ public class MoneyTest extends AppTestCase {
         assertEquals("9876543210", ((TextView) row.findViewById(R.id.txtMobile)).getText().toString());
         assertEquals(R.drawable.vodafone, shadowOf(((ImageView) row.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, history.findViewById(R.id.llytNodata).getVisibility());
+
+        post(Constants.Recharge, Constants.mobile_number, "9876543211", Constants.amount, "10", Constants.operator_name, "IDEA");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        history.findViewById(R.id.ibtnRefresh).performClick();
+        for (long end = System.currentTimeMillis() + 20000; pool.getCompletedTaskCount() == done || pool.getActiveCount() > 0; Thread.sleep(25)) {
+            assertTrue("refresh not answered in time", System.currentTimeMillis() < end);
+        }
+        assertEquals("rows the adapter reads change on the UI thread only", 1, ((List<?>) field(history, "historyList")).size());
+        await(() -> ((ViewGroup) ((ViewGroup) history.findViewById(R.id.historyListView)).getChildAt(0)).getChildCount() == 2);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,9 @@ public class PushTest extends AppTestCase {
         assertTrue(news.getBooleanExtra("isFromNotification", false));
         assertEquals(QueryHistoryActivity.class.getName(), tapOn(push("2")).getComponent().getClassName());
         assertEquals(RechargeHistoryActivity.class.getName(), tapOn(push("3")).getComponent().getClassName());
+        Intent other = tapOn(push("4"));
+        assertEquals(HomeActivity.class.getName(), other.getComponent().getClassName());
+        assertFalse(other.getBooleanExtra("isFromNotification", false));
     }
 
     /** Delivers a push as the push service would, to the receiver; returns the one notification it shows. */

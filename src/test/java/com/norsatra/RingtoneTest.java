@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -66,6 +67,10 @@ public class RingtoneTest extends AppTestCase {
                 .onStopTrackingTouch(seekBar);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals("0:02", current.getText().toString());
+        MediaPlayer first = (MediaPlayer) field(home.getFragmentManager().findFragmentById(R.id.nav_contentframe), "mediaPlayer");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        play.performClick();
+        assertEquals("played again on a new player", ShadowMediaPlayer.State.END, shadowOf(first).getState());
         play.performClick();
         assertEquals(R.drawable.icon_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, home.findViewById(R.id.llytSeekbarMp3).getVisibility());

@@ -60,8 +60,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private Boolean isBackFlag = false;
     private NavigationView navigationView;
     /**
-     * Static, so it holds the view from the most recent onCreate and outlives that activity
-     * instance.
+     * Static, so it holds the view from the most recent onCreate; onDestroy clears it while it is
+     * still that instance's view.
      */
     public static LinearLayout banner1;
 
@@ -108,6 +108,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         }
 
         if (isBackFlag) {
@@ -120,6 +121,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             finish();
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (banner1 == findViewById(R.id.banner1)) {
+            banner1 = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -137,7 +146,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-        isBackFlag = true;
+        isBackFlag = id != R.id.nav_Home;
         item.setChecked(true);
         ActionBar actionBar = getSupportActionBar();
 

@@ -21,6 +21,7 @@ import com.norsatra.utils.Preferences;
 import com.norsatra.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -151,11 +152,11 @@ public class RechargeHistoryActivity extends AppCompatActivity {
                 if (flag) {
                     data = item.getJSONArray("data");
                     Log.d("Data==>", "" + data);
-                    // Cleared before refilling, so a successful refresh replaces the earlier rows
-                    // instead of appending to them.
-                    historyList.clear();
+                    // Collected here and copied into historyList on the UI thread, where the
+                    // adapter reads it.
+                    jsonData = new String[data.length()];
                     for (int i = 0; i < data.length(); i++) {
-                        historyList.add(data.getJSONObject(i).toString());
+                        jsonData[i] = data.getJSONObject(i).toString();
                     }
                 }
             } catch (Exception e) {
@@ -171,6 +172,10 @@ public class RechargeHistoryActivity extends AppCompatActivity {
                 // The dialog is dismissed first, so it closes even if building the adapter throws.
                 Utils.pdialog_dismiss();
                 if (flag) {
+                    // Cleared before refilling, so a successful refresh replaces the earlier rows
+                    // instead of appending to them.
+                    historyList.clear();
+                    historyList.addAll(Arrays.asList(jsonData));
                     // The row adapter is wrapped twice, first for alpha and then for slide-in
                     // animation, and a new chain is built on every successful load.
                     scaleAdapter = new SlideInRightAnimationAdapter(new AlphaInAnimationAdapter(new RechargeHistoryAdapter(RechargeHistoryActivity.this, historyList)));

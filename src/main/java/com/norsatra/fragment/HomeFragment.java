@@ -162,6 +162,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 	public void onDestroy() {
 		Utils.checkFullscreen = false;
 		mediaPlayer.stop();
+		mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		seekBarRinghtone.setProgress(0);
 		myHandler.removeCallbacksAndMessages(UpdateSongTime);
@@ -188,6 +189,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
+			mediaPlayer.release();
 			mediaPlayer = new MediaPlayer();
 			ivPlayPause.setImageResource(R.drawable.icon_play);
 			seekBarRinghtone.setProgress(0);
@@ -212,6 +214,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 				// player is prepared from the local file. A non-zero progress means the track is
 				// paused mid-way, and start() resumes it.
 				if (seekBarRinghtone.getProgress() == 0) {
+					mediaPlayer.release();
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setDataSource(ringtoneFile.getPath());
 					mediaPlayer.prepare();
@@ -455,6 +458,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 				String selectedContactNo = c.getString(mobileNo)
 						.replaceFirst("^0+(?!$)", "").replace("+91 0", "")
 						.replace("+91", "").replace(" ", "");
+				c.close();
 
 				contactRingTone(selectedContactNo, mp3RingtoneUrl);
 

@@ -214,8 +214,9 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
         popupWindow.setWidth(v.getWidth());
         popupWindow.setHeight((int) (h / 1.5));
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        // Show the list directly below the edit field
-        popupWindow.showAtLocation(popupView, Gravity.NO_GRAVITY, p.x, p.y + v.getHeight());
+        // Show the list directly below the edit field; the field is attached, so it lends its
+        // window token.
+        popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, p.x, p.y + v.getHeight());
         ListView lvDropDown = (ListView) popupView.findViewById(R.id.lstvw);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.row_lst, list);
         lvDropDown.setAdapter(adapter);
@@ -255,6 +256,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
                     // "+91 98765 43210" becomes "9876543210", and "09876543210" becomes
                     // "9876543210".
                     etMobileNumber.setText(MobileNumber.replace("+91 0", "").replace("+91", "").replace(" ", ""));
+                    cursor.close();
                 }
                 break;
 
