@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.DeviceProviders;
@@ -110,6 +112,20 @@ public class MoneyTest extends AppTestCase {
         }
         assertEquals("rows the adapter reads change on the UI thread only", 1, ((List<?>) field(history, "historyList")).size());
         await(() -> ((ViewGroup) ((ViewGroup) history.findViewById(R.id.historyListView)).getChildAt(0)).getChildCount() == 2);
+    }
+
+    @Test
+    public void historyDateIsTheLocalDayOfTheServerTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateFormat format = (DateFormat) field(Utils.class, "sdf");
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            format.setTimeZone(TimeZone.getDefault());
+            assertEquals("2026-12-13 15:00 UTC is 20:30 in India", "13-12-2026", Utils.longToDate("/Date(1797174000000)/"));
+        } finally {
+            TimeZone.setDefault(zone);
+            format.setTimeZone(zone);
+        }
     }
 
     @Test

@@ -165,6 +165,7 @@ public class EarningReportActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // Any parse or lookup failure ends here, with the dialog already dismissed.
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.request_failed, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * Static, and written from the background thread in GetRegisterID. LoginOperation reads
      * whatever value it holds when the request is built.
      */
-    public static String reg_id = "";
+    public static volatile String reg_id = "";
     private String Password = "", MobileNo = "";
     private Boolean isPermission;
     private String MobileImi1 = "", MobileImi2 = "", McAddress = "";
@@ -143,13 +143,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 110:
-                // Only the first result is checked. A denial asks again at once.
+                // Only the first result is checked. A denial is not asked again here; the screen asks
+                // again when it is next created.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     isPermission = true;
                     imeiNumberGetMethod();
                 } else {
                     isPermission = false;
-                    permissionGetDialog();
                 }
                 break;
         }
@@ -333,6 +333,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.request_failed, Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }

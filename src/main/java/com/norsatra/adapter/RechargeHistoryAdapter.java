@@ -79,15 +79,15 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter<RechargeHistory
 		{
 			if (item != null)
 			{
-				// A missing or null field falls back to "" (amount to "0"). Only the operator_name
-				// lookup below can throw JSONException.
+				// A missing or null field falls back to "" (amount to "0"); a missing operator_name
+				// gives no drawable id, which clears the logo of a recycled row.
 				holder.txtDate.setText(Utils.longToDate(item.has("date") ? item.isNull("date") ? "" : item.getString("date") : ""));
 				holder.txtAmount.setText(item.has("amount") ? item.isNull("amount") ? "0" : item.getString("amount") : "0");
 				holder.txtMobile.setText(item.has("mobile_no") ? item.isNull("mobile_no") ? "" : item.getString("mobile_no") : "");
 				holder.txtRemarks.setText(item.has("remarks") ? item.isNull("remarks") ? "" : item.getString("remarks") : "");
 				
 				// operator logo is a drawable named after the lower-cased operator name
-				int id = mainActivity.getResources().getIdentifier(item.getString("operator_name").toLowerCase(), "drawable", mainActivity.getPackageName());
+				int id = mainActivity.getResources().getIdentifier(item.optString("operator_name").toLowerCase(), "drawable", mainActivity.getPackageName());
 				holder.imageView.setImageResource(id);
 			}
 		}

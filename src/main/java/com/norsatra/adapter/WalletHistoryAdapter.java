@@ -87,11 +87,13 @@ public class WalletHistoryAdapter extends BaseAdapter {
             holder.tvDate.setText(Utils.getMilliSecondsToDate(jRowData.getString(Constants.date).replace("/Date(", "").replace(")/", ""), "dd MMM yyyy"));
             // The amount is shown after the R.string.rs prefix.
             holder.tvAmount.setText(context.getString(R.string.rs) + jRowData.getString(Constants.amount));
-            // A status other than "success" or "pending" sets no icon.
+            // A status other than "success" or "pending" clears the icon of a recycled row.
             if (jRowData.getString(Constants.status).equals("success")) {
                 holder.ivStatus.setImageResource(R.drawable.icon_success);
             } else if (jRowData.getString(Constants.status).equals("pending")) {
                 holder.ivStatus.setImageResource(R.drawable.icon_pending);
+            } else {
+                holder.ivStatus.setImageDrawable(null);
             }
 
             // A row without transaction_amount shows the rs prefix followed by 0. This try keeps a

@@ -136,9 +136,9 @@ public class DownloadAppFragment extends Fragment {
                             // This is a linear scan for every server entry, which costs entries ×
                             // packages comparisons. For example, 20 entries and 150 installed
                             // packages take up to 3000 equals calls. An entry without package_name
-                            // throws JSONException, which ends the loop before the adapter is set.
+                            // matches no package and is shown.
                             for (int j = 0; j < packageNameList.size(); j++) {
-                                if (jObj.getString(Constants.package_name).equals(packageNameList.get(j))) {
+                                if (jObj.optString(Constants.package_name).equals(packageNameList.get(j))) {
                                     isAppShow = false;
                                     break;
                                 }

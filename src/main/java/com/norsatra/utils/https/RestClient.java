@@ -107,11 +107,14 @@ public class RestClient {
 		// For example, a body of "{\n}" comes back as "{}".
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			// Closed also when reading throws.
+			is.close();
 		}
-		// Reached only when reading finished. An exception thrown while reading skips this close.
-		is.close();
 		return sb.toString();
 
 	}
@@ -122,8 +125,7 @@ public class RestClient {
 	 * @return response in String format
 	 */
 	public String postRequestToServer(String urlHttps) {
-		// Despite the name, this issues a GET. Errors are swallowed without logging and produce
-		// "".
+		// Despite the name, this issues a GET. Errors are printed and produce "".
 		String responseString = "";
 		// load HttpClient
 		HttpClient httpClient = HTTPUtils.getNewHttpClient(urlHttps
@@ -139,6 +141,7 @@ public class RestClient {
 			// convert inputstream into string
 			responseString = convertStreamToString(inputStream);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return responseString;
 	}
