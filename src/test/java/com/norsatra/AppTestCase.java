@@ -158,8 +158,10 @@ public abstract class AppTestCase {
     }
 
     /** Opens the home screen and from its drawer the screen of this menu item, as a user would. */
-    protected ActivityController<HomeActivity> openFromDrawer(int menuItem) {
+    protected ActivityController<HomeActivity> openFromDrawer(int menuItem) throws InterruptedException {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        // Home's tone list loads behind a modal dialog first, as a user waits for it.
+        awaitQueuedRequests();
         home.get().onNavigationItemSelected(((NavigationView) home.get().findViewById(R.id.nav_view)).getMenu().findItem(menuItem));
         shadowOf(Looper.getMainLooper()).idle();
         return home;

@@ -59,7 +59,7 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
-    public void deniedPhonePermissionIsNotAskedAgainAtOnce() throws Exception {
+    public void permanentlyDeniedPhonePermissionIsNotAskedAgain() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();

@@ -143,13 +143,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 110:
-                // Only the first result is checked. A denial is not asked again here; the screen asks
-                // again when it is next created.
+                // Only the first result is checked. A denial asks again at once only while the
+                // system still shows the request, so a permanent denial ends the asking.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     isPermission = true;
                     imeiNumberGetMethod();
                 } else {
                     isPermission = false;
+                    if (permissions.length > 0 && shouldShowRequestPermissionRationale(permissions[0])) {
+                        permissionGetDialog();
+                    }
                 }
                 break;
         }
