@@ -47,17 +47,21 @@ public class GlSurfaceSnapshotView extends GLSurfaceView {
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
-        // A zero-sized source has nothing to read, so the GL read and the wait below are skipped.
-        if(source.getWidth() <=0 || source.getHeight() <= 0) {
+        // A missing or zero-sized source has nothing to read, so the GL read and the wait below
+        // are skipped.
+        if(source == null || source.getWidth() <=0 || source.getHeight() <= 0) {
             return;
         }
 
-        // Read the pixels on the GL thread and wait until they are drawn
+        // Read the pixels on the GL thread and wait until they are drawn. done records the
+        // callback, so one that runs before the wait below is not missed.
+        final boolean[] done = {false};
         captureSurface(source, new Callback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
                 canvas.drawBitmap(bitmap, new Matrix(), new Paint());
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
@@ -66,16 +70,19 @@ public class GlSurfaceSnapshotView extends GLSurfaceView {
             public void onError(String message) {
                 Log.d("TESTFAIRYSDK", message);
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
         });
 
-        // Blocks the drawing thread until one of the callbacks notifies, so the bitmap is on the
+        // Blocks the drawing thread until one of the callbacks has run, so the bitmap is on the
         // canvas before onDraw returns. An interrupt ends the wait without a bitmap.
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException ignored) {
             }
         }

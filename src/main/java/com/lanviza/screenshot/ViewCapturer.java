@@ -55,11 +55,15 @@ public class ViewCapturer {
         private final View view;
         private int[] pixels;
         private final IntBuffer buffer;
+        // The size the pixels array was allocated for when the read was queued.
+        private final int width, height;
 
-        public ReadPixelsTask(View v, int[] pixels, IntBuffer buffer) {
+        public ReadPixelsTask(View v, int[] pixels, IntBuffer buffer, int width, int height) {
             this.view = v;
             this.buffer = buffer;
             this.pixels = pixels;
+            this.width = width;
+            this.height = height;
         }
 
         @Override
@@ -69,19 +73,21 @@ public class ViewCapturer {
             // queue.
             final long startTime = System.currentTimeMillis();
 
-            final EGL10 egl = (EGL10) EGLContext.getEGL();
-            final GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
-            gl.glReadPixels(0, 0, view.getWidth(), view.getHeight(), GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
+            try {
+                final EGL10 egl = (EGL10) EGLContext.getEGL();
+                final GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
+                gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
 
-            final Frame frame = new Frame(pixels, view.getWidth(), view.getHeight());
+                final Frame frame = new Frame(pixels, width, height);
 
-            final long timeSpent = System.currentTimeMillis() - startTime;
+                final long timeSpent = System.currentTimeMillis() - startTime;
 
-            callback.onFrameRead(frame, timeSpent);
-
-            // busy is reset only here, after the callback returns, so attachGlReader can then
-            // queue the next read.
-            busy = false;
+                callback.onFrameRead(frame, timeSpent);
+            } finally {
+                // busy is reset only here, after the callback returns or the read fails, so
+                // attachGlReader can then queue the next read.
+                busy = false;
+            }
 
         }
 
@@ -110,7 +116,7 @@ public class ViewCapturer {
      */
     private Bitmap bitmap = null;
 
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     /**
      * Prepares v for a screenshot and returns the undo actions. Every change made here must be
@@ -186,10 +192,12 @@ public class ViewCapturer {
             ArrayList<TextView> allTextViews = ViewUtils.findViewsByClass(v, TextView.class);
             //HIDE TEXT VIEW
             for (TextView textView : allTextViews) {
-                // Both bits of TRANSPARENT_INPUT_TYPE must be present; a type carrying only one of
-                // them is not hidden.
-                int inputType = (textView.getInputType() & TRANSPARENT_INPUT_TYPE);
-                if (inputType == TRANSPARENT_INPUT_TYPE && textView.getVisibility() == View.VISIBLE) {
+                // Class and variation are compared whole: text, web and numeric passwords are
+                // hidden, other variations are not.
+                int inputType = (textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+                if ((inputType == TRANSPARENT_INPUT_TYPE || inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                        || inputType == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD))
+                        && textView.getVisibility() == View.VISIBLE) {
                     // The restorer must be built before setTextColor so it captures the original
                     // colors.
                     TextColorRestorer tcr = new TextColorRestorer(textView);
@@ -310,11 +318,12 @@ public class ViewCapturer {
             busy = true;
 
             // One int per pixel: a 1080x1920 view needs 2,073,600 ints, about 8 MB.
-            int[] pix = new int[v.getWidth()*v.getHeight()];
+            int width = v.getWidth(), height = v.getHeight();
+            int[] pix = new int[width*height];
             IntBuffer buf = IntBuffer.wrap(pix);
             buf.position(0);
 
-            queue.add(new ReadPixelsTask(v, pix, buf));
+            queue.add(new ReadPixelsTask(v, pix, buf, width, height));
         }
     }
 
@@ -364,12 +373,15 @@ public class ViewCapturer {
             // Hide, draw, then restore at once, before overlays are drawn; each overlay gets its
             // own hide-and-restore pass in drawOverlays.
             RestoreList r = collectOverlays(v, secureViewIds, callback);
+            // A reused bitmap still holds the previous screenshot.
+            bitmap.eraseColor(TRANSPARENT);
             Canvas c = new Canvas(bitmap);
-            v.draw(c);
-
-
-            // Restore
-            restoreAll(r);
+            try {
+                v.draw(c);
+            } finally {
+                // Restore, also when the draw throws
+                restoreAll(r);
+            }
 
             // Draw overlays
             if (overlays != null) {
@@ -440,8 +452,11 @@ public class ViewCapturer {
             // Only the overlay root's id is checked above; secure children are hidden here. The
             // null callback means overlay-type surfaces inside get no drawer.
             RestoreList r = collectOverlays(overlayView, secureViewIds, null);
-            overlayView.draw(c);
-            restoreAll(r);
+            try {
+                overlayView.draw(c);
+            } finally {
+                restoreAll(r);
+            }
         }
     }
 
