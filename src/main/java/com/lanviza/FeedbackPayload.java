@@ -41,10 +41,9 @@ public class FeedbackPayload {
         Bitmap bitmap = null;
 
         if (pixelBuffer != null) {
-            // The flipped pixels replace the frame's own array before the bitmap is built from
-            // them.
-            pixelBuffer.pixels = BitmapUtils.flipVertically(pixelBuffer.getPixels(), pixelBuffer.getWidth(), pixelBuffer.getHeight());
-            bitmap = Bitmap.createBitmap(pixelBuffer.pixels, pixelBuffer.getWidth(), pixelBuffer.getHeight(), Bitmap.Config.ARGB_8888);
+            // A copy is flipped, so the frame stays raw and every call builds the same bitmap.
+            int[] flipped = BitmapUtils.flipVertically(pixelBuffer.getPixels().clone(), pixelBuffer.getWidth(), pixelBuffer.getHeight());
+            bitmap = Bitmap.createBitmap(flipped, pixelBuffer.getWidth(), pixelBuffer.getHeight(), Bitmap.Config.ARGB_8888);
         } else if (screenshot != null) {
             bitmap = Bitmap.createBitmap(screenshot);
         }

@@ -152,13 +152,15 @@ public class ScreenshotCapturer extends TimerTask {
 
 			@Override
 			public void run() {
-				// A raw frame takes precedence: pendingBitmap is rebuilt from its flipped pixels.
+				// A new raw frame takes precedence: pendingBitmap is built once from a flipped copy
+				// of its pixels, and the frame, kept raw for the feedback payload, is then consumed.
 				if (pendingRawFrame != null) {
-					pendingRawFrame.pixels =
-							BitmapUtils.flipVertically(pendingRawFrame.getPixels(), pendingRawFrame.getWidth(),
+					int[] flipped =
+							BitmapUtils.flipVertically(pendingRawFrame.getPixels().clone(), pendingRawFrame.getWidth(),
 									pendingRawFrame.getHeight());
-					pendingBitmap = Bitmap.createBitmap(pendingRawFrame.pixels, pendingRawFrame.getWidth(),
+					pendingBitmap = Bitmap.createBitmap(flipped, pendingRawFrame.getWidth(),
 							pendingRawFrame.getHeight(), Bitmap.Config.ARGB_8888);
+					pendingRawFrame = null;
 				}
 				// Nothing to send. Clearing capturing lets the next tick start a new capture.
 				if (pendingBitmap == null) {

@@ -1,20 +1,28 @@
 package com.lanviza.internal;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.lanviza.FeedbackPayload;
 import com.lanviza.example.InstrumentedExampleActivity;
+import com.lanviza.screenshot.CaptureCallback;
+import com.lanviza.screenshot.Frame;
+import com.lanviza.screenshot.ScreenshotCapturer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import standin.SdkServer;
 
 import static com.norsatra.AppTestCase.await;
 import static com.norsatra.AppTestCase.field;
@@ -53,6 +61,40 @@ public class GlAndSurfaceTest extends BootstrapFixture {
         await(() -> sum("fps") == 2);
         assertEquals(2, sum("drawCalls"));
         assertEquals(5, sum("triangles"));
+    }
+
+    /** Job 8: a frame read from GL is sent once, a frame submitted after it is sent as submitted, and the feedback screenshot of the read frame is the same each time. */
+    @Test
+    public void glFrameSentOnceThenSubmittedFrameAndFeedbackScreenshotStable() throws Exception {
+        launch();
+        await(() -> !server.calls(SdkServer.SCREENSHOT).isEmpty());
+        ScreenshotCapturer recorder = (ScreenshotCapturer) field(Bootstrap.getInstance(), "recorder");
+        recorder.setPaused(true);
+        await(() -> !(boolean) field(recorder, "capturing"));
+        int sent = server.calls(SdkServer.SCREENSHOT).size();
+
+        int[] glPixels = new int[16 * 16];
+        Arrays.fill(glPixels, 0xff0000ff); // red, as GL reads RGBA bytes
+        ((CaptureCallback) field(field(recorder, "frameCapturer"), "callback")).onFrameRead(new Frame(glPixels, 16, 16), 1);
+        await(() -> server.calls(SdkServer.SCREENSHOT).size() == sent + 1);
+        Bitmap green = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        recorder.submitFrame(green);
+        await(() -> server.calls(SdkServer.SCREENSHOT).size() == sent + 2);
+        assertEquals(Color.RED, dominant(server.calls(SdkServer.SCREENSHOT).get(sent).body));
+        assertEquals(Color.GREEN, dominant(server.calls(SdkServer.SCREENSHOT).get(sent + 1).body));
+
+        FeedbackPayload session = Bootstrap.getInstance().getSession();
+        assertEquals(Color.RED, session.createBitmap().getPixel(8, 8));
+        assertEquals(Color.RED, session.createBitmap().getPixel(8, 8));
+    }
+
+    /** Red, green or blue: the strongest channel of an uploaded JPEG's middle pixel. */
+    private static int dominant(byte[] jpeg) {
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int c = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+        return r > g && r > b ? Color.RED : g > b ? Color.GREEN : Color.BLUE;
     }
 
     private int sum(String key) {
