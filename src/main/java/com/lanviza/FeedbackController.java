@@ -17,8 +17,6 @@ import com.lanviza.api.ApiClient;
 import com.lanviza.util.DialogUtils;
 import com.lanviza.util.PackageUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -126,7 +124,8 @@ public class FeedbackController {
 				return;
 			}
 
-			if (feedbackTracker.getPayload() == null) {
+			// No tracker when the constructor found no feedback activity: no prompt then.
+			if (feedbackTracker == null || feedbackTracker.getPayload() == null) {
 				return;
 			}
 
@@ -249,14 +248,8 @@ public class FeedbackController {
 	}
 
 	private Uri buildFeedbackUri(Context context, String uri, float elapsedTimeInSeconds) {
-		String sessionUrl = null;
-
-		// UTF-8 is a charset every Java platform must support, so the catch is not reached.
-		try {
-			sessionUrl = URLEncoder.encode(feedbackTracker.getSessionUrl(), "UTF-8");
-		} catch (UnsupportedEncodingException cannotHappen) {
-			// will never happen
-		}
+		// Passed as is: appendQueryParameter encodes it.
+		String sessionUrl = feedbackTracker.getSessionUrl();
 
 		Uri.Builder builder = Uri.parse(uri).buildUpon();
 

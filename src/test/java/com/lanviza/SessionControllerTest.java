@@ -35,6 +35,7 @@ import java.util.stream.IntStream;
 import standin.SdkServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,15 @@ public class SessionControllerTest extends AppTestCase {
         form.getChildAt(2).performClick();
         await(() -> !sdk.calls(SdkServer.FEEDBACK).isEmpty());
         assertEquals("the ringtone list is empty", sdk.calls(SdkServer.FEEDBACK).get(0).get("text"));
+    }
+
+    /** A session that started before any screen was shown offers no feedback: a later trigger shows no prompt. */
+    @Test
+    public void feedbackTriggeredWithoutFeedbackSetupShowsNoPrompt() throws Exception {
+        await(() -> field(field(LanviZa.class, "controller"), "feedbackController") != null);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        ((SessionController) field(LanviZa.class, "controller")).refreshFeedback();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** "Yes" opens the update screen; at the next start "No" starts the session without the update. */
