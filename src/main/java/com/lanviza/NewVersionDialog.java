@@ -157,8 +157,8 @@ public class NewVersionDialog {
 
             Intent i = new Intent(activity, AutoUpdateActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             i.putExtra("appName", c);
             i.putExtra("newVersion", d_3);

@@ -47,8 +47,8 @@ public class UpdateAction implements Action {
 	public void launch(Context context) {
 		Intent i = new Intent(context, AutoUpdateActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// These extras are null unless their setters were called before launch.
 		i.putExtra("appName", getAppName());
 		i.putExtra("upgradeUrl", getUpgradeUrl());
