@@ -44,17 +44,19 @@ public class CameraCapture {
     }
 
     /**
-     * start() must run first so surfaceView exists before it is added. Repeat calls do not add the
-     * view or timer twice.
+     * start() must run first so surfaceView exists before it is added; when it could not open the
+     * camera there is no view to add. Repeat calls do not add the view or timer twice.
      */
     public void attach(ViewGroup parent) {
-        if (container == null) {
+        if (container == null && surfaceView != null) {
             container = parent;
             container.addView(surfaceView);
         }
 
         if (timer == null) {
             timer = new Timer();
+            // A cancelled task cannot be scheduled again, so each timer gets a new one.
+            frameTask = new FrameTask();
             // Re-queues the single preview buffer each second. This throttles frame delivery.
             timer.schedule(frameTask, 0l, 1000l);
         }
@@ -105,9 +107,9 @@ public class CameraCapture {
             Log.v("TESTFAIRYSDK", "Params: " + params.getPictureSize().width + " x " + params.getPictureSize().height);
 
             int lowestWidth = 0, lowestHeight = 0;
-            // Picks the supported size with the smallest pixel area. The first entry seeds the
-            // search.
-            for (Camera.Size s : params.getSupportedPictureSizes()) {
+            // Picks the supported preview size with the smallest pixel area. The first entry seeds
+            // the search.
+            for (Camera.Size s : params.getSupportedPreviewSizes()) {
 
                 if (lowestWidth == 0 || (s.width * s.height < lowestWidth * lowestHeight)) {
                     lowestWidth = s.width;

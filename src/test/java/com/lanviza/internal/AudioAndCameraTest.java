@@ -1,10 +1,15 @@
 package com.lanviza.internal;
 
+import android.content.Context;
 import android.hardware.Camera;
+import android.widget.FrameLayout;
+
+import com.lanviza.camera.CameraCapture;
 
 import com.lanviza.example.InstrumentedExampleActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -17,6 +22,7 @@ import standin.SdkServer;
 import static com.norsatra.AppTestCase.await;
 import static com.norsatra.AppTestCase.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AudioAndCameraTest extends BootstrapFixture {
@@ -63,5 +69,43 @@ public class AudioAndCameraTest extends BootstrapFixture {
         shadowOf(camera).invokePreviewCallback(nv21);
 
         await(() -> server.calls(SdkServer.SCREENSHOT).stream().anyMatch(c -> "1".equals(c.get("type"))));
+    }
+
+    /**
+     * Job 7: the preview takes the smallest size the camera can preview, the capture attaches again
+     * after a detach, and a camera whose setup fails leaves nothing to attach.
+     */
+    @Test
+    public void frontCameraPreviewSizeReattachAndFailedSetup() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        Camera device = Camera.open(0);
+        Camera.Parameters sizes = device.getParameters();
+        String original = sizes.flatten();
+        device.release();
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout parent = new FrameLayout(context);
+        try {
+            sizes.set("picture-size-values", "160x120,1280x960");
+            CameraCapture capture = new CameraCapture(context, (timestamp, bitmap) -> { });
+            capture.start(context);
+            capture.attach(parent);
+            Camera.Size preview = ((Camera) field(capture, "camera")).getParameters().getPreviewSize();
+            assertTrue(sizes.getSupportedPreviewSizes().contains(preview));
+            capture.detach();
+            capture.attach(parent);
+            assertEquals(1, parent.getChildCount());
+            capture.stop();
+
+            sizes.remove("preview-size-values");
+            CameraCapture failed = new CameraCapture(context, (timestamp, bitmap) -> { });
+            failed.start(context);
+            failed.attach(parent);
+            assertEquals(0, parent.getChildCount());
+            failed.stop();
+        } finally {
+            sizes.unflatten(original);
+        }
     }
 }
