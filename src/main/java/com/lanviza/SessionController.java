@@ -1060,7 +1060,8 @@ public class SessionController implements CrashListener {
 
     private void unregisterBatteryReceiver(Context activeContext) {
         try {
-            if (sessionOptions.getBatteryEnabled()) {
+            // whatever the options say now: a later session's options may have dropped battery
+            if (receiverMap.containsKey(activeContext)) {
                 // try to unregister existing battery receiver on this activitycontext
                 BroadcastReceiver existing = (BroadcastReceiver) receiverMap.remove(activeContext);
 
