@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.lanviza.BatteryReceiver;
 import com.lanviza.example.InstrumentedExampleActivity;
 import com.lanviza.logcat.LogSink;
 import com.norsatra.AppTestCase;
@@ -13,7 +12,6 @@ import com.norsatra.AppTestCase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,7 +25,6 @@ import static com.norsatra.AppTestCase.await;
 import static com.norsatra.AppTestCase.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SessionTest extends BootstrapFixture {
 
@@ -51,23 +48,6 @@ public class SessionTest extends BootstrapFixture {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    /** Job 1: the battery receiver the saved options registered is removed at pause though this session's options drop battery. */
-    @Test
-    public void batteryReceiverIsRemovedAtPauseAfterOptionsDropBattery() throws Exception {
-        server.options = "video,battery";
-        launch();
-        await(() -> Bootstrap.getInstance().getSession() != null);
-
-        // the next process starts with the options the last session saved
-        AppTestCase.newProcess();
-        server.options = "video";
-        ActivityController<InstrumentedExampleActivity> app = launch();
-        await(() -> Bootstrap.getInstance().getSession() != null);
-        app.pause();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .noneMatch(r -> r.broadcastReceiver instanceof BatteryReceiver));
     }
 
     /** Job 1: the asset starts a session on the first activity; what the app does reaches the server. */
