@@ -94,7 +94,7 @@ public class DeviceInfo {
             reader.close();
             return g;
         } catch (Exception ex) {
-            Log.e(e_2.a, "failed to get memory size");
+            Log.e(SdkConstants.LOG_TAG, "failed to get memory size");
         }
 
         return 0;

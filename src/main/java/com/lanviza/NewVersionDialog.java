@@ -70,7 +70,7 @@ public class NewVersionDialog {
             f = false;
         } catch (JSONException e) {
             f = true;
-            Log.d(e_2.a, "Fail to update, can parse data", e);
+            Log.d(SdkConstants.LOG_TAG, "Fail to update, can parse data", e);
             this.b.onRestartRequested(1);
         }
     }
@@ -88,7 +88,7 @@ public class NewVersionDialog {
         Activity activity = a.getActivity();
 
         if (activity == null) {
-            Log.d(e_2.a, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
+            Log.d(SdkConstants.LOG_TAG, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
             b.onRestartRequested(0);
         } else {
 
@@ -137,7 +137,7 @@ public class NewVersionDialog {
         Activity activity = a.getActivity();
 
         if (activity == null) {
-            Log.d(e_2.a, "Fail to update, there is no Activity");
+            Log.d(SdkConstants.LOG_TAG, "Fail to update, there is no Activity");
             b.onRestartRequested(0);
         } else {
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.lanviza.api.ApiClient;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -238,7 +238,7 @@ public class SessionConfig {
         params.put("sessionToken", sessionToken);
         params.put("endTime", String.valueOf(System.currentTimeMillis()));
 
-        apiClient.sendConfig(params, new ResponseHandler2());
+        apiClient.sendConfig(params, new ResponseHandler());
     }
 
     /**

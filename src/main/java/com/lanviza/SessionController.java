@@ -28,7 +28,7 @@ import com.lanviza.crash.CrashListener;
 import com.lanviza.crash.GlobalCrashHandler;
 import com.lanviza.crash.StoredCrashUploader;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 import com.lanviza.api.ApiClient;
 import com.lanviza.api.ApiClientFactory;
 import com.lanviza.api.NetworkUtil;
@@ -51,7 +51,7 @@ import com.lanviza.util.StackTraces;
 import com.lanviza.events.CrashEvent;
 import com.lanviza.events.LogEvent;
 import com.lanviza.events.SessionEvent;
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 import com.lanviza.logcat.LogSink;
 import com.lanviza.logcat.LogcatProcessReader;
 import com.lanviza.logcat.LogcatReader;
@@ -234,7 +234,7 @@ public class SessionController implements CrashListener {
         }
     };
 
-    private ResponseHandler2 startHandler = new ResponseHandler2() {
+    private ResponseHandler startHandler = new ResponseHandler() {
         @Override
         public void onSuccess(String response) {
             onServerResponse(response);
@@ -329,7 +329,7 @@ public class SessionController implements CrashListener {
     private RequestParams buildRequestParams() {
         RequestParams params = new RequestParams();
         params.put(StringTable.APP_TOKEN_KEY, appToken);
-        params.put(StringTable.SDK_VERSION_KEY, "20160808-1d43db1-1.3.4");
+        params.put(StringTable.SDK_VERSION_KEY, SdkConstants.SDK_BUILD + "-" + SdkConstants.SDK_VERSION);
         params.put(StringTable.PLATFORM_KEY, String.valueOf(STATE_TWO));
         params.put("platform", "0");
         params.put("bundleVersion", String.valueOf(PackageUtils.getVersionCode(appContext)));
@@ -489,7 +489,7 @@ public class SessionController implements CrashListener {
         params.put("text", feedback);
         params.put("timestamp", String.valueOf(timestamp));
 
-        apiClient.sendFeedback(params, new ResponseHandler2() {
+        apiClient.sendFeedback(params, new ResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 Log.v("TESTFAIRYSDK", "Nice! Feedback sent " + content);
@@ -552,7 +552,7 @@ public class SessionController implements CrashListener {
                 RequestParams params = new RequestParams();
                 params.put("data", jsonObject.toString());
                 params.put("sessionToken", getSessionToken());
-                apiClient.sendMetrics(params, new ResponseHandler2());
+                apiClient.sendMetrics(params, new ResponseHandler());
             } catch (Throwable e) {
                 Log.d("TESTFAIRYSDK", "sendUserData Throwable ", e);
             }
@@ -769,7 +769,7 @@ public class SessionController implements CrashListener {
                 params.putStream("icon", new ByteArrayInputStream(appIconBytes), "icon.jpeg", "image/png");
             }
 
-            apiClient.sendAppInfo(params, new ResponseHandler2());
+            apiClient.sendAppInfo(params, new ResponseHandler());
         } catch (Throwable e) {
             // failures are ignored
         }

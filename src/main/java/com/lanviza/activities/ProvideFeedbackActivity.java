@@ -14,7 +14,7 @@ import com.lanviza.SessionService;
 import com.lanviza.StringTable;
 import com.lanviza.api.ApiClient;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -97,7 +97,7 @@ public class ProvideFeedbackActivity extends Activity {
             params.putStream("screenshot", new ByteArrayInputStream(png.toByteArray()), "screenshot.png", "image/png");
         }
 
-        ((ApiClient) feedback.get(StringTable.API_CLIENT_KEY)).sendFeedback(params, new ResponseHandler2() {
+        ((ApiClient) feedback.get(StringTable.API_CLIENT_KEY)).sendFeedback(params, new ResponseHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 Log.e("LanviZa", "Failed to send user feedback: " + content, error);

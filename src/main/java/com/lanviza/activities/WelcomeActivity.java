@@ -23,9 +23,9 @@ import com.lanviza.StringTable;
 import com.lanviza.actions.Action;
 import com.lanviza.api.ApiClient;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 import com.lanviza.internal.Bootstrap;
-import com.lanviza.events2.BackgroundUploader;
+import com.lanviza.events.BackgroundUploader;
 import com.lanviza.util.AccountUtils;
 import com.lanviza.util.DialogUtils;
 import com.lanviza.util.NetworkUtils;
@@ -57,7 +57,7 @@ public class WelcomeActivity extends Activity {
 
     private static final String ANONYMOUS_BUILD_MESSAGE = "This is an anonymous build, checking accounts";
 
-    private ResponseHandler2 verifyTesterHandler = new ResponseHandler2() {
+    private ResponseHandler verifyTesterHandler = new ResponseHandler() {
         @Override
         public void onSuccess(String responseBody) {
             super.onSuccess(responseBody);
@@ -106,7 +106,7 @@ public class WelcomeActivity extends Activity {
         }
     };
 
-    private ResponseHandler2 createTesterHandler = new ResponseHandler2() {
+    private ResponseHandler createTesterHandler = new ResponseHandler() {
         @Override
         public void onSuccess(String responseBody) {
             super.onSuccess(responseBody);

@@ -1,6 +1,6 @@
 package com.lanviza.analytics;
 
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 
 /**
  * Base for analytics trackers; each subclass passes its events to the shared sdk.

@@ -1,7 +1,7 @@
 package com.lanviza.analytics;
 
 import com.lanviza.Event;
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 
 import java.util.Map;
 

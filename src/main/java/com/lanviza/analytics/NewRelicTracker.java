@@ -3,7 +3,7 @@ package com.lanviza.analytics;
 import android.util.Log;
 
 import com.lanviza.Event;
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

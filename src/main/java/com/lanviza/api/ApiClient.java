@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lanviza.StringTable;
 import com.lanviza.http.HttpClient;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -47,11 +47,11 @@ public class ApiClient {
         return baseUrl + "?method=" + method + "&build=" + build + "&sessionToken=" + sessionToken;
     }
 
-    public void send(String url, RequestParams params, ResponseHandler2 callback) {
+    public void send(String url, RequestParams params, ResponseHandler callback) {
         send(url, params, callback, null);
     }
 
-    public void send(String url, RequestParams params, ResponseHandler2 callback, Integer timeout) {
+    public void send(String url, RequestParams params, ResponseHandler callback, Integer timeout) {
         HttpClient client = new HttpClient();
         if (timeout != null) {
             client.setTimeout(timeout);
@@ -61,7 +61,7 @@ public class ApiClient {
         client.executeRequest(fullUrl, params, callback);
     }
 
-    private void postEntity(String method, HttpEntity posted, ResponseHandler2 callback) {
+    private void postEntity(String method, HttpEntity posted, ResponseHandler callback) {
         // The method argument is used as the request URL, so callers pass a full URL.
         new HttpClient().sendEntity(null, method, posted, "application/json", callback);
     }
@@ -73,23 +73,23 @@ public class ApiClient {
      * @param params   name/value pairs of the request
      * @param callback response handler
      */
-    private void sendWithMethod(String method, RequestParams params, ResponseHandler2 callback) {
+    private void sendWithMethod(String method, RequestParams params, ResponseHandler callback) {
         // Unlike send, the method travels as a request parameter, not in the URL.
         params.put("method", method);
 
         new HttpClient().execute(baseUrl, params, callback);
     }
 
-    public void sendWithTimeout(RequestParams params, ResponseHandler2 callback) {
+    public void sendWithTimeout(RequestParams params, ResponseHandler callback) {
         // Only this call sets a timeout; other sends keep the HttpClient default.
         send(StringTable.TIMED_METHOD, params, callback, 30000);
     }
 
-    public void sendUpload(RequestParams params, ResponseHandler2 callback) {
+    public void sendUpload(RequestParams params, ResponseHandler callback) {
         send(StringTable.UPLOAD_METHOD, params, callback);
     }
 
-    public void sendCompressed(String build, String sessionToken, String data, ResponseHandler2 callback) {
+    public void sendCompressed(String build, String sessionToken, String data, ResponseHandler callback) {
         String url = buildUrlWithSession(StringTable.COMPRESSED_METHOD, build, sessionToken);
         try {
             byte[] compressed = gzip(data.getBytes("UTF-8"));
@@ -125,18 +125,18 @@ public class ApiClient {
         return compressed;
     }
 
-    public void sendSessionInfo(RequestParams params, ResponseHandler2 callback) {
+    public void sendSessionInfo(RequestParams params, ResponseHandler callback) {
         send(StringTable.SESSION_INFO_METHOD, params, callback);
     }
 
-    public void sendAppInfo(RequestParams params, ResponseHandler2 callback) {
+    public void sendAppInfo(RequestParams params, ResponseHandler callback) {
         send(StringTable.APP_INFO_METHOD, params, callback);
     }
 
     /**
      * Plain session data goes through the session info method with no build value.
      */
-    public void sendData(String data, String sessionToken, ResponseHandler2 callback) {
+    public void sendData(String data, String sessionToken, ResponseHandler callback) {
         RequestParams r = new RequestParams();
         r.put("sessionToken", sessionToken);
         r.put("data", data);
@@ -144,11 +144,11 @@ public class ApiClient {
         sendSessionInfo(r, callback);
     }
 
-    public void sendEvents(RequestParams params, ResponseHandler2 callback) {
+    public void sendEvents(RequestParams params, ResponseHandler callback) {
         send(StringTable.EVENTS_METHOD, params, callback);
     }
 
-    public void sendImage(Map<String, String> params, byte[] image, ResponseHandler2 callback) {
+    public void sendImage(Map<String, String> params, byte[] image, ResponseHandler callback) {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(buildUrl(StringTable.EVENTS_METHOD));
         ByteArrayEntity entity = new ByteArrayEntity(image);
@@ -162,32 +162,32 @@ public class ApiClient {
         new HttpClient().sendEntity(null, urlBuilder.toString(), entity, "image/jpeg", callback);
     }
 
-    public void sendCrashReport(RequestParams params, ResponseHandler2 callback) {
+    public void sendCrashReport(RequestParams params, ResponseHandler callback) {
         send(StringTable.CRASH_REPORT_METHOD, params, callback);
     }
 
-    public void sendFeedback(RequestParams params, ResponseHandler2 callback) {
+    public void sendFeedback(RequestParams params, ResponseHandler callback) {
         Log.d("TESTFAIRYSDK", "Sending feedback to:  " + baseUrl);
         send(StringTable.FEEDBACK_METHOD, params, callback);
     }
 
-    public void sendVideo(RequestParams params, ResponseHandler2 callback) {
+    public void sendVideo(RequestParams params, ResponseHandler callback) {
         send(StringTable.VIDEO_METHOD, params, callback);
     }
 
-    public void sendScreenshot(RequestParams params, ResponseHandler2 callback) {
+    public void sendScreenshot(RequestParams params, ResponseHandler callback) {
         send(StringTable.SCREENSHOT_METHOD, params, callback);
     }
 
-    public void sendLogs(RequestParams params, ResponseHandler2 callback) {
+    public void sendLogs(RequestParams params, ResponseHandler callback) {
         send(StringTable.LOGS_METHOD, params, callback);
     }
 
-    public void sendMetrics(RequestParams params, ResponseHandler2 callback) {
+    public void sendMetrics(RequestParams params, ResponseHandler callback) {
         send(StringTable.METRICS_METHOD, params, callback);
     }
 
-    public void sendConfig(RequestParams params, ResponseHandler2 callback) {
+    public void sendConfig(RequestParams params, ResponseHandler callback) {
         sendWithMethod(StringTable.CONFIG_METHOD, params, callback);
     }
 

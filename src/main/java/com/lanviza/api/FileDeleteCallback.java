@@ -1,10 +1,10 @@
 package com.lanviza.api;
 
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 
 import java.io.File;
 
-public class FileDeleteCallback extends ResponseHandler2 {
+public class FileDeleteCallback extends ResponseHandler {
     private String filePath;
 
     public FileDeleteCallback(String filePath) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lanviza.api.ApiClient;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 import com.lanviza.util.FileUtils;
 import com.lanviza.util.PrefixFilenameFilter;
 
@@ -22,7 +22,7 @@ public class CrashHandler {
      * later crashes go straight to previousHandler.
      */
     private static boolean handling = false;
-    private final com.lanviza.events2.EventManager sessionStore;
+    private final com.lanviza.events.EventManager sessionStore;
     private final com.lanviza.session.FeedbackTracker sessionProvider;
     private final ApiClient uploadClient;
     private Thread.UncaughtExceptionHandler defaultHandler = null;
@@ -34,13 +34,13 @@ public class CrashHandler {
         }
     };
 
-    public CrashHandler(com.lanviza.events2.EventManager sessionStore, com.lanviza.session.FeedbackTracker sessionProvider, ApiClient uploadClient) {
+    public CrashHandler(com.lanviza.events.EventManager sessionStore, com.lanviza.session.FeedbackTracker sessionProvider, ApiClient uploadClient) {
         this.sessionStore = sessionStore;
         this.sessionProvider = sessionProvider;
         this.uploadClient = uploadClient;
     }
 
-    public CrashHandler(com.lanviza.events2.EventManager sessionStore, com.lanviza.session.FeedbackTracker sessionProvider) {
+    public CrashHandler(com.lanviza.events.EventManager sessionStore, com.lanviza.session.FeedbackTracker sessionProvider) {
         this(sessionStore, sessionProvider, null);
     }
 
@@ -177,7 +177,7 @@ public class CrashHandler {
             RequestParams params = new RequestParams();
             params.put("sessionToken", sessionJson.getString("sessionToken"));
             params.put("data", sessionJson.getString("data"));
-            ResponseHandler2 callback = new ResponseHandler2() {
+            ResponseHandler callback = new ResponseHandler() {
                 @Override
                 public void onSuccess(String s) {
                     try {

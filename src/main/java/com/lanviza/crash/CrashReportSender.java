@@ -1,5 +1,6 @@
 package com.lanviza.crash;
 
+import com.lanviza.SdkConstants;
 import android.util.Log;
 
 import com.lanviza.SessionConfig;
@@ -90,7 +91,7 @@ public class CrashReportSender extends Thread {
             final long timestamp = System.currentTimeMillis() / 1000;
 
             pairs.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
-            pairs.add(new BasicNameValuePair(StringTable.SDK_VERSION_KEY, "20160808-1d43db1"));
+            pairs.add(new BasicNameValuePair(StringTable.SDK_VERSION_KEY, SdkConstants.SDK_BUILD));
             // throwable must be non-null. Otherwise getMessage throws here, the catch below
             // swallows it, and nothing is sent.
             pairs.add(new BasicNameValuePair("message", throwable.getMessage()));

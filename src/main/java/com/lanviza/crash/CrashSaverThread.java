@@ -7,7 +7,7 @@ import com.lanviza.SessionConfig;
 import com.lanviza.api.ApiClient;
 import com.lanviza.api.FileDeleteCallback;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 import com.lanviza.util.FileUtils;
 import com.lanviza.util.StackTraces;
 
@@ -30,7 +30,7 @@ public class CrashSaverThread extends Thread {
      * Used when no file was saved; the response is ignored. A saved file is deleted once its send
      * succeeds, else it stays until CrashHandler.sendStoredReport sends it successfully.
      */
-    private ResponseHandler2 callback = new ResponseHandler2() {
+    private ResponseHandler callback = new ResponseHandler() {
         @Override
         public void onSuccess(String s) {
 
@@ -96,7 +96,7 @@ public class CrashSaverThread extends Thread {
             // Writing before the send keeps the crash on disk if the upload fails or the process
             // ends first.
             File saved = writeStackTraceFile(sessionInfo.getLabel(), sessionData);
-            ResponseHandler2 callback = saved != null ? new FileDeleteCallback(saved.getAbsolutePath()) : this.callback;
+            ResponseHandler callback = saved != null ? new FileDeleteCallback(saved.getAbsolutePath()) : this.callback;
 
             Log.i("TESTFAIRYSDK", "Sending crash " + sessionData.toString());
 

@@ -1,6 +1,6 @@
 package com.lanviza.hooks;
 
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 import com.lanviza.session.FeedbackTracker;
 
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.lanviza.hooks;
 
 import android.view.View;
 
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 import com.lanviza.util.WindowViews;
 
 import java.util.HashMap;

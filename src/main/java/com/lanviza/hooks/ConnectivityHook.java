@@ -1,7 +1,7 @@
 package com.lanviza.hooks;
 
 import com.lanviza.api.NetworkUtil;
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 
 import java.util.HashMap;
 import java.util.Map;

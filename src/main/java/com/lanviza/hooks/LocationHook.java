@@ -3,7 +3,7 @@ package com.lanviza.hooks;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 
 import java.util.HashMap;
 import java.util.Map;

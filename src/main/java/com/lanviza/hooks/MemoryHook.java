@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Debug;
 import android.os.Process;
 
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 
 import java.util.HashMap;
 import java.util.Map;

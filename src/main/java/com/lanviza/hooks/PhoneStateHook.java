@@ -2,7 +2,7 @@ package com.lanviza.hooks;
 
 import android.telephony.TelephonyManager;
 
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 
 import com.lanviza.StringTable;
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 
 import java.util.HashMap;
 import java.util.List;

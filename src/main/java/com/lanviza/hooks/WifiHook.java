@@ -3,7 +3,7 @@ package com.lanviza.hooks;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 
 import java.util.HashMap;
 import java.util.Map;

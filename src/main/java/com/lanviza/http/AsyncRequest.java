@@ -16,7 +16,7 @@ import org.apache.http.protocol.HttpContext;
  */
 class AsyncRequest implements Runnable {
 	private final AbstractHttpClient client;
-	private final ResponseHandler2 responseHandler;
+	private final ResponseHandler responseHandler;
 	private final HttpContext context;
 	private final HttpUriRequest request;
 
@@ -25,7 +25,7 @@ class AsyncRequest implements Runnable {
 	private boolean binaryResponse;
 
 	public AsyncRequest(AbstractHttpClient client, HttpContext context,
-                        HttpUriRequest request, ResponseHandler2 responseHandler) {
+                        HttpUriRequest request, ResponseHandler responseHandler) {
 		this.client = client;
 		this.context = context;
 		this.request = request;

@@ -15,7 +15,7 @@ import org.apache.http.util.EntityUtils;
 /**
  * Delivers raw bytes, and only for responses whose Content-Type is in the allowed list.
  */
-public class BinaryResponseHandler extends ResponseHandler2 {
+public class BinaryResponseHandler extends ResponseHandler {
 
 	/**
 	 * Static, so the array-taking constructor changes the allowed types for every instance.

@@ -29,18 +29,18 @@ public class HttpClient {
     /**
      * Posts the params, as a form or multipart body, to the url.
      */
-    public void executeRequest(String url, RequestParams params, ResponseHandler2 handler) {
+    public void executeRequest(String url, RequestParams params, ResponseHandler handler) {
         sendEntity(null, url, params.toHttpEntity(), null, handler);
     }
 
-    public void execute(String url, RequestParams params, ResponseHandler2 handler) {
+    public void execute(String url, RequestParams params, ResponseHandler handler) {
         executeRequest(url, params, handler);
     }
 
     /**
      * Posts the entity to the url; context is not used and may be null.
      */
-    public void sendEntity(Object context, String url, HttpEntity entity, String contentType, ResponseHandler2 handler) {
+    public void sendEntity(Object context, String url, HttpEntity entity, String contentType, ResponseHandler handler) {
         DefaultHttpClient client = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(client.getParams(), timeout);
         HttpConnectionParams.setSoTimeout(client.getParams(), timeout);

@@ -62,7 +62,7 @@ import com.lanviza.api.NetworkUtil;
 import com.lanviza.camera.CameraOverlay;
 import com.lanviza.camera.FrameCallback;
 import com.lanviza.crash.CrashHandler;
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 import com.lanviza.gl.CountingGL10;
 import com.lanviza.gl.CountingGL10.DrawStats;
 import com.lanviza.hooks.ActionHook;
@@ -77,7 +77,7 @@ import com.lanviza.hooks.SystemHook;
 import com.lanviza.hooks.TelephonyHook;
 import com.lanviza.hooks.WifiHook;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 import com.lanviza.logcat.LogSink;
 import com.lanviza.logcat.LogcatProcessReader;
 import com.lanviza.logcat.LogcatReader;
@@ -514,7 +514,7 @@ public class Bootstrap {
 	 *
 	 * @see ApiClient
 	 */
-	private ResponseHandler2 handshakeCallback = new ResponseHandler2() {
+	private ResponseHandler handshakeCallback = new ResponseHandler() {
 
 		/**
 		 * Creates an expiration action from http response object.
@@ -1662,7 +1662,7 @@ public class Bootstrap {
 			params.put("seq", String.valueOf(screenshotSeq++));
 
 			ApiClient client = new ApiClient(session.getDescription());
-			client.sendImage(params, BitmapUtils.toJpegBytes(bitmap, 60), new ResponseHandler2());
+			client.sendImage(params, BitmapUtils.toJpegBytes(bitmap, 60), new ResponseHandler());
 
 		} catch (Throwable t) {
 			Log.e("TESTFAIRYSDK", "Exception", t);
@@ -3040,7 +3040,7 @@ public class Bootstrap {
 			RequestParams params = new RequestParams();
 			params.put("data", correlationData.toString());
 			params.put("sessionToken", session.getLabel());
-			client.sendMetrics(params, new ResponseHandler2());
+			client.sendMetrics(params, new ResponseHandler());
 
 		} catch (JSONException e) {
 		}
@@ -3052,7 +3052,7 @@ public class Bootstrap {
 		RequestParams params = new RequestParams();
 		params.put("sessionToken", token);
 		params.put("endTime", String.valueOf(System.currentTimeMillis()));
-		client.sendConfig(params, new ResponseHandler2());
+		client.sendConfig(params, new ResponseHandler());
 	}
 
 	private String popPreviousSessionToken() {
@@ -3216,7 +3216,7 @@ public class Bootstrap {
 	/**
 	 * Upload callback for a screenshot.
 	 */
-	class ScreenshotUploadCallback extends ResponseHandler2 {
+	class ScreenshotUploadCallback extends ResponseHandler {
 
 		private int size;
 

@@ -19,8 +19,8 @@ import com.lanviza.session.FeedbackTracker;
 import com.lanviza.api.ApiClient;
 import com.lanviza.api.NetworkUtil;
 import com.lanviza.crash.GlobalCrashHandler;
-import com.lanviza.http.ResponseHandler2;
-import com.lanviza.events2.EventManager;
+import com.lanviza.http.ResponseHandler;
+import com.lanviza.events.EventManager;
 import com.lanviza.options.RecordingOptions;
 import com.lanviza.util.BitmapSignature;
 import com.lanviza.util.BitmapUtils;
@@ -475,7 +475,7 @@ public class ScreenshotCapturer extends TimerTask {
 		this.handler.post(this.captureRunnable);
 	}
 
-	private class ScreenshotCallback extends ResponseHandler2 {
+	private class ScreenshotCallback extends ResponseHandler {
 		private int frameSize;
 
 		public ScreenshotCallback(int frameSize) {

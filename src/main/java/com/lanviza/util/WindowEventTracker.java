@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.lanviza.Event;
-import com.lanviza.events2.EventManager;
+import com.lanviza.events.EventManager;
 import com.lanviza.options.RecordingOptions;
 
 import java.util.HashMap;

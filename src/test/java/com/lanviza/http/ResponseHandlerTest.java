@@ -79,7 +79,7 @@ public class ResponseHandlerTest {
         };
     }
 
-    private class Recording extends ResponseHandler2 {
+    private class Recording extends ResponseHandler {
         @Override
         public void onSuccess(String content) {
             results.add("success " + content);

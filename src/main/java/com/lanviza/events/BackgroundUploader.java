@@ -1,5 +1,6 @@
-package com.lanviza.events2;
+package com.lanviza.events;
 
+import com.lanviza.SdkConstants;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -11,7 +12,7 @@ import com.lanviza.session.FeedbackTracker;
 import com.lanviza.api.ApiClient;
 import com.lanviza.api.NetworkUtil;
 import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 import com.lanviza.util.FileUtils;
 import com.lanviza.util.PrefixFilenameFilter;
 
@@ -217,7 +218,7 @@ public class BackgroundUploader {
         params.put(StringTable.PLATFORM_KEY, String.valueOf(2));
         params.put("isOffline", "1");
         params.put("wifi", (NetworkUtil.isConnected() ? "on" : "off"));
-        params.put(StringTable.SDK_VERSION_KEY, "20160808-1d43db1");
+        params.put(StringTable.SDK_VERSION_KEY, SdkConstants.SDK_BUILD);
 
         // make sure this goes back to the list, because startSession successfully
         // will get to renameFilesToToken
@@ -280,7 +281,7 @@ public class BackgroundUploader {
             Log.v("TESTFAIRYSDK", "Sending persistent file to endpoint " + endpoint);
 
             ApiClient client = new ApiClient(endpoint);
-            client.sendCompressed("20160808-1d43db1", token , data, new SendFileCallback(file));
+            client.sendCompressed(SdkConstants.SDK_BUILD, token , data, new SendFileCallback(file));
             return;
         }
 
@@ -316,7 +317,7 @@ public class BackgroundUploader {
      * The response JSON must hold "endpointAddress". On any failure the file is not re-queued and
      * no next run is posted.
      */
-    private class ResumeSessionCallback extends ResponseHandler2 {
+    private class ResumeSessionCallback extends ResponseHandler {
         private File file;
         private String token;
 
@@ -361,7 +362,7 @@ public class BackgroundUploader {
      * continues. On "fail", the chain stops, and code 101 also deletes the queued anonymous files.
      * Any other status stops the chain too.
      */
-    private class StartSessionCallback extends ResponseHandler2 {
+    private class StartSessionCallback extends ResponseHandler {
         private String anonymousToken;
 
         public StartSessionCallback(String anonymousToken) {
@@ -458,7 +459,7 @@ public class BackgroundUploader {
      * On failure the file is neither re-queued nor deleted and no next run is posted, so it waits
      * on disk for a later load.
      */
-    private class SendFileCallback extends ResponseHandler2 {
+    private class SendFileCallback extends ResponseHandler {
         private File file;
 
         public SendFileCallback(File file) {

@@ -1,12 +1,13 @@
-package com.lanviza.events2;
+package com.lanviza.events;
 
+import com.lanviza.SdkConstants;
 import android.util.Log;
 
 import com.lanviza.Event;
 import com.lanviza.FeedbackPayload;
 import com.lanviza.api.ApiClient;
 import com.lanviza.api.NetworkUtil;
-import com.lanviza.http.ResponseHandler2;
+import com.lanviza.http.ResponseHandler;
 import com.lanviza.options.RecordingOptions;
 import com.lanviza.util.FileUtils;
 
@@ -208,7 +209,7 @@ public class EventManager {
 
                 sending = true;
 
-                client.sendCompressed("20160808-1d43db1", token , data, new PersistedSendCallback(fileName));
+                client.sendCompressed(SdkConstants.SDK_BUILD, token , data, new PersistedSendCallback(fileName));
             } catch (Exception e) {
                 sending = false;
                 Log.e("TESTFAIRYSDK", "Exception while reading persistent file " + fileName, e);
@@ -238,7 +239,7 @@ public class EventManager {
                     // The callback keeps the JSON so a failed send can be written to disk.
                     BatchSendCallback responseHandler = new BatchSendCallback(eventsString);
 
-                    client.sendCompressed("20160808-1d43db1", session.getLabel(), eventsString, responseHandler);
+                    client.sendCompressed(SdkConstants.SDK_BUILD, session.getLabel(), eventsString, responseHandler);
                 }
 
             } catch (Exception e) {
@@ -442,7 +443,7 @@ public class EventManager {
      * A failed batch is written to disk under the current token and the delay doubles; sending is
      * cleared only in onFinish.
      */
-    private class BatchSendCallback extends ResponseHandler2 {
+    private class BatchSendCallback extends ResponseHandler {
         private String eventsString;
 
         public BatchSendCallback(String eventsString) {
@@ -475,7 +476,7 @@ public class EventManager {
      * On success the file is deleted and the delay is reset. On failure the name goes back to the
      * head of the queue, keeping order, and the delay doubles.
      */
-    private class PersistedSendCallback extends ResponseHandler2 {
+    private class PersistedSendCallback extends ResponseHandler {
         private String fileName;
 
         private PersistedSendCallback(String fileName) {

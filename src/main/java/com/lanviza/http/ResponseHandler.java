@@ -20,7 +20,7 @@ import org.apache.http.util.ByteArrayBuffer;
 /**
  * Base callback handler; the on* methods are no-op hooks for subclasses to override.
  */
-public class ResponseHandler2 {
+public class ResponseHandler {
 
 	protected static final int MESSAGE_SUCCESS = 0;
 	protected static final int MESSAGE_FAILURE = 1;
@@ -46,14 +46,14 @@ public class ResponseHandler2 {
     }
 
 
-	public ResponseHandler2() {
+	public ResponseHandler() {
 		// Built on a Looper thread, callbacks are posted to that thread; otherwise they run
 		// synchronously on the caller's thread.
 		if (Looper.myLooper() != null) {
 			this.handler = new Handler() {
 				@Override
 				public void handleMessage(Message message) {
-					ResponseHandler2.this.dispatchMessage(message);
+					ResponseHandler.this.dispatchMessage(message);
 				}
 			};
 		}
