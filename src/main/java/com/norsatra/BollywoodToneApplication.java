@@ -25,10 +25,10 @@ import org.json.JSONObject;
  */
 public class BollywoodToneApplication extends Application {
 
-    private DisplayImageOptions adapterImageOptions0;
-    private DisplayImageOptions adapterImageOptions1;
-    private DisplayImageOptions adapterImageOptions2;
-    private DisplayImageOptions adapterImageOptions3;
+    private DisplayImageOptions notCachedImageOptions;
+    private DisplayImageOptions adapterImageOptions;
+    private DisplayImageOptions simpleImageOptions;
+    private DisplayImageOptions roundedRectangleImageOptions;
     private String errorMessage;
     private ImageLoader imageLoader;
 
@@ -113,8 +113,8 @@ public class BollywoodToneApplication extends Application {
      */
     public DisplayImageOptions getAdapterImageOptions(int drawableResources) {
 
-        if (adapterImageOptions1 == null)
-            adapterImageOptions1 = new DisplayImageOptions.Builder()
+        if (adapterImageOptions == null)
+            adapterImageOptions = new DisplayImageOptions.Builder()
                     .displayer(new RoundedBitmapDisplayer(4))
                     .showStubImage(drawableResources)
                     .showImageForEmptyUri(drawableResources)
@@ -123,7 +123,7 @@ public class BollywoodToneApplication extends Application {
                     .cacheOnDisc(true)
                     .build();
 
-        return adapterImageOptions1;
+        return adapterImageOptions;
 
     }
 
@@ -133,15 +133,15 @@ public class BollywoodToneApplication extends Application {
      */
     public DisplayImageOptions getAdapterNotCatchImageOptions(int drawableResources) {
 
-        if (adapterImageOptions0 == null)
-            adapterImageOptions0 = new DisplayImageOptions.Builder()
+        if (notCachedImageOptions == null)
+            notCachedImageOptions = new DisplayImageOptions.Builder()
                     .displayer(new RoundedBitmapDisplayer(4))
                     .showStubImage(drawableResources)
                     .resetViewBeforeLoading(true)
                     .showImageForEmptyUri(drawableResources)
                     .build();
 
-        return adapterImageOptions0;
+        return notCachedImageOptions;
 
     }
 
@@ -152,8 +152,8 @@ public class BollywoodToneApplication extends Application {
      */
     public DisplayImageOptions getRoundedRectangleImageOptions(int drawableResources) {
 
-        if (adapterImageOptions3 == null)
-            adapterImageOptions3 = new DisplayImageOptions.Builder()
+        if (roundedRectangleImageOptions == null)
+            roundedRectangleImageOptions = new DisplayImageOptions.Builder()
                     .showStubImage(drawableResources) // resource or drawable
                     .showImageForEmptyUri(drawableResources) // resource or drawable
                     .showImageOnFail(drawableResources) // resource or drawable
@@ -163,7 +163,7 @@ public class BollywoodToneApplication extends Application {
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build();
 
-        return adapterImageOptions3;
+        return roundedRectangleImageOptions;
 
     }
 
@@ -173,8 +173,8 @@ public class BollywoodToneApplication extends Application {
      */
     public DisplayImageOptions getSimpleImageOptions(int drawableResources) {
 
-        if (adapterImageOptions2 == null)
-            adapterImageOptions2 = new DisplayImageOptions.Builder()
+        if (simpleImageOptions == null)
+            simpleImageOptions = new DisplayImageOptions.Builder()
                     .showStubImage(drawableResources) // resource or drawable
                     .showImageForEmptyUri(drawableResources) // resource or drawable
                     .showImageOnFail(drawableResources) // resource or drawable
@@ -183,7 +183,7 @@ public class BollywoodToneApplication extends Application {
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build();
 
-        return adapterImageOptions2;
+        return simpleImageOptions;
 
     }
 
