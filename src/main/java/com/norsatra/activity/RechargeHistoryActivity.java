@@ -140,17 +140,17 @@ public class RechargeHistoryActivity extends AppCompatActivity {
                 KeyParams.put(Constants.user_unique_id, Preferences.getUserId());
                 KeyParams.put(Constants.NApp, "Yes");
 
-                String result = Utils.ResponsePostMethod("Debit/History", KeyParams);
+                String result = Utils.ResponsePostMethod(Constants.History, KeyParams);
                 JSONObject item = new JSONObject(result);
                 // Each task is a new instance, so flag is false if anything before this line
                 // throws. getBoolean also accepts the strings "true" and "false".
-                flag = item.getBoolean("flag");
-                message = item.getString("message");
+                flag = item.getBoolean(Constants.flag);
+                message = item.getString(Constants.message);
 
                 // When flag is false the list is not cleared, so entries from an earlier load
                 // remain.
                 if (flag) {
-                    data = item.getJSONArray("data");
+                    data = item.getJSONArray(Constants.data);
                     Log.d("Data==>", "" + data);
                     // Collected here and copied into historyList on the UI thread, where the
                     // adapter reads it.

@@ -621,7 +621,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 			KeyParams.put(Constants.user_unique_id, Preferences.getUserId());
 			KeyParams.put(Constants.version, versionCode);
 
-			String result = Utils.ResponsePostMethod("Bollywood/Ringtone_List",
+			String result = Utils.ResponsePostMethod(Constants.Ringtone_List,
 					KeyParams);
 
 			return result;

@@ -150,7 +150,7 @@ public class NetworkFragment extends Fragment {
                         // a JSONException the previous list stays, and the panels keep showing the
                         // last successful load.
                         networkList = new ArrayList<>();
-                        JSONArray data = Response.getJSONArray("data");
+                        JSONArray data = Response.getJSONArray(Constants.data);
                         for (int i = 0; i < data.length(); i++) {
                             // Each entry is kept as its JSON text, because NetworkListAdapter
                             // takes a list of strings.
