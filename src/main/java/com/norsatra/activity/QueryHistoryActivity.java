@@ -123,8 +123,7 @@ public class QueryHistoryActivity extends AppCompatActivity {
             super.onPostExecute(result);
             try {
                 try {
-                    JSONObject Response = null;
-                    Response = new JSONObject(result);
+                    JSONObject Response = new JSONObject(result);
 
                     // getString coerces a JSON boolean to text, so both true and "true" pass this
                     // check.

@@ -157,8 +157,6 @@ public class RingtoneAdapter extends BaseAdapter {
             }
         });
 
-        // The anonymous listener below needs a final reference to the holder.
-        final MyViewHolder holder1 = holder;
         holder.ivPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,9 +164,9 @@ public class RingtoneAdapter extends BaseAdapter {
                     // One button does both jobs. A downloaded tone is played, otherwise it is
                     // downloaded. The button itself is passed along with the position and URL.
                     if (jRowData.getBoolean(Constants.downloadStatus)) {
-                        downloadMp3Interface.playInterface(position, holder1.ivPlay, jRowData.getString(Constants.url));
+                        downloadMp3Interface.playInterface(position, holder.ivPlay, jRowData.getString(Constants.url));
                     } else {
-                        downloadMp3Interface.downloadInterface(position, holder1.ivPlay, jRowData.getString(Constants.url));
+                        downloadMp3Interface.downloadInterface(position, holder.ivPlay, jRowData.getString(Constants.url));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -129,8 +129,7 @@ public class DownloadAppFragment extends Fragment {
                     if (Response.getString(Constants.flag).equals("true")) {
                         JSONArray jNotiArr = Response.getJSONArray(Constants.data);
                         for (int i = 0; i < jNotiArr.length(); i++) {
-                            JSONObject jObj = new JSONObject();
-                            jObj = jNotiArr.getJSONObject(i);
+                            JSONObject jObj = jNotiArr.getJSONObject(i);
                             Boolean isAppShow = true;
 
                             // This is a linear scan for every server entry, which costs entries ×

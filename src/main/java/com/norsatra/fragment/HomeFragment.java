@@ -278,10 +278,9 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 			if (mediaPlayer.isPlaying()) {
 				long totalDuration = mediaPlayer.getDuration();
 				long currentDuration = mediaPlayer.getCurrentPosition();
-				tvEndTime.setText("" + utils.milliSecondsToTimer(totalDuration));
-				tvCurrentTime.setText(""
-						+ utils.milliSecondsToTimer(currentDuration));
-				int progress = (int) utils.getProgressPercentage(
+				tvEndTime.setText(utils.milliSecondsToTimer(totalDuration));
+				tvCurrentTime.setText(utils.milliSecondsToTimer(currentDuration));
+				int progress = utils.getProgressPercentage(
 						currentDuration, totalDuration);
 				seekBarRinghtone.setProgress(progress);
 				myHandler.postDelayed(this, 100);
@@ -491,8 +490,6 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 				return;
 			}
 
-			String ringtoneParentDirectory = Environment
-					.getExternalStorageDirectory().getPath();
 			String fileName = mp3Url.substring(mp3Url.lastIndexOf('/') + 1);
 			File ringtoneFile = new File(ringtoneDir, fileName);
 			String ringtoneUri = Uri.fromFile(ringtoneFile).toString();

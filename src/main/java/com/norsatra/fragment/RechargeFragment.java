@@ -195,7 +195,6 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
     public void showDropDownPopup(Activity context, final EditText v, ArrayList<String> list) {
         Utils.hideKeyBoard(v, context);
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        final int w = dm.widthPixels;
         final int h = dm.widthPixels;
         final int[] location = new int[2];
         // These are screen coordinates, to match showAtLocation with NO_GRAVITY.
@@ -227,7 +226,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
                 // its text into the field, which Save then rejects.
                 popupWindow.dismiss();
                 v.setSelected(false);
-                v.setText(adapter.getItem(position).toString());
+                v.setText(adapter.getItem(position));
             }
         });
         // Clears the selected state when the popup closes any other way, such as a touch outside
