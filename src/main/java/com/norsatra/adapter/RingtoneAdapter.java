@@ -59,7 +59,7 @@ public class RingtoneAdapter extends BaseAdapter {
         return JsonObjList.get(position);
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

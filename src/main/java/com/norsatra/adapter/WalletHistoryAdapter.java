@@ -43,7 +43,7 @@ public class WalletHistoryAdapter extends BaseAdapter {
         return JsonObjList.get(position);
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
