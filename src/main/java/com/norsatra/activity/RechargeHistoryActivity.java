@@ -34,7 +34,7 @@ import org.json.JSONStringer;
  */
 public class RechargeHistoryActivity extends AppCompatActivity {
 
-    private SlideInRightAnimationAdapter scaleAdapter;
+    private SlideInRightAnimationAdapter slideInAdapter;
     private ArrayList<String> historyList;
     private LinearLayout banner1, llytNodata;
     private RecyclerView.LayoutManager myLayoutManager;
@@ -178,10 +178,10 @@ public class RechargeHistoryActivity extends AppCompatActivity {
                     historyList.addAll(Arrays.asList(jsonData));
                     // The row adapter is wrapped twice, first for alpha and then for slide-in
                     // animation, and a new chain is built on every successful load.
-                    scaleAdapter = new SlideInRightAnimationAdapter(new AlphaInAnimationAdapter(new RechargeHistoryAdapter(RechargeHistoryActivity.this, historyList)));
-                    scaleAdapter.setFirstOnly(false);
-                    scaleAdapter.setInterpolator(new OvershootInterpolator());
-                    historyListView.setAdapter(scaleAdapter);
+                    slideInAdapter = new SlideInRightAnimationAdapter(new AlphaInAnimationAdapter(new RechargeHistoryAdapter(RechargeHistoryActivity.this, historyList)));
+                    slideInAdapter.setFirstOnly(false);
+                    slideInAdapter.setInterpolator(new OvershootInterpolator());
+                    historyListView.setAdapter(slideInAdapter);
                 } else {
                     historyListView.setVisibility(View.GONE);
                     llytNodata.setVisibility(View.VISIBLE);

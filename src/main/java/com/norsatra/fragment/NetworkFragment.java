@@ -161,10 +161,10 @@ public class NetworkFragment extends Fragment {
                         // the slide-in adapter. Only the outermost wrapper is given to the
                         // RecyclerView.
                         AlphaInAnimationAdapter alphaAdapter = new AlphaInAnimationAdapter(adapter);
-                        SlideInRightAnimationAdapter scaleAdapter = new SlideInRightAnimationAdapter(alphaAdapter);
-                        scaleAdapter.setFirstOnly(false);
-                        scaleAdapter.setInterpolator(new OvershootInterpolator());
-                        networkListView.setAdapter(scaleAdapter);
+                        SlideInRightAnimationAdapter slideInAdapter = new SlideInRightAnimationAdapter(alphaAdapter);
+                        slideInAdapter.setFirstOnly(false);
+                        slideInAdapter.setInterpolator(new OvershootInterpolator());
+                        networkListView.setAdapter(slideInAdapter);
                     } else {
                         Toast.makeText(getActivity(), Response.getString(Constants.message), Toast.LENGTH_LONG).show();
                     }
