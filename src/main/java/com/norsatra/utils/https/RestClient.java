@@ -124,8 +124,8 @@ public class RestClient {
 	 * 
 	 * @return response in String format
 	 */
-	public String postRequestToServer(String urlHttps) {
-		// Despite the name, this issues a GET. Errors are printed and produce "".
+	public String getRequestFromServer(String urlHttps) {
+		// Errors are printed and produce "".
 		String responseString = "";
 		// load HttpClient
 		HttpClient httpClient = HTTPUtils.getNewHttpClient(urlHttps
