@@ -127,9 +127,9 @@ public class DownloadAppFragment extends Fragment {
                     downloadAppList = new ArrayList<JSONObject>();
                     JSONObject Response = new JSONObject(result);
                     if (Response.getString(Constants.flag).equals("true")) {
-                        JSONArray jNotiArr = Response.getJSONArray(Constants.data);
-                        for (int i = 0; i < jNotiArr.length(); i++) {
-                            JSONObject jObj = jNotiArr.getJSONObject(i);
+                        JSONArray jAppArr = Response.getJSONArray(Constants.data);
+                        for (int i = 0; i < jAppArr.length(); i++) {
+                            JSONObject jObj = jAppArr.getJSONObject(i);
                             Boolean isAppShow = true;
 
                             // This is a linear scan for every server entry, which costs entries ×

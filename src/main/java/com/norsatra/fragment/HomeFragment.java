@@ -451,10 +451,10 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 				// Only the first row of the picked entry is read.
 				c.moveToFirst();
 
-				int mobileNo = c
+				int numberIndex = c
 						.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 				// Strip leading zeros, the +91 country code and spaces
-				String selectedContactNo = c.getString(mobileNo)
+				String selectedContactNo = c.getString(numberIndex)
 						.replaceFirst("^0+(?!$)", "").replace("+91 0", "")
 						.replace("+91", "").replace(" ", "");
 				c.close();
