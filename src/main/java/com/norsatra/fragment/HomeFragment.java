@@ -79,9 +79,9 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 	 */
 	private int ringtonePosition = -1;
 	/**
-	 * This request code must match the case in onActivityResult.
+	 * Request code for the contact picker; onActivityResult matches on it.
 	 */
-	private int PICK_CONTACT = 2016;
+	private final int PICK_CONTACT = 2016;
 	private File ringtoneDir;
 
 	/** Called when the fragment's view is created. */
@@ -440,8 +440,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 	public void onActivityResult(int reqCode, int resultCode, Intent pickedData) {
 
 		switch (reqCode) {
-		// This literal must equal PICK_CONTACT.
-		case (2016):
+		case (PICK_CONTACT):
 			if (resultCode == getActivity().RESULT_OK) {
 
 				Uri contactData = pickedData.getData();
