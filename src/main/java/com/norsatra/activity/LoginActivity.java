@@ -166,8 +166,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private String GetRegisterID(Context context) {
 
         try {
-            Thread mThread;
-            mThread = new Thread(new Runnable() {
+            Thread mThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
