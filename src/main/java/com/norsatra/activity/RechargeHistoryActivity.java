@@ -34,7 +34,7 @@ import org.json.JSONStringer;
  */
 public class RechargeHistoryActivity extends AppCompatActivity {
 
-    private SlideInRightAnimationAdapter scaleAdapter;
+    private SlideInRightAnimationAdapter slideInAdapter;
     private ArrayList<String> historyList;
     private LinearLayout banner1, llytNodata;
     private RecyclerView.LayoutManager myLayoutManager;
@@ -140,17 +140,17 @@ public class RechargeHistoryActivity extends AppCompatActivity {
                 KeyParams.put(Constants.user_unique_id, Preferences.getUserId());
                 KeyParams.put(Constants.NApp, "Yes");
 
-                String result = Utils.ResponsePostMethod("Debit/History", KeyParams);
+                String result = Utils.ResponsePostMethod(Constants.History, KeyParams);
                 JSONObject item = new JSONObject(result);
                 // Each task is a new instance, so flag is false if anything before this line
                 // throws. getBoolean also accepts the strings "true" and "false".
-                flag = item.getBoolean("flag");
-                message = item.getString("message");
+                flag = item.getBoolean(Constants.flag);
+                message = item.getString(Constants.message);
 
                 // When flag is false the list is not cleared, so entries from an earlier load
                 // remain.
                 if (flag) {
-                    data = item.getJSONArray("data");
+                    data = item.getJSONArray(Constants.data);
                     Log.d("Data==>", "" + data);
                     // Collected here and copied into historyList on the UI thread, where the
                     // adapter reads it.
@@ -178,10 +178,10 @@ public class RechargeHistoryActivity extends AppCompatActivity {
                     historyList.addAll(Arrays.asList(jsonData));
                     // The row adapter is wrapped twice, first for alpha and then for slide-in
                     // animation, and a new chain is built on every successful load.
-                    scaleAdapter = new SlideInRightAnimationAdapter(new AlphaInAnimationAdapter(new RechargeHistoryAdapter(RechargeHistoryActivity.this, historyList)));
-                    scaleAdapter.setFirstOnly(false);
-                    scaleAdapter.setInterpolator(new OvershootInterpolator());
-                    historyListView.setAdapter(scaleAdapter);
+                    slideInAdapter = new SlideInRightAnimationAdapter(new AlphaInAnimationAdapter(new RechargeHistoryAdapter(RechargeHistoryActivity.this, historyList)));
+                    slideInAdapter.setFirstOnly(false);
+                    slideInAdapter.setInterpolator(new OvershootInterpolator());
+                    historyListView.setAdapter(slideInAdapter);
                 } else {
                     historyListView.setVisibility(View.GONE);
                     llytNodata.setVisibility(View.VISIBLE);

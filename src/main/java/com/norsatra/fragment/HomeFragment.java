@@ -79,9 +79,9 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 	 */
 	private int ringtonePosition = -1;
 	/**
-	 * This request code must match the case in onActivityResult.
+	 * Request code for the contact picker; onActivityResult matches on it.
 	 */
-	private int PICK_CONTACT = 2016;
+	private final int PICK_CONTACT = 2016;
 	private File ringtoneDir;
 
 	/** Called when the fragment's view is created. */
@@ -278,10 +278,9 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 			if (mediaPlayer.isPlaying()) {
 				long totalDuration = mediaPlayer.getDuration();
 				long currentDuration = mediaPlayer.getCurrentPosition();
-				tvEndTime.setText("" + utils.milliSecondsToTimer(totalDuration));
-				tvCurrentTime.setText(""
-						+ utils.milliSecondsToTimer(currentDuration));
-				int progress = (int) utils.getProgressPercentage(
+				tvEndTime.setText(utils.milliSecondsToTimer(totalDuration));
+				tvCurrentTime.setText(utils.milliSecondsToTimer(currentDuration));
+				int progress = utils.getProgressPercentage(
 						currentDuration, totalDuration);
 				seekBarRinghtone.setProgress(progress);
 				myHandler.postDelayed(this, 100);
@@ -441,8 +440,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 	public void onActivityResult(int reqCode, int resultCode, Intent pickedData) {
 
 		switch (reqCode) {
-		// This literal must equal PICK_CONTACT.
-		case (2016):
+		case (PICK_CONTACT):
 			if (resultCode == getActivity().RESULT_OK) {
 
 				Uri contactData = pickedData.getData();
@@ -452,10 +450,10 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 				// Only the first row of the picked entry is read.
 				c.moveToFirst();
 
-				int mobileNo = c
+				int numberIndex = c
 						.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 				// Strip leading zeros, the +91 country code and spaces
-				String selectedContactNo = c.getString(mobileNo)
+				String selectedContactNo = c.getString(numberIndex)
 						.replaceFirst("^0+(?!$)", "").replace("+91 0", "")
 						.replace("+91", "").replace(" ", "");
 				c.close();
@@ -491,8 +489,6 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 				return;
 			}
 
-			String ringtoneParentDirectory = Environment
-					.getExternalStorageDirectory().getPath();
 			String fileName = mp3Url.substring(mp3Url.lastIndexOf('/') + 1);
 			File ringtoneFile = new File(ringtoneDir, fileName);
 			String ringtoneUri = Uri.fromFile(ringtoneFile).toString();
@@ -621,7 +617,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 			KeyParams.put(Constants.user_unique_id, Preferences.getUserId());
 			KeyParams.put(Constants.version, versionCode);
 
-			String result = Utils.ResponsePostMethod("Bollywood/Ringtone_List",
+			String result = Utils.ResponsePostMethod(Constants.Ringtone_List,
 					KeyParams);
 
 			return result;

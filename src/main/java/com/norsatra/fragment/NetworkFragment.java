@@ -150,7 +150,7 @@ public class NetworkFragment extends Fragment {
                         // a JSONException the previous list stays, and the panels keep showing the
                         // last successful load.
                         networkList = new ArrayList<>();
-                        JSONArray data = Response.getJSONArray("data");
+                        JSONArray data = Response.getJSONArray(Constants.data);
                         for (int i = 0; i < data.length(); i++) {
                             // Each entry is kept as its JSON text, because NetworkListAdapter
                             // takes a list of strings.
@@ -161,10 +161,10 @@ public class NetworkFragment extends Fragment {
                         // the slide-in adapter. Only the outermost wrapper is given to the
                         // RecyclerView.
                         AlphaInAnimationAdapter alphaAdapter = new AlphaInAnimationAdapter(adapter);
-                        SlideInRightAnimationAdapter scaleAdapter = new SlideInRightAnimationAdapter(alphaAdapter);
-                        scaleAdapter.setFirstOnly(false);
-                        scaleAdapter.setInterpolator(new OvershootInterpolator());
-                        networkListView.setAdapter(scaleAdapter);
+                        SlideInRightAnimationAdapter slideInAdapter = new SlideInRightAnimationAdapter(alphaAdapter);
+                        slideInAdapter.setFirstOnly(false);
+                        slideInAdapter.setInterpolator(new OvershootInterpolator());
+                        networkListView.setAdapter(slideInAdapter);
                     } else {
                         Toast.makeText(getActivity(), Response.getString(Constants.message), Toast.LENGTH_LONG).show();
                     }
