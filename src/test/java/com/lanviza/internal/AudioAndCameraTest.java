@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AudioAndCameraTest extends BootstrapFixture {
 
-    /** Job 6: with the mic and record-audio options, what the microphone records reaches the server as WAV. */
+    /** With the mic and record-audio options, what the microphone records reaches the server as WAV. */
     @Test
     public void micBuffersReachServerAsWavChunks() throws Exception {
         server.options = "video,mic,record-audio";
@@ -56,7 +56,7 @@ public class AudioAndCameraTest extends BootstrapFixture {
         assertEquals(chunk.get("sampleRate"), String.valueOf((wav[24] & 0xff) | (wav[25] & 0xff) << 8 | (wav[26] & 0xff) << 16));
     }
 
-    /** Job 6: each chunk an app's recorder uploads, read as bytes or as shorts, sits on the session timeline where its reads began. */
+    /** Each chunk an app's recorder uploads, read as bytes or as shorts, sits on the session timeline where its reads began. */
     @Test
     public void appRecorderChunksCarryTheirTimelineOffsets() throws Exception {
         server.options = "video,record-audio";
@@ -80,7 +80,7 @@ public class AudioAndCameraTest extends BootstrapFixture {
         }
     }
 
-    /** Job 6's chunk: 8-bit mono at 16000 Hz kept at every other byte; the header's sizes and block align fit it. Stereo keeps its rate. */
+    /** An audio chunk of 8-bit mono at 16000 Hz kept at every other byte; the header's sizes and block align fit it. Stereo keeps its rate. */
     @Test
     public void wavChunkHeaderFitsItsSamples() throws Exception {
         WavWriter chunk = new WavWriter(16000, 8, 1, 0, 0f);
@@ -95,7 +95,7 @@ public class AudioAndCameraTest extends BootstrapFixture {
         assertEquals(44100, ByteBuffer.wrap(stereo).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
     }
 
-    /** Job 7: with video-front-camera, the front camera's preview frames reach the server as screenshots of type 1. */
+    /** With video-front-camera, the front camera's preview frames reach the server as screenshots of type 1. */
     @Test
     public void frontCameraFramesReachServerAsType1Screenshots() throws Exception {
         server.options = "video,video-front-camera";
@@ -117,7 +117,7 @@ public class AudioAndCameraTest extends BootstrapFixture {
     }
 
     /**
-     * Job 7: the preview takes the smallest size the camera can preview, the capture attaches again
+     * The preview takes the smallest size the camera can preview, the capture attaches again
      * after a detach, and a camera whose setup fails leaves nothing to attach.
      */
     @Test

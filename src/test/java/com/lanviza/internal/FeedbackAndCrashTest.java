@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FeedbackAndCrashTest extends BootstrapFixture {
 
-    /** Job 5: a shake asks for feedback; the feedback screen sends the text with the session. */
+    /** A shake asks for feedback; the feedback screen sends the text with the session. */
     @Test
     public void shakeLeadsToFeedbackScreenThatSendsTheText() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -66,7 +66,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         assertEquals(Bootstrap.getInstance().getSession().getLabel(), feedback.get("sessionToken"));
     }
 
-    /** Job 4: with a session a crash is saved, sent with it and then deleted; without one it is sent anonymously. */
+    /** With a session a crash is saved, sent with it and then deleted; without one it is sent anonymously. */
     @Test
     public void crashIsSavedAndSentWithSessionOrAnonymously() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
@@ -88,7 +88,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         assertTrue(server.calls(SdkServer.ANONYMOUS_CRASH).get(0).get("stackTrace").contains("boom before any session"));
     }
 
-    /** Job 4: a crash after the one the SDK handled still reaches the handler that was the default before. */
+    /** A crash after the one the SDK handled still reaches the handler that was the default before. */
     @Test
     public void laterCrashReachesEarlierHandler() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 
 public class GlAndSurfaceTest extends BootstrapFixture {
 
-    /** Job 8: the holder and the GL handed to the forwarders come back wrapped; draw counts reach the server. */
+    /** The holder and the GL handed to the forwarders come back wrapped; draw counts reach the server. */
     @Test
     public void forwardersWrapHolderAndGlAndFrameRatesCarryDrawCounts() throws Exception {
         ActivityController<InstrumentedExampleActivity> app = launch();
@@ -63,7 +63,7 @@ public class GlAndSurfaceTest extends BootstrapFixture {
         assertEquals(5, sum("triangles"));
     }
 
-    /** Job 8: a frame read from GL is sent once, a frame submitted after it is sent as submitted, and the feedback screenshot of the read frame is the same each time. */
+    /** A frame read from GL is sent once, a frame submitted after it is sent as submitted, and the feedback screenshot of the read frame is the same each time. */
     @Test
     public void glFrameSentOnceThenSubmittedFrameAndFeedbackScreenshotStable() throws Exception {
         launch();

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RefusedBuildTest extends BootstrapFixture {
 
-    /** Job 2: an outdated build opens the update screen; an expired one or another refusal shows its dialog. */
+    /** An outdated build opens the update screen; an expired one or another refusal shows its dialog. */
     @Test
     public void refusedStartShowsUpdateExpiryOrMessage() throws Exception {
         server.appName = "Example";

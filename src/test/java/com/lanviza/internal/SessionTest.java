@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SessionTest extends BootstrapFixture {
 
-    /** Job 1: a build shipped without the session asset starts no session, and its activity runs on. */
+    /** A build shipped without the session asset starts no session, and its activity runs on. */
     @Test
     public void missingAssetStartsNoSessionAndLeavesTheAppRunning() throws Exception {
         AppTestCase.setStatic(Bootstrap.class, "options", null); // a new process has loaded no options yet
@@ -50,7 +50,7 @@ public class SessionTest extends BootstrapFixture {
         }
     }
 
-    /** Job 1: the asset starts a session on the first activity; what the app does reaches the server. */
+    /** The asset starts a session on the first activity; what the app does reaches the server. */
     @Test
     public void sessionFromAssetRecordsEventsAndScreenshots() throws Exception {
         ActivityController<InstrumentedExampleActivity> app = launch();

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WelcomeTest extends BootstrapFixture {
 
-    /** Job 3: in hashed-email mode a tester check that cannot reach the server ends in a dialog, not a stuck screen. */
+    /** In hashed-email mode a tester check that cannot reach the server ends in a dialog, not a stuck screen. */
     @Test
     public void failedTesterCheckShowsDialog() throws Exception {
         server.options = "video,verify-email";
@@ -47,7 +47,7 @@ public class WelcomeTest extends BootstrapFixture {
     }
 
     /**
-     * Job 3: a run that found no server left its events on disk; the next start goes through the
+     * A run that found no server left its events on disk; the next start goes through the
      * welcome screen, the tester picks an e-mail and is created, the saved events are replayed
      * and the app's main activity opens.
      */
