@@ -16,19 +16,20 @@ public class WavWriter {
      */
     private static final int MAX_BYTES = 512 * 1024;
 
-    private int channels, bitsPerSample, sampleRate, bufferSize;
+    private int channels, bitsPerSample, sampleRate, audioSource;
     private int dataSize = 0;
     private final List chunks = Collections.synchronizedList(new ArrayList());
-    private float volume;
+    /** Where the chunk sits on the session timeline, in seconds from the session's start. */
+    private float timestamp;
     private SampleConverter converter = null;
     private Resampler.ResampleConfig config;
 
-    public WavWriter(int sampleRate, int bitsPerSample, int channels, int bufferSize, float volume) {
+    public WavWriter(int sampleRate, int bitsPerSample, int channels, int audioSource, float timestamp) {
         this.sampleRate = sampleRate;
         this.bitsPerSample = bitsPerSample;
         this.channels = channels;
-        this.bufferSize = bufferSize;
-        this.volume = volume;
+        this.audioSource = audioSource;
+        this.timestamp = timestamp;
 
         config = new Resampler.ResampleConfig();
         config.sourceRate = sampleRate;
@@ -48,8 +49,8 @@ public class WavWriter {
         converter = Resampler.select(config);
     }
 
-    public void setVolume(float volume) {
-        this.volume = volume;
+    public void setTimestamp(float timestamp) {
+        this.timestamp = timestamp;
     }
 
     /**
@@ -102,16 +103,16 @@ public class WavWriter {
         return channels;
     }
 
-    public int getBufferSize() {
-        return bufferSize;
+    public int getAudioSource() {
+        return audioSource;
     }
 
     public int getDataSize() {
         return dataSize;
     }
 
-    public float getVolume() {
-        return volume;
+    public float getTimestamp() {
+        return timestamp;
     }
 
     public void reset() {

@@ -67,7 +67,7 @@ public class InstrAudioRecord extends AudioRecord {
         if (chunkBuffer.getDataSize() >= BUFFER_THRESHOLD) {
             float timelineFromOriginasSeconds = (lastFlushTime - Bootstrap.getInstance().getSessionStartTime()) /
                     1000.0f;
-            chunkBuffer.setVolume(timelineFromOriginasSeconds);
+            chunkBuffer.setTimestamp(timelineFromOriginasSeconds);
             uploadChunk(chunkBuffer);
             chunkBuffer.reset();
             lastFlushTime = 0;
@@ -136,10 +136,10 @@ public class InstrAudioRecord extends AudioRecord {
             RequestParams requestParams = new RequestParams();
             requestParams.put("sessionToken", apiKey);
             requestParams.put("seq", String.valueOf(sequence));
-            requestParams.put("timestamp", String.valueOf(chunk.getVolume()));
+            requestParams.put("timestamp", String.valueOf(chunk.getTimestamp()));
             requestParams.putStream("samples", new ByteArrayInputStream(chunk.toWavBytes()));
             requestParams.put("channels", String.valueOf(chunk.getChannels()));
-            requestParams.put("source", String.valueOf(chunk.getBufferSize()));
+            requestParams.put("source", String.valueOf(chunk.getAudioSource()));
             requestParams.put("bitsPerSample", String.valueOf(chunk.getBitsPerSample()));
             requestParams.put("sampleRate", String.valueOf(chunk.getOutputSampleRate()));
             requestParams.put("recordedSampleRate", String.valueOf(chunk.getRecordedSampleRate()));
@@ -157,7 +157,7 @@ public class InstrAudioRecord extends AudioRecord {
         // Sends whatever is left, even below the threshold, so the end of the recording is kept.
         if (enabled) {
             if (lastFlushTime != 0)
-                chunkBuffer.setVolume((lastFlushTime - Bootstrap.getInstance().getSessionStartTime()) / 1000.0f);
+                chunkBuffer.setTimestamp((lastFlushTime - Bootstrap.getInstance().getSessionStartTime()) / 1000.0f);
             uploadChunk(chunkBuffer);
             chunkBuffer.reset();
             lastFlushTime = 0;
