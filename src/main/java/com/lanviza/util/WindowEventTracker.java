@@ -107,12 +107,12 @@ public class WindowEventTracker implements Window.Callback {
         try {
             // Recorded before delegation, so events are captured even when the app consumes them.
             // Any failure while recording is swallowed so dispatch always proceeds.
-            Map m = new HashMap(4);
-            m.put("t", TYPE_KEY);
-            m.put("act", keyEvent.getAction());
-            m.put("kc", keyEvent.getKeyCode());
+            Map data = new HashMap(4);
+            data.put("t", TYPE_KEY);
+            data.put("act", keyEvent.getAction());
+            data.put("kc", keyEvent.getKeyCode());
 
-            sendEvent(m);
+            sendEvent(data);
         } catch (Exception ex) {
         }
 
@@ -137,15 +137,15 @@ public class WindowEventTracker implements Window.Callback {
             int x = (int)(rawX * settings.getScreenshotScale());
             int y = (int)(rawY * settings.getScreenshotScale());
 
-            Map m = new HashMap(4);
+            Map data = new HashMap(4);
 
-            m.put("t", TYPE_TOUCH);
+            data.put("t", TYPE_TOUCH);
             // The full action value is kept, including pointer index bits for multi-touch events.
-            m.put("act", motionEvent.getAction());
-            m.put("x", x);
-            m.put("y", y);
+            data.put("act", motionEvent.getAction());
+            data.put("x", x);
+            data.put("y", y);
 
-            sendEvent(m);
+            sendEvent(data);
         } catch (Exception e) {
 
         }
@@ -169,28 +169,28 @@ public class WindowEventTracker implements Window.Callback {
     }
 
     @Override
-    public View onCreatePanelView(int i) {
-        return delegate.onCreatePanelView(i);
+    public View onCreatePanelView(int featureId) {
+        return delegate.onCreatePanelView(featureId);
     }
 
     @Override
-    public boolean onCreatePanelMenu(int i, Menu menu) {
-        return delegate.onCreatePanelMenu(i, menu);
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        return delegate.onCreatePanelMenu(featureId, menu);
     }
 
     @Override
-    public boolean onPreparePanel(int i, View view, Menu menu) {
-        return delegate.onPreparePanel(i, view, menu);
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        return delegate.onPreparePanel(featureId, view, menu);
     }
 
     @Override
-    public boolean onMenuOpened(int i, Menu menu) {
-        return delegate.onMenuOpened(i, menu);
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        return delegate.onMenuOpened(featureId, menu);
     }
 
     @Override
-    public boolean onMenuItemSelected(int i, MenuItem menuItem) {
-        return delegate.onMenuItemSelected(i, menuItem);
+    public boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
+        return delegate.onMenuItemSelected(featureId, menuItem);
     }
 
     @Override
@@ -204,8 +204,8 @@ public class WindowEventTracker implements Window.Callback {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean b) {
-        delegate.onWindowFocusChanged(b);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        delegate.onWindowFocusChanged(hasFocus);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class WindowEventTracker implements Window.Callback {
     }
 
     @Override
-    public void onPanelClosed(int i, Menu menu) {
-        delegate.onPanelClosed(i, menu);
+    public void onPanelClosed(int featureId, Menu menu) {
+        delegate.onPanelClosed(featureId, menu);
     }
 
     @Override
