@@ -884,7 +884,7 @@ public class Bootstrap {
 				try {
 					// registerActivityLifecycleCallbacks exists from API 14. On older systems only
 					// the static forwarders drive the lifecycle.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						((Activity) context).getApplication()
 								.registerActivityLifecycleCallbacks(new ActivityLifecycleForwarder());
 					}

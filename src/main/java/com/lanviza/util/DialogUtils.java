@@ -26,10 +26,10 @@ public class DialogUtils {
 	 * Theme_Dialog below that.
 	 */
 	public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return new AlertDialog.Builder(new ContextThemeWrapper(context,
 					android.R.style.Theme_DeviceDefault_Dialog));
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new AlertDialog.Builder(new ContextThemeWrapper(context,
 					android.R.style.Theme_Holo_Dialog));
 		} else {
@@ -42,10 +42,10 @@ public class DialogUtils {
 	 * Uses the same theme choice by API level as createAlertDialogBuilder.
 	 */
 	public static ProgressDialog createProgressDialog(Context context) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return new ProgressDialog(new ContextThemeWrapper(context,
 					android.R.style.Theme_DeviceDefault_Dialog));
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new ProgressDialog(new ContextThemeWrapper(context,
 					android.R.style.Theme_Holo_Dialog));
 		} else {

@@ -68,7 +68,7 @@ public class ViewUtils {
         }
 
         // TextureView exists only from API 14, so the check is guarded.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (v instanceof TextureView) {
                 s.append(" TextureView");
             }

@@ -242,16 +242,16 @@ public class WindowEventTracker implements Window.Callback {
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
         // Action mode callbacks exist only from API 11; on older platforms the call is skipped and
         // null is returned.
-        return Build.VERSION.SDK_INT >= 11 ? delegate.onWindowStartingActionMode(callback) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? delegate.onWindowStartingActionMode(callback) : null;
     }
 
     @Override
     public void onActionModeStarted(ActionMode actionMode) {
-        if (Build.VERSION.SDK_INT >= 11) delegate.onActionModeStarted(actionMode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) delegate.onActionModeStarted(actionMode);
     }
 
     @Override
     public void onActionModeFinished(ActionMode actionMode) {
-        if (Build.VERSION.SDK_INT >= 11) delegate.onActionModeFinished(actionMode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) delegate.onActionModeFinished(actionMode);
     }
 }

@@ -17,7 +17,7 @@ public class WindowViews {
         try {
             // API 17 and up keeps the views in WindowManagerGlobal, earlier versions in
             // WindowManagerImpl, whose singleton field name changed at API 13.
-            windowManagerClass = Class.forName(Build.VERSION.SDK_INT >= 17 ? "android.view.WindowManagerGlobal" : "android.view.WindowManagerImpl");
+            windowManagerClass = Class.forName(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "android.view.WindowManagerGlobal" : "android.view.WindowManagerImpl");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 windowManagerFieldName = "sDefaultWindowManager";
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
