@@ -277,7 +277,7 @@ public class Bootstrap {
 	/**
 	 * Crash handler.
 	 */
-	private CrashHandler stateTracker;
+	private CrashHandler crashHandler;
 
 	private EventManager eventQueue;
 
@@ -719,11 +719,11 @@ public class Bootstrap {
 		// The event queue must exist first, because the crash handler and all three trackers take
 		// it.
 		eventQueue = new EventManager();
-		stateTracker = new CrashHandler(eventQueue, APP_STATE_PROVIDER);
+		crashHandler = new CrashHandler(eventQueue, APP_STATE_PROVIDER);
 		sensorListener = new ShakeDetector();
 
 		// Installed at construction, so crashes before initialize() are also caught.
-		stateTracker.installHandler();
+		crashHandler.installHandler();
 
 		analytics = new AnalyticsTracker(eventQueue);
 		mixpanel = new MixpanelTracker(eventQueue);
@@ -867,7 +867,7 @@ public class Bootstrap {
 				}
 
 				// hand the files directory to the crash handler
-				stateTracker.sendStoredCrashes(filesDirPath);
+				crashHandler.sendStoredCrashes(filesDirPath);
 
 				try {
 					// Lookup failures are ignored. installerPackage then stays null and is sent as
@@ -1158,9 +1158,9 @@ public class Bootstrap {
 	 */
 	private void onForeground() {
 
-		// inForeground is true here only after onBackground() set it. The resume path runs only
-		// when background recording is off, and the flag is cleared either way.
-		if (inForeground && options != null && !options.getRecordOnBackground()) {
+		// inBackground is true here at the first resume and after onBackground() set it. The resume
+		// path runs only when background recording is off, and the flag is cleared either way.
+		if (inBackground && options != null && !options.getRecordOnBackground()) {
 
 			// send foreground state
 			if (eventQueue != null) {
@@ -1176,7 +1176,7 @@ public class Bootstrap {
 			}
 		}
 
-		inForeground = false;
+		inBackground = false;
 	}
 
 	/**
@@ -1186,7 +1186,7 @@ public class Bootstrap {
 		if (eventQueue != null) {
 			// Hooks run one last time before the state event and the flush, so the final samples
 			// go out before pausing.
-			if (!inForeground && options != null && !options.getRecordOnBackground()) {
+			if (!inBackground && options != null && !options.getRecordOnBackground()) {
 
 				// execute known stats hooks
 				hookManager.run();
@@ -1209,14 +1209,14 @@ public class Bootstrap {
 
 			// Only set when the event queue exists, so the flag does not change before
 			// construction completes.
-			inForeground = true;
+			inBackground = true;
 		}
 	}
 
 	/**
 	 * True while the app is considered to be in the background.
 	 */
-	private boolean inForeground = true;
+	private boolean inBackground = true;
 
 	/**
 	 * Screenshot capturer listener.
@@ -1493,7 +1493,7 @@ public class Bootstrap {
 
 		@Override
 		public void run() {
-			stateTracker.installHandler();
+			crashHandler.installHandler();
 		}
 	}
 
@@ -3280,14 +3280,14 @@ public class Bootstrap {
 			}
 
 			// pause while app is in the background
-			if (inForeground && !paused) {
+			if (inBackground && !paused) {
 				paused = true;
 				recorder.flushGracefully();
 				return;
 			}
 
 			// resume when app back in foreground
-			if (!inForeground && paused) {
+			if (!inBackground && paused) {
 				paused = false;
 			} else if (paused) {
 				return;

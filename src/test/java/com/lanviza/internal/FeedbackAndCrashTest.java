@@ -96,7 +96,7 @@ public class FeedbackAndCrashTest extends BootstrapFixture {
         launch();
         await(() -> Bootstrap.getInstance().getSession() != null);
         // the SDK's handler as this start installed it, even if an earlier start's timer installs another over it
-        Thread.UncaughtExceptionHandler sdk = (Thread.UncaughtExceptionHandler) field(field(Bootstrap.getInstance(), "stateTracker"), "handler");
+        Thread.UncaughtExceptionHandler sdk = (Thread.UncaughtExceptionHandler) field(field(Bootstrap.getInstance(), "crashHandler"), "handler");
         for (String message : Arrays.asList("first", "second")) {
             Thread thread = new Thread(() -> {
                 throw new IllegalStateException(message);
