@@ -1430,13 +1430,13 @@ public class Bootstrap {
 		}
 
 		if (options.getWifiEnabled()) {
-			WifiHook hook2 = new WifiHook(eventQueue, NetworkUtil.getWifiManager());
-			hookManager.addHook(hook2);
+			WifiHook wifiHook = new WifiHook(eventQueue, NetworkUtil.getWifiManager());
+			hookManager.addHook(wifiHook);
 		}
 
 		if (options.isActionsEnabled()) {
-			ActionHook hookScr = new ActionHook(eventQueue, APP_STATE_PROVIDER);
-			hookManager.addHook(hookScr);
+			ActionHook actionHook = new ActionHook(eventQueue, APP_STATE_PROVIDER);
+			hookManager.addHook(actionHook);
 		}
 
 		// connectivity hook
@@ -1472,7 +1472,7 @@ public class Bootstrap {
 		recordTimer.schedule(new HeartbeatTask(), 0, 60000);
 
 		// run the crash handler task once after 5 sec
-		recordTimer.schedule(new FlushTask(), 5000);
+		recordTimer.schedule(new InstallCrashHandlerTask(), 5000);
 
 		// -1 means unlimited. Otherwise the task fires once; for example, 600000 ends the session
 		// ten minutes after this point.
@@ -1489,7 +1489,7 @@ public class Bootstrap {
 		screenshotHandler = new Handler(dataThread.getLooper());
 	}
 
-	private class FlushTask extends TimerTask {
+	private class InstallCrashHandlerTask extends TimerTask {
 
 		@Override
 		public void run() {
@@ -1863,9 +1863,9 @@ public class Bootstrap {
 	/**
 	 * WebView load data forwarder.
 	 */
-	public static void LDWBU(WebView view, String mixedContentUrl, String data, String mimeEncoding, String encoding, String historyUrl) {
+	public static void LDWBU(WebView view, String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 
-		getInstance().captureWebViewUrl(view, mixedContentUrl, data, mimeEncoding, encoding, historyUrl);
+		getInstance().captureWebViewUrl(view, baseUrl, data, mimeType, encoding, historyUrl);
 	}
 
 	/**
@@ -1911,17 +1911,17 @@ public class Bootstrap {
 	/**
 	 * Mixpanel event forwarder.
 	 */
-	public static void sendMixpanelEvent(Object ga, String category, Object data) {
+	public static void sendMixpanelEvent(Object ga, String eventName, Object properties) {
 
-		getInstance().mixpanel.sendEvent(category, data);
+		getInstance().mixpanel.sendEvent(eventName, properties);
 	}
 
 	/**
 	 * Mixpanel map event forwarder.
 	 */
-	public static void sendMixpanelMapEvent(Object ga, String category, Object data) {
+	public static void sendMixpanelMapEvent(Object ga, String eventName, Object properties) {
 
-		getInstance().mixpanel.trackEvent(category, data);
+		getInstance().mixpanel.trackEvent(eventName, properties);
 	}
 
 	/**
@@ -1935,9 +1935,9 @@ public class Bootstrap {
 	/**
 	 * New relic metric forwarder.
 	 */
-	public static void recordMetricNewrelicEvent(String uri, String variant, int statusCode, double d1, double d2, Object value, Object goal) {
+	public static void recordMetricNewrelicEvent(String name, String category, int count, double totalValue, double exclusiveValue, Object countUnit, Object valueUnit) {
 
-		getInstance().newrelic.trackMetric(uri, variant, statusCode, d1, d2, value, goal);
+		getInstance().newrelic.trackMetric(name, category, count, totalValue, exclusiveValue, countUnit, valueUnit);
 	}
 
 	/**
@@ -2025,7 +2025,7 @@ public class Bootstrap {
 
 	public static void oTE(View view, MotionEvent motionEvent) {
 
-		getInstance().onViewTouch2(view, motionEvent);
+		getInstance().recordVisibleViewTouch(view, motionEvent);
 	}
 
 	public static void onDispatchTouchEvent(MotionEvent motionEvent) {
@@ -2059,7 +2059,7 @@ public class Bootstrap {
 	/**
 	 * Filters out AdMob URL intents and stores the final url.
 	 */
-	private void captureWebViewUrl(WebView view, String mixedContentUrl, String data, String mimeEncoding, String encoding, String historyUrl) {
+	private void captureWebViewUrl(WebView view, String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 
 		// parse for AFMA_OpenNativeApp url (admob)
 		Pattern regex = Pattern.compile("^.+;AFMA_OpenNativeApp\\('([^']+)'\\).+$");
@@ -2262,7 +2262,7 @@ public class Bootstrap {
 	/**
 	 * Records touches on views inside the visible view.
 	 */
-	private void onViewTouch2(View view, MotionEvent motionEvent) {
+	private void recordVisibleViewTouch(View view, MotionEvent motionEvent) {
 
 		// make sure there's a view
 		if (visibleViewRef != null) {
@@ -2289,7 +2289,7 @@ public class Bootstrap {
 	/**
 	 * Reuses one wrapper per holder, so repeated change callbacks return the same wrapper.
 	 */
-	private SurfaceHolder wrapSurfaceHolder(SurfaceHolder surfaceHolder, int format, int Width, int Height) {
+	private SurfaceHolder wrapSurfaceHolder(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 		// is there any surface to draw on?
 		if (surfaceHolder == null) {
@@ -2368,7 +2368,7 @@ public class Bootstrap {
 		return wrapperHolder;
 	}
 
-	private SurfaceHolder wrapSurfaceChanged(SurfaceView surfaceView, SurfaceHolder surfaceHolder, int format, int Width, int Height) {
+	private SurfaceHolder wrapSurfaceChanged(SurfaceView surfaceView, SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 		// is there any surface to draw on?
 		if (surfaceHolder == null) {
@@ -2927,13 +2927,13 @@ public class Bootstrap {
 		private void addAdInfo(List infos, Map<String, String> params) throws JSONException {
 
 			// destination url
-			String destionationUrl = null;
+			String destinationUrl = null;
 			// Only the first ad view is used, and within it only its first WebView.
 			List<View> previousWebViews = ViewUtils.findViewsByClass(((ViewInfo) infos.get(0)).getView(), WebView.class);
 			if ((previousWebViews != null) && (previousWebViews.size() > 0)) {
 				WebView previousWebView = (WebView) previousWebViews.get(0);
 				if (webViewUrls.containsKey(previousWebView)) {
-					destionationUrl = (String) webViewUrls.get(previousWebView);
+					destinationUrl = (String) webViewUrls.get(previousWebView);
 				}
 			}
 
@@ -2954,8 +2954,8 @@ public class Bootstrap {
 			ad.put("rect", rect);
 
 			// destination url?
-			if (destionationUrl != null) {
-				ad.put("destinationUrl", destionationUrl);
+			if (destinationUrl != null) {
+				ad.put("destinationUrl", destinationUrl);
 			}
 
 			ads.put(ad);
