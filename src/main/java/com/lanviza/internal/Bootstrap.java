@@ -20,7 +20,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -1010,7 +1012,7 @@ public class Bootstrap {
 	}
 
 	/**
-	 * Assigned in initialize(). startSensors() registers the accelerometer with delay 3,
+	 * Assigned in initialize(). startSensors() registers the accelerometer with
 	 * SensorManager.SENSOR_DELAY_NORMAL.
 	 */
 	private SensorManager sensorManager;
@@ -1021,7 +1023,7 @@ public class Bootstrap {
 	private void startSensors(Context context) {
 
 		// register for accelerometer updates
-		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	/**
@@ -1857,7 +1859,7 @@ public class Bootstrap {
 		}
 
 		// return what we got
-		return (String[]) realList.toArray(new String[0]);
+		return realList.toArray(new String[0]);
 	}
 
 	/**
@@ -2691,11 +2693,10 @@ public class Bootstrap {
 				}
 
 				// mono, 16 bit pcm
-				bufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+				bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				Log.d("TESTFAIRYSDK", "For mic, our buffer will be " + bufferSize + " bytes in size");
-				audioRecord = new InstrAudioRecord(0, sampleRate, 16, 2, bufferSize);
-				// 1 is AudioRecord.STATE_INITIALIZED.
-				if (audioRecord.getState() == 1) {
+				audioRecord = new InstrAudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+				if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 					Log.d("TESTFAIRYSDK", "AudioRecord object allocated");
 					break;
 				}
