@@ -14,25 +14,25 @@ public class StackTraces {
         return sw.toString();
     }
 
-    public static String firstLine(String s) {
-        int ix = s.indexOf('\n');
+    public static String firstLine(String text) {
+        int newline = text.indexOf('\n');
         // Without a newline the whole string is returned; "a\nb" gives "a".
-        return ix >= 0 ? s.substring(0, ix) : s;
+        return newline >= 0 ? text.substring(0, newline) : text;
     }
 
-    public static String formatStackTrace(StackTraceElement[] ste) {
+    public static String formatStackTrace(StackTraceElement[] elements) {
         StringWriter sw = new StringWriter();
-        PrintWriter w = new PrintWriter(sw);
-        printElements(ste, w);
+        PrintWriter writer = new PrintWriter(sw);
+        printElements(elements, writer);
         return sw.toString();
     }
 
-    private static void printElements(StackTraceElement[] ste, PrintWriter s) {
+    private static void printElements(StackTraceElement[] elements, PrintWriter writer) {
 
-        for (StackTraceElement e : ste) {
+        for (StackTraceElement element : elements) {
             // One frame per line, using the frame's toString, without the "at " prefix that
             // printStackTrace adds.
-            s.println(e);
+            writer.println(element);
         }
     }
 }

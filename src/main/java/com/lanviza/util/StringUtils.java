@@ -10,23 +10,23 @@ import java.util.List;
 
 public class StringUtils {
 
-    public static String join(List s) {
+    public static String join(List items) {
         StringBuilder builder = new StringBuilder();
         boolean first = true;
         // Every element must be a String or the cast throws. ["a","b"] gives "a,b" with no spaces;
         // an empty list gives "".
-        for (String aS : (List<String>) s) {
+        for (String item : (List<String>) items) {
             if (!first)
                 builder.append(',');
             first = false;
-            builder.append(aS);
+            builder.append(item);
         }
 
         return builder.toString();
     }
 
-    public static String join(String[] s) {
-        return join(Arrays.asList(s));
+    public static String join(String[] items) {
+        return join(Arrays.asList(items));
     }
 
 
@@ -71,12 +71,12 @@ public class StringUtils {
     public static String joinListToString(List list) {
         StringBuilder builder = new StringBuilder();
         boolean first = true;
-        for (Object aS : list) {
+        for (Object item : list) {
             if (!first)
                 builder.append(',');
             first = false;
             // Elements are appended by their string form, so null prints as "null".
-            builder.append(aS);
+            builder.append(item);
         }
 
         return builder.toString();
