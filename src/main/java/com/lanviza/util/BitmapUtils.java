@@ -103,10 +103,9 @@ public class BitmapUtils {
 	 * Changes the input array itself: its channels are swapped and its rows reversed, and then it
 	 * is returned.
 	 */
-	public static int[] flipVertically(final int[] mPixels, final int width, final int height) {
+	public static int[] flipVertically(final int[] pixels, final int width, final int height) {
 
-		int[] pixels = mPixels;
-		int[] fliped = swapChannels(pixels);
+		int[] flipped = swapChannels(pixels);
 		int[] nextRow = new int[width];
 		for (int ii = 0; ii < width; ii++) {
 			nextRow[ii] = 0xffff00ff;
@@ -117,13 +116,13 @@ public class BitmapUtils {
 		int split = height >> 1;
 
 		for (int ii = 0; ii < split; ii++) {
-			System.arraycopy(fliped, width * ii, nextRow, 0, width);
-			System.arraycopy(fliped, width * (height - 1 - ii), fliped, width * ii, width);
-			System.arraycopy(nextRow, 0, fliped, width * (height - 1 - ii), width);
+			System.arraycopy(flipped, width * ii, nextRow, 0, width);
+			System.arraycopy(flipped, width * (height - 1 - ii), flipped, width * ii, width);
+			System.arraycopy(nextRow, 0, flipped, width * (height - 1 - ii), width);
 
 		}
 
-		return fliped;
+		return flipped;
 	}
 
 	public static void saveToFile(Bitmap bitmap, String path) {

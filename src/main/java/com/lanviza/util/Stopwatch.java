@@ -28,8 +28,7 @@ public class Stopwatch {
     }
 
     public long elapsed(TimeUnit unit) {
-        long m = elapsedMillis();
         // Conversion truncates: 1999 ms in seconds gives 1.
-        return unit.convert(m, TimeUnit.MILLISECONDS);
+        return unit.convert(elapsedMillis(), TimeUnit.MILLISECONDS);
     }
 }

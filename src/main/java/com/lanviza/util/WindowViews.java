@@ -50,19 +50,18 @@ public class WindowViews {
             // The singleton is a static field, so no instance is passed.
             Object windowManager = instance.get(null);
 
-            Object v = mViews.get(windowManager);
+            Object rootViews = mViews.get(windowManager);
             // Newer platforms hold mViews as an ArrayList, older ones as a View array.
-            if (v instanceof ArrayList) {
+            if (rootViews instanceof ArrayList) {
 
-                ArrayList vlist = (ArrayList)v;
+                ArrayList vlist = (ArrayList) rootViews;
                 views = new View[vlist.size()];
 
                 for (int i = 0; i < views.length; i++) {
                     views[i] = (View) vlist.get(i);
                 }
             } else {
-                View[] vlist = (View[])mViews.get(windowManager);
-                views = vlist;
+                views = (View[]) mViews.get(windowManager);
 
             }
 
