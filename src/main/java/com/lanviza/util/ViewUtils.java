@@ -104,7 +104,7 @@ public class ViewUtils {
      */
     public static List getVisibleViewNames(View v) {
 
-        java.util.ArrayList result = new java.util.ArrayList();
+        ArrayList result = new ArrayList();
 
         if (v.isShown()) {
             result.add(v.getClass().getName());
@@ -193,11 +193,11 @@ public class ViewUtils {
     public static int indexInParent(View v) {
         // The parent must be a ViewGroup; a missing parent or another parent type throws. Returns
         // 0 when v is not among the children, the same value as for the first child.
-        ViewGroup p = (ViewGroup) v.getParent();
-        final int n  = p.getChildCount();
+        ViewGroup parent = (ViewGroup) v.getParent();
+        final int n  = parent.getChildCount();
 
         for (int i = 0; i < n; i++) {
-            if (p.getChildAt(i) == v) return i;
+            if (parent.getChildAt(i) == v) return i;
         }
 
         // not found among the parent's children
