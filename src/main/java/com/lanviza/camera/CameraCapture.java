@@ -109,21 +109,21 @@ public class CameraCapture {
             int lowestWidth = 0, lowestHeight = 0;
             // Picks the supported preview size with the smallest pixel area. The first entry seeds
             // the search.
-            for (Camera.Size s : params.getSupportedPreviewSizes()) {
+            for (Camera.Size size : params.getSupportedPreviewSizes()) {
 
-                if (lowestWidth == 0 || (s.width * s.height < lowestWidth * lowestHeight)) {
-                    lowestWidth = s.width;
-                    lowestHeight = s.height;
+                if (lowestWidth == 0 || (size.width * size.height < lowestWidth * lowestHeight)) {
+                    lowestWidth = size.width;
+                    lowestHeight = size.height;
                 }
 
-                Log.v("TESTFAIRYSDK", "+ Supported " + "" + s.width + "x" + s.height);
+                Log.v("TESTFAIRYSDK", "+ Supported " + "" + size.width + "x" + size.height);
             }
 
             previewWidth = lowestWidth;
             previewHeight = lowestHeight;
 
-            for (int[] t : params.getSupportedPreviewFpsRange()) {
-                Log.v("TESTFAIRYSDK", "Preview rates: " + t[0] / 1000 + " to " + t[1] / 1000);
+            for (int[] fpsRange : params.getSupportedPreviewFpsRange()) {
+                Log.v("TESTFAIRYSDK", "Preview rates: " + fpsRange[0] / 1000 + " to " + fpsRange[1] / 1000);
             }
 
             Log.v("TESTFAIRYSDK", "Picked up lowest resolution of " + lowestWidth + "x" + lowestHeight);
@@ -156,14 +156,14 @@ public class CameraCapture {
             // turned to 144x176 gives aspect 0.818, so the size becomes 61x75. At density 2.0 that
             // is 122x150 pixels.
             if (width > MAX_SIZE || height > MAX_SIZE) {
-                float aspect = (float) width / (float) height;
+                float aspect = (float) width / height;
 
                 if (aspect >= 1.0) {
                     width = MAX_SIZE;
-                    height = (int) ((float) MAX_SIZE / aspect);
+                    height = (int) (MAX_SIZE / aspect);
                 } else {
                     height = MAX_SIZE;
-                    width = (int) ((float) MAX_SIZE * aspect);
+                    width = (int) (MAX_SIZE * aspect);
                 }
             }
 
@@ -254,26 +254,26 @@ public class CameraCapture {
                 try {
                     long timestamp = System.currentTimeMillis();
 
-                    int w = camera.getParameters().getPreviewSize().width;
-                    int h = camera.getParameters().getPreviewSize().height;
-                    int size = w * h;
+                    int width = camera.getParameters().getPreviewSize().width;
+                    int height = camera.getParameters().getPreviewSize().height;
+                    int size = width * height;
 
                     // The pixel array is reused while the preview size stays the same.
                     if (pixels == null || pixels.length != size) {
                         pixels = new int[size];
                     }
 
-                    PreviewDecoder.decode(pixels, data, w, h);
+                    PreviewDecoder.decode(pixels, data, width, height);
 
-                    Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                    bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+                    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
                     Bitmap alignedBitmap = bitmap;
 
                     if (orientation != 0) {
                         // Rotates back by the display orientation so the frame handed on is
                         // upright.
-                        alignedBitmap = BitmapUtils.rotate(bitmap, (float) (360 - orientation));
+                        alignedBitmap = BitmapUtils.rotate(bitmap, 360 - orientation);
                     }
 
                     frameCallback.onFrame(timestamp, alignedBitmap);
