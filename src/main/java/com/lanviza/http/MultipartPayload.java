@@ -36,9 +36,9 @@ public class MultipartPayload extends AbstractHttpEntity {
                 + "\"\r\nContent-Type: " + contentType + "\r\n\r\n");
         try {
             byte[] buffer = new byte[4096];
-            int n;
-            while ((n = stream.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            int count;
+            while ((count = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
             stream.close();
         } catch (IOException e) {
@@ -51,8 +51,8 @@ public class MultipartPayload extends AbstractHttpEntity {
         }
     }
 
-    private void write(String s) {
-        out.write(s.getBytes(StandardCharsets.UTF_8), 0, s.getBytes(StandardCharsets.UTF_8).length);
+    private void write(String text) {
+        out.write(text.getBytes(StandardCharsets.UTF_8), 0, text.getBytes(StandardCharsets.UTF_8).length);
     }
 
     private byte[] body() {
