@@ -133,10 +133,10 @@ public class SdkServer {
     public String start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        executor = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "sdk-server");
-            t.setDaemon(true);
-            return t;
+        executor = Executors.newFixedThreadPool(4, runnable -> {
+            Thread thread = new Thread(runnable, "sdk-server");
+            thread.setDaemon(true);
+            return thread;
         });
         server.setExecutor(executor);
         server.start();
@@ -172,9 +172,9 @@ public class SdkServer {
     /** The accepted calls (status under 300) of one kind. */
     public List<Call> calls(String kind) {
         List<Call> out = new ArrayList<Call>();
-        for (Call c : calls()) {
-            if (c.kind.equals(kind) && c.status < 300) {
-                out.add(c);
+        for (Call call : calls()) {
+            if (call.kind.equals(kind) && call.status < 300) {
+                out.add(call);
             }
         }
         return out;
@@ -194,9 +194,9 @@ public class SdkServer {
     /** The events of one type (Event's type number). */
     public List<JSONObject> events(int type) {
         List<JSONObject> out = new ArrayList<JSONObject>();
-        for (JSONObject e : events()) {
-            if (e.optInt("type", -1) == type) {
-                out.add(e);
+        for (JSONObject event : events()) {
+            if (event.optInt("type", -1) == type) {
+                out.add(event);
             }
         }
         return out;
@@ -211,26 +211,26 @@ public class SdkServer {
     /** Registers a tester of a project (as the project's owner would), with a fresh secret. */
     public Tester addTester(String email, int projectId) {
         synchronized (testers) {
-            for (Tester t : testers) {
-                if (t.projectId == projectId && email != null && email.equalsIgnoreCase(t.email)) {
-                    return t;
+            for (Tester tester : testers) {
+                if (tester.projectId == projectId && email != null && email.equalsIgnoreCase(tester.email)) {
+                    return tester;
                 }
             }
-            Tester t = new Tester(testers.size() + 1, projectId, email, newSecret(8));
-            testers.add(t);
-            return t;
+            Tester tester = new Tester(testers.size() + 1, projectId, email, newSecret(8));
+            testers.add(tester);
+            return tester;
         }
     }
 
     // ---- HTTP ----
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         Call call = new Call(UNKNOWN, null, new LinkedHashMap<String, String>(), new LinkedHashMap<String, byte[]>(), new byte[0]);
         String reply;
         try {
-            byte[] body = readAll(ex.getRequestBody());
-            Map<String, String> fields = parseForm(ex.getRequestURI().getRawQuery());
+            byte[] body = readAll(exchange.getRequestBody());
+            Map<String, String> fields = parseForm(exchange.getRequestURI().getRawQuery());
             Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             if (type.startsWith("multipart/")) {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), fields, files);
             } else if (type.startsWith("application/x-www-form-urlencoded")) {
@@ -247,78 +247,78 @@ public class SdkServer {
         calls.add(call);
         System.out.println("sdk-server: " + call.method + " [" + call.kind + "] " + summary(call) + " -> " + call.status + " " + reply);
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(call.status, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(call.status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
     }
 
     /** What a call is, from what it carries. */
-    private static String route(byte[] body, Map<String, String> f, Map<String, byte[]> files) {
-        boolean hasToken = f.get("sessionToken") != null;
-        String data = f.get("data");
+    private static String route(byte[] body, Map<String, String> fields, Map<String, byte[]> files) {
+        boolean hasToken = fields.get("sessionToken") != null;
+        String data = fields.get("data");
         if (body.length > 2 && (body[0] & 0xff) == 0xff && (body[1] & 0xff) == 0xd8) return SCREENSHOT;
         if (body.length > 0 && body[0] == '{' && hasToken) return EVENTS;
         if (files.containsKey("samples")) return AUDIO;
-        if (f.containsKey("activities") || f.containsKey("permissions")) return BUILD_INFO;
-        if (f.containsKey("endTime")) return CLOSE;
-        if (f.containsKey("email") && f.containsKey("token")) return CREATE_TESTER;
-        if (f.containsKey("hashedEmails")) return VERIFY_TESTER;
-        if (f.containsKey("text")) return FEEDBACK;
-        if (f.containsKey("stackTrace") && !hasToken) return ANONYMOUS_CRASH;
+        if (fields.containsKey("activities") || fields.containsKey("permissions")) return BUILD_INFO;
+        if (fields.containsKey("endTime")) return CLOSE;
+        if (fields.containsKey("email") && fields.containsKey("token")) return CREATE_TESTER;
+        if (fields.containsKey("hashedEmails")) return VERIFY_TESTER;
+        if (fields.containsKey("text")) return FEEDBACK;
+        if (fields.containsKey("stackTrace") && !hasToken) return ANONYMOUS_CRASH;
         if (data != null && hasToken) {
             return data.contains("\"events\"") ? EVENTS : data.contains("\"stackTrace\"") ? CRASH : USER_DATA;
         }
-        if (f.containsKey("wifi") && !hasToken) return SESSION_START;
-        if (hasToken && f.size() == 1) return RESUME;
+        if (fields.containsKey("wifi") && !hasToken) return SESSION_START;
+        if (hasToken && fields.size() == 1) return RESUME;
         return UNKNOWN;
     }
 
     /** Acts on a call and returns the JSON reply; the call's status is set on the way. */
-    private synchronized JSONObject answer(Call c) throws JSONException {
-        switch (c.kind) {
-            case SESSION_START: return startSession(c);
-            case ANONYMOUS_CRASH: return ok(c);
-            case CREATE_TESTER: return createTester(c);
-            case VERIFY_TESTER: return verifyTester(c);
-            case UNKNOWN: return fail(c, 400, 0, "unknown call");
+    private synchronized JSONObject answer(Call call) throws JSONException {
+        switch (call.kind) {
+            case SESSION_START: return startSession(call);
+            case ANONYMOUS_CRASH: return ok(call);
+            case CREATE_TESTER: return createTester(call);
+            case VERIFY_TESTER: return verifyTester(call);
+            case UNKNOWN: return fail(call, 400, 0, "unknown call");
         }
-        Session s = sessions.get(String.valueOf(c.get("sessionToken")));
-        if (s == null) return fail(c, 404, 107, "unknown session");
-        switch (c.kind) {
+        Session session = sessions.get(String.valueOf(call.get("sessionToken")));
+        if (session == null) return fail(call, 404, 107, "unknown session");
+        switch (call.kind) {
             case RESUME:
-                s.resumes++;
-                return ok(c).put("endpointAddress", endpoint());
+                session.resumes++;
+                return ok(call).put("endpointAddress", endpoint());
             case CLOSE:
-                s.endTime = c.get("endTime");
-                return ok(c);
+                session.endTime = call.get("endTime");
+                return ok(call);
             case EVENTS:
-                return addEvents(c, s);
+                return addEvents(call, session);
             case USER_DATA:
-                s.correlationId = new JSONObject(c.get("data")).optString("correlationId", null);
-                return ok(c);
+                session.correlationId = new JSONObject(call.get("data")).optString("correlationId", null);
+                return ok(call);
             default:
-                return ok(c);
+                return ok(call);
         }
     }
 
-    private JSONObject addEvents(Call c, Session s) throws JSONException {
-        String json = c.get("data") != null ? c.get("data") : new String(c.body, StandardCharsets.UTF_8);
+    private JSONObject addEvents(Call call, Session session) throws JSONException {
+        String json = call.get("data") != null ? call.get("data") : new String(call.body, StandardCharsets.UTF_8);
         JSONArray array = new JSONObject(json).getJSONArray("events");
         for (int i = 0; i < array.length(); i++) {
-            s.events.add(array.getJSONObject(i));
+            session.events.add(array.getJSONObject(i));
             events.add(array.getJSONObject(i));
         }
-        c.note = array.length() + " events";
-        return ok(c);
+        call.note = array.length() + " events";
+        return ok(call);
     }
 
     /** Refuses (107 token, 101 new version or expired build, or the set failCode) or opens a session. */
-    private JSONObject startSession(Call c) throws JSONException {
-        Map<String, String> f = c.fields;
-        if (failCode != 0) return fail(c, 200, failCode, "session start refused");
-        String token = f.get(TOKEN_KEY);
+    private JSONObject startSession(Call call) throws JSONException {
+        Map<String, String> fields = call.fields;
+        if (failCode != 0) return fail(call, 200, failCode, "session start refused");
+        String token = fields.get(TOKEN_KEY);
         String[] auth = token == null ? null : token.split("-", 4);
         boolean isAuth = auth != null && auth.length == 4 && auth[0].matches("-?\\d+") && auth[1].matches("\\d+")
                 && auth[2].matches("-?\\d+");
@@ -329,121 +329,121 @@ public class SdkServer {
             tester = Integer.parseInt(auth[0]);
             project = Integer.parseInt(auth[1]);
             build = Integer.parseInt(auth[2]);
-            if (tester > 0 && !knownTester(tester, auth[3])) return fail(c, 200, 107, "unknown tester");
+            if (tester > 0 && !knownTester(tester, auth[3])) return fail(call, 200, 107, "unknown tester");
             if (expiredBuilds.contains(build)) {
                 JSONObject dialog = new JSONObject().put("title", "This build has expired").put("button", "Update")
                         .put("action", upgradeUrl != null ? upgradeUrl : base + "download/" + project);
-                return fail(c, 200, 101, "build expired").put("dialog", dialog);
+                return fail(call, 200, 101, "build expired").put("dialog", dialog);
             }
         } else {
             if (token == null || token.trim().isEmpty() || (!tokens.isEmpty() && !tokens.contains(token))) {
-                return fail(c, 200, 107, "wrong app token");
+                return fail(call, 200, 107, "wrong app token");
             }
-            String bundle = f.get("bundleVersion");
+            String bundle = fields.get("bundleVersion");
             build = bundle != null && bundle.matches("\\d+") ? Integer.parseInt(bundle) : -1;
         }
-        String clientOptions = f.get("options");
+        String clientOptions = fields.get("options");
         boolean declined = clientOptions != null && new JSONObject(clientOptions).optBoolean("ignore-auto-update");
         if (newVersion != null && build < versionCode && (upgradeMandatory || !declined)) {
-            return fail(c, 200, 101, "new version").put("appName", appName).put("newVersion", newVersion)
+            return fail(call, 200, 101, "new version").put("appName", appName).put("newVersion", newVersion)
                     .put("upgradeUrl", upgradeUrl).put("isUpgradeMandatory", upgradeMandatory);
         }
         String sessionToken = newSecret(16);
-        sessions.put(sessionToken, new Session(sessionToken, f));
-        JSONObject reply = ok(c).put("sessionToken", sessionToken).put("endpointAddress", endpoint())
+        sessions.put(sessionToken, new Session(sessionToken, fields));
+        JSONObject reply = ok(call).put("sessionToken", sessionToken).put("endpointAddress", endpoint())
                 .put("options", options).put("build", build).put("project", project);
         if (isAuth && tester == 0) {
-            Tester t = addTester(null, project);
-            reply.put("credentials", new JSONObject().put("testerId", t.id).put("secret", t.secret));
+            Tester newTester = addTester(null, project);
+            reply.put("credentials", new JSONObject().put("testerId", newTester.id).put("secret", newTester.secret));
         }
         if (requestBuildInfo) reply.put("requestBuildInfo", true);
         return reply;
     }
 
     private boolean knownTester(int id, String secret) {
-        for (Tester t : testers()) {
-            if (t.id == id && t.secret.equals(secret)) return true;
+        for (Tester tester : testers()) {
+            if (tester.id == id && tester.secret.equals(secret)) return true;
         }
         return false;
     }
 
-    private JSONObject createTester(Call c) throws JSONException {
-        String email = c.get("email");
-        String[] parts = c.get("token").split("-", 4);
+    private JSONObject createTester(Call call) throws JSONException {
+        String email = call.get("email");
+        String[] parts = call.get("token").split("-", 4);
         if (email.indexOf('@') < 1 || parts.length < 4 || !parts[1].matches("\\d+")) {
-            return fail(c, 200, 0, "bad e-mail or token");
+            return fail(call, 200, 0, "bad e-mail or token");
         }
-        Tester t = addTester(email, Integer.parseInt(parts[1]));
-        return ok(c).put("testerId", t.id).put("secret", t.secret);
+        Tester tester = addTester(email, Integer.parseInt(parts[1]));
+        return ok(call).put("testerId", tester.id).put("secret", tester.secret);
     }
 
-    private JSONObject verifyTester(Call c) throws JSONException {
-        String projectId = c.get("projectId");
-        List<String> hashes = Arrays.asList(c.get("hashedEmails").split(","));
-        for (Tester t : testers()) {
-            if (t.email != null && String.valueOf(t.projectId).equals(projectId) && hashes.contains(md5(t.email.toLowerCase()))) {
-                return ok(c).put("testerId", t.id).put("secret", t.secret);
+    private JSONObject verifyTester(Call call) throws JSONException {
+        String projectId = call.get("projectId");
+        List<String> hashes = Arrays.asList(call.get("hashedEmails").split(","));
+        for (Tester tester : testers()) {
+            if (tester.email != null && String.valueOf(tester.projectId).equals(projectId) && hashes.contains(md5(tester.email.toLowerCase()))) {
+                return ok(call).put("testerId", tester.id).put("secret", tester.secret);
             }
         }
-        return fail(c, 200, 0, "None of the e-mails on this device is a tester of this build.");
+        return fail(call, 200, 0, "None of the e-mails on this device is a tester of this build.");
     }
 
     // ---- helpers ----
-    private static JSONObject ok(Call c) throws JSONException {
-        c.status = 200;
+    private static JSONObject ok(Call call) throws JSONException {
+        call.status = 200;
         return new JSONObject().put("status", "ok");
     }
 
     /** A refusal: "fail" with a message, and the code the SDK reads when there is one. */
-    private static JSONObject fail(Call c, int httpStatus, int code, String message) {
-        c.status = httpStatus;
+    private static JSONObject fail(Call call, int httpStatus, int code, String message) {
+        call.status = httpStatus;
         try {
-            JSONObject o = new JSONObject().put("status", "fail").put("message", message);
-            return code != 0 ? o.put("code", code) : o;
+            JSONObject reply = new JSONObject().put("status", "fail").put("message", message);
+            return code != 0 ? reply.put("code", code) : reply;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static String summary(Call c) {
+    private static String summary(Call call) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : c.fields.entrySet()) {
-            String v = e.getValue();
-            sb.append(e.getKey()).append('=').append(v.length() > 40 ? v.substring(0, 40) + "..." : v).append(' ');
+        for (Map.Entry<String, String> entry : call.fields.entrySet()) {
+            String value = entry.getValue();
+            sb.append(entry.getKey()).append('=').append(value.length() > 40 ? value.substring(0, 40) + "..." : value).append(' ');
         }
-        for (Map.Entry<String, byte[]> e : c.files.entrySet()) {
-            sb.append(e.getKey()).append("=<").append(e.getValue().length).append(" bytes> ");
+        for (Map.Entry<String, byte[]> entry : call.files.entrySet()) {
+            sb.append(entry.getKey()).append("=<").append(entry.getValue().length).append(" bytes> ");
         }
-        if (c.kind.equals(SCREENSHOT)) {
-            sb.append("jpeg=<").append(c.body.length).append(" bytes> ");
+        if (call.kind.equals(SCREENSHOT)) {
+            sb.append("jpeg=<").append(call.body.length).append(" bytes> ");
         }
-        return sb.append(c.note).toString().trim();
+        return sb.append(call.note).toString().trim();
     }
 
-    private String newSecret(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        return hex(b);
+    private String newSecret(int length) {
+        byte[] bytes = new byte[length];
+        random.nextBytes(bytes);
+        return hex(bytes);
     }
 
-    static String md5(String s) {
+    static String md5(String text) {
         try {
-            return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+            return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static String hex(byte[] b) {
+    private static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x & 0xff));
+        for (byte value : bytes) {
+            sb.append(String.format("%02x", value & 0xff));
         }
         return sb.toString();
     }
 
-    private static boolean isGzip(byte[] b) {
-        return b.length > 2 && (b[0] & 0xff) == 0x1f && (b[1] & 0xff) == 0x8b;
+    private static boolean isGzip(byte[] data) {
+        return data.length > 2 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -455,10 +455,10 @@ public class SdkServer {
         return out.toByteArray();
     }
 
-    private static Map<String, String> parseForm(String s) throws IOException {
+    private static Map<String, String> parseForm(String encoded) throws IOException {
         Map<String, String> out = new LinkedHashMap<String, String>();
-        if (s == null || s.isEmpty()) return out;
-        for (String pair : s.split("&")) {
+        if (encoded == null || encoded.isEmpty()) return out;
+        for (String pair : encoded.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             out.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -492,8 +492,8 @@ public class SdkServer {
     }
 
     private static String param(String headers, String key) {
-        Matcher m = Pattern.compile("[;\\s]" + key + "=\"([^\"]*)\"").matcher(headers);
-        return m.find() ? m.group(1) : null;
+        Matcher matcher = Pattern.compile("[;\\s]" + key + "=\"([^\"]*)\"").matcher(headers);
+        return matcher.find() ? matcher.group(1) : null;
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {
