@@ -16,127 +16,127 @@ public class WrappedGL10 implements GL10 {
         this.inner = inner;
     }
 
-    public void glActiveTexture(int a0) { inner.glActiveTexture(a0); }
-    public void glAlphaFunc(int a0, float a1) { inner.glAlphaFunc(a0, a1); }
-    public void glAlphaFuncx(int a0, int a1) { inner.glAlphaFuncx(a0, a1); }
-    public void glBindTexture(int a0, int a1) { inner.glBindTexture(a0, a1); }
-    public void glBlendFunc(int a0, int a1) { inner.glBlendFunc(a0, a1); }
-    public void glClear(int a0) { inner.glClear(a0); }
-    public void glClearColor(float a0, float a1, float a2, float a3) { inner.glClearColor(a0, a1, a2, a3); }
-    public void glClearColorx(int a0, int a1, int a2, int a3) { inner.glClearColorx(a0, a1, a2, a3); }
-    public void glClearDepthf(float a0) { inner.glClearDepthf(a0); }
-    public void glClearDepthx(int a0) { inner.glClearDepthx(a0); }
-    public void glClearStencil(int a0) { inner.glClearStencil(a0); }
-    public void glClientActiveTexture(int a0) { inner.glClientActiveTexture(a0); }
-    public void glColor4f(float a0, float a1, float a2, float a3) { inner.glColor4f(a0, a1, a2, a3); }
-    public void glColor4x(int a0, int a1, int a2, int a3) { inner.glColor4x(a0, a1, a2, a3); }
-    public void glColorMask(boolean a0, boolean a1, boolean a2, boolean a3) { inner.glColorMask(a0, a1, a2, a3); }
-    public void glColorPointer(int a0, int a1, int a2, Buffer a3) { inner.glColorPointer(a0, a1, a2, a3); }
-    public void glCompressedTexImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, Buffer a7) { inner.glCompressedTexImage2D(a0, a1, a2, a3, a4, a5, a6, a7); }
-    public void glCompressedTexSubImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, Buffer a8) { inner.glCompressedTexSubImage2D(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    public void glCopyTexImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { inner.glCopyTexImage2D(a0, a1, a2, a3, a4, a5, a6, a7); }
-    public void glCopyTexSubImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { inner.glCopyTexSubImage2D(a0, a1, a2, a3, a4, a5, a6, a7); }
-    public void glCullFace(int a0) { inner.glCullFace(a0); }
-    public void glDeleteTextures(int a0, int[] a1, int a2) { inner.glDeleteTextures(a0, a1, a2); }
-    public void glDeleteTextures(int a0, IntBuffer a1) { inner.glDeleteTextures(a0, a1); }
-    public void glDepthFunc(int a0) { inner.glDepthFunc(a0); }
-    public void glDepthMask(boolean a0) { inner.glDepthMask(a0); }
-    public void glDepthRangef(float a0, float a1) { inner.glDepthRangef(a0, a1); }
-    public void glDepthRangex(int a0, int a1) { inner.glDepthRangex(a0, a1); }
-    public void glDisable(int a0) { inner.glDisable(a0); }
-    public void glDisableClientState(int a0) { inner.glDisableClientState(a0); }
-    public void glDrawArrays(int a0, int a1, int a2) { inner.glDrawArrays(a0, a1, a2); }
-    public void glDrawElements(int a0, int a1, int a2, Buffer a3) { inner.glDrawElements(a0, a1, a2, a3); }
-    public void glEnable(int a0) { inner.glEnable(a0); }
-    public void glEnableClientState(int a0) { inner.glEnableClientState(a0); }
+    public void glActiveTexture(int texture) { inner.glActiveTexture(texture); }
+    public void glAlphaFunc(int func, float ref) { inner.glAlphaFunc(func, ref); }
+    public void glAlphaFuncx(int func, int ref) { inner.glAlphaFuncx(func, ref); }
+    public void glBindTexture(int target, int texture) { inner.glBindTexture(target, texture); }
+    public void glBlendFunc(int sfactor, int dfactor) { inner.glBlendFunc(sfactor, dfactor); }
+    public void glClear(int mask) { inner.glClear(mask); }
+    public void glClearColor(float red, float green, float blue, float alpha) { inner.glClearColor(red, green, blue, alpha); }
+    public void glClearColorx(int red, int green, int blue, int alpha) { inner.glClearColorx(red, green, blue, alpha); }
+    public void glClearDepthf(float depth) { inner.glClearDepthf(depth); }
+    public void glClearDepthx(int depth) { inner.glClearDepthx(depth); }
+    public void glClearStencil(int s) { inner.glClearStencil(s); }
+    public void glClientActiveTexture(int texture) { inner.glClientActiveTexture(texture); }
+    public void glColor4f(float red, float green, float blue, float alpha) { inner.glColor4f(red, green, blue, alpha); }
+    public void glColor4x(int red, int green, int blue, int alpha) { inner.glColor4x(red, green, blue, alpha); }
+    public void glColorMask(boolean red, boolean green, boolean blue, boolean alpha) { inner.glColorMask(red, green, blue, alpha); }
+    public void glColorPointer(int size, int type, int stride, Buffer pointer) { inner.glColorPointer(size, type, stride, pointer); }
+    public void glCompressedTexImage2D(int target, int level, int internalformat, int width, int height, int border, int imageSize, Buffer data) { inner.glCompressedTexImage2D(target, level, internalformat, width, height, border, imageSize, data); }
+    public void glCompressedTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int imageSize, Buffer data) { inner.glCompressedTexSubImage2D(target, level, xoffset, yoffset, width, height, format, imageSize, data); }
+    public void glCopyTexImage2D(int target, int level, int internalformat, int x, int y, int width, int height, int border) { inner.glCopyTexImage2D(target, level, internalformat, x, y, width, height, border); }
+    public void glCopyTexSubImage2D(int target, int level, int xoffset, int yoffset, int x, int y, int width, int height) { inner.glCopyTexSubImage2D(target, level, xoffset, yoffset, x, y, width, height); }
+    public void glCullFace(int mode) { inner.glCullFace(mode); }
+    public void glDeleteTextures(int n, int[] textures, int offset) { inner.glDeleteTextures(n, textures, offset); }
+    public void glDeleteTextures(int n, IntBuffer textures) { inner.glDeleteTextures(n, textures); }
+    public void glDepthFunc(int func) { inner.glDepthFunc(func); }
+    public void glDepthMask(boolean flag) { inner.glDepthMask(flag); }
+    public void glDepthRangef(float near, float far) { inner.glDepthRangef(near, far); }
+    public void glDepthRangex(int near, int far) { inner.glDepthRangex(near, far); }
+    public void glDisable(int cap) { inner.glDisable(cap); }
+    public void glDisableClientState(int array) { inner.glDisableClientState(array); }
+    public void glDrawArrays(int mode, int first, int count) { inner.glDrawArrays(mode, first, count); }
+    public void glDrawElements(int mode, int count, int type, Buffer indices) { inner.glDrawElements(mode, count, type, indices); }
+    public void glEnable(int cap) { inner.glEnable(cap); }
+    public void glEnableClientState(int array) { inner.glEnableClientState(array); }
     public void glFinish() { inner.glFinish(); }
     public void glFlush() { inner.glFlush(); }
-    public void glFogf(int a0, float a1) { inner.glFogf(a0, a1); }
-    public void glFogfv(int a0, float[] a1, int a2) { inner.glFogfv(a0, a1, a2); }
-    public void glFogfv(int a0, FloatBuffer a1) { inner.glFogfv(a0, a1); }
-    public void glFogx(int a0, int a1) { inner.glFogx(a0, a1); }
-    public void glFogxv(int a0, int[] a1, int a2) { inner.glFogxv(a0, a1, a2); }
-    public void glFogxv(int a0, IntBuffer a1) { inner.glFogxv(a0, a1); }
-    public void glFrontFace(int a0) { inner.glFrontFace(a0); }
-    public void glFrustumf(float a0, float a1, float a2, float a3, float a4, float a5) { inner.glFrustumf(a0, a1, a2, a3, a4, a5); }
-    public void glFrustumx(int a0, int a1, int a2, int a3, int a4, int a5) { inner.glFrustumx(a0, a1, a2, a3, a4, a5); }
-    public void glGenTextures(int a0, int[] a1, int a2) { inner.glGenTextures(a0, a1, a2); }
-    public void glGenTextures(int a0, IntBuffer a1) { inner.glGenTextures(a0, a1); }
+    public void glFogf(int pname, float param) { inner.glFogf(pname, param); }
+    public void glFogfv(int pname, float[] params, int offset) { inner.glFogfv(pname, params, offset); }
+    public void glFogfv(int pname, FloatBuffer params) { inner.glFogfv(pname, params); }
+    public void glFogx(int pname, int param) { inner.glFogx(pname, param); }
+    public void glFogxv(int pname, int[] params, int offset) { inner.glFogxv(pname, params, offset); }
+    public void glFogxv(int pname, IntBuffer params) { inner.glFogxv(pname, params); }
+    public void glFrontFace(int mode) { inner.glFrontFace(mode); }
+    public void glFrustumf(float left, float right, float bottom, float top, float near, float far) { inner.glFrustumf(left, right, bottom, top, near, far); }
+    public void glFrustumx(int left, int right, int bottom, int top, int near, int far) { inner.glFrustumx(left, right, bottom, top, near, far); }
+    public void glGenTextures(int n, int[] textures, int offset) { inner.glGenTextures(n, textures, offset); }
+    public void glGenTextures(int n, IntBuffer textures) { inner.glGenTextures(n, textures); }
     public int glGetError() { return inner.glGetError(); }
-    public void glGetIntegerv(int a0, int[] a1, int a2) { inner.glGetIntegerv(a0, a1, a2); }
-    public void glGetIntegerv(int a0, IntBuffer a1) { inner.glGetIntegerv(a0, a1); }
-    public String glGetString(int a0) { return inner.glGetString(a0); }
-    public void glHint(int a0, int a1) { inner.glHint(a0, a1); }
-    public void glLightModelf(int a0, float a1) { inner.glLightModelf(a0, a1); }
-    public void glLightModelfv(int a0, float[] a1, int a2) { inner.glLightModelfv(a0, a1, a2); }
-    public void glLightModelfv(int a0, FloatBuffer a1) { inner.glLightModelfv(a0, a1); }
-    public void glLightModelx(int a0, int a1) { inner.glLightModelx(a0, a1); }
-    public void glLightModelxv(int a0, int[] a1, int a2) { inner.glLightModelxv(a0, a1, a2); }
-    public void glLightModelxv(int a0, IntBuffer a1) { inner.glLightModelxv(a0, a1); }
-    public void glLightf(int a0, int a1, float a2) { inner.glLightf(a0, a1, a2); }
-    public void glLightfv(int a0, int a1, float[] a2, int a3) { inner.glLightfv(a0, a1, a2, a3); }
-    public void glLightfv(int a0, int a1, FloatBuffer a2) { inner.glLightfv(a0, a1, a2); }
-    public void glLightx(int a0, int a1, int a2) { inner.glLightx(a0, a1, a2); }
-    public void glLightxv(int a0, int a1, int[] a2, int a3) { inner.glLightxv(a0, a1, a2, a3); }
-    public void glLightxv(int a0, int a1, IntBuffer a2) { inner.glLightxv(a0, a1, a2); }
-    public void glLineWidth(float a0) { inner.glLineWidth(a0); }
-    public void glLineWidthx(int a0) { inner.glLineWidthx(a0); }
+    public void glGetIntegerv(int pname, int[] params, int offset) { inner.glGetIntegerv(pname, params, offset); }
+    public void glGetIntegerv(int pname, IntBuffer params) { inner.glGetIntegerv(pname, params); }
+    public String glGetString(int name) { return inner.glGetString(name); }
+    public void glHint(int target, int mode) { inner.glHint(target, mode); }
+    public void glLightModelf(int pname, float param) { inner.glLightModelf(pname, param); }
+    public void glLightModelfv(int pname, float[] params, int offset) { inner.glLightModelfv(pname, params, offset); }
+    public void glLightModelfv(int pname, FloatBuffer params) { inner.glLightModelfv(pname, params); }
+    public void glLightModelx(int pname, int param) { inner.glLightModelx(pname, param); }
+    public void glLightModelxv(int pname, int[] params, int offset) { inner.glLightModelxv(pname, params, offset); }
+    public void glLightModelxv(int pname, IntBuffer params) { inner.glLightModelxv(pname, params); }
+    public void glLightf(int light, int pname, float param) { inner.glLightf(light, pname, param); }
+    public void glLightfv(int light, int pname, float[] params, int offset) { inner.glLightfv(light, pname, params, offset); }
+    public void glLightfv(int light, int pname, FloatBuffer params) { inner.glLightfv(light, pname, params); }
+    public void glLightx(int light, int pname, int param) { inner.glLightx(light, pname, param); }
+    public void glLightxv(int light, int pname, int[] params, int offset) { inner.glLightxv(light, pname, params, offset); }
+    public void glLightxv(int light, int pname, IntBuffer params) { inner.glLightxv(light, pname, params); }
+    public void glLineWidth(float width) { inner.glLineWidth(width); }
+    public void glLineWidthx(int width) { inner.glLineWidthx(width); }
     public void glLoadIdentity() { inner.glLoadIdentity(); }
-    public void glLoadMatrixf(float[] a0, int a1) { inner.glLoadMatrixf(a0, a1); }
-    public void glLoadMatrixf(FloatBuffer a0) { inner.glLoadMatrixf(a0); }
-    public void glLoadMatrixx(int[] a0, int a1) { inner.glLoadMatrixx(a0, a1); }
-    public void glLoadMatrixx(IntBuffer a0) { inner.glLoadMatrixx(a0); }
-    public void glLogicOp(int a0) { inner.glLogicOp(a0); }
-    public void glMaterialf(int a0, int a1, float a2) { inner.glMaterialf(a0, a1, a2); }
-    public void glMaterialfv(int a0, int a1, float[] a2, int a3) { inner.glMaterialfv(a0, a1, a2, a3); }
-    public void glMaterialfv(int a0, int a1, FloatBuffer a2) { inner.glMaterialfv(a0, a1, a2); }
-    public void glMaterialx(int a0, int a1, int a2) { inner.glMaterialx(a0, a1, a2); }
-    public void glMaterialxv(int a0, int a1, int[] a2, int a3) { inner.glMaterialxv(a0, a1, a2, a3); }
-    public void glMaterialxv(int a0, int a1, IntBuffer a2) { inner.glMaterialxv(a0, a1, a2); }
-    public void glMatrixMode(int a0) { inner.glMatrixMode(a0); }
-    public void glMultMatrixf(float[] a0, int a1) { inner.glMultMatrixf(a0, a1); }
-    public void glMultMatrixf(FloatBuffer a0) { inner.glMultMatrixf(a0); }
-    public void glMultMatrixx(int[] a0, int a1) { inner.glMultMatrixx(a0, a1); }
-    public void glMultMatrixx(IntBuffer a0) { inner.glMultMatrixx(a0); }
-    public void glMultiTexCoord4f(int a0, float a1, float a2, float a3, float a4) { inner.glMultiTexCoord4f(a0, a1, a2, a3, a4); }
-    public void glMultiTexCoord4x(int a0, int a1, int a2, int a3, int a4) { inner.glMultiTexCoord4x(a0, a1, a2, a3, a4); }
-    public void glNormal3f(float a0, float a1, float a2) { inner.glNormal3f(a0, a1, a2); }
-    public void glNormal3x(int a0, int a1, int a2) { inner.glNormal3x(a0, a1, a2); }
-    public void glNormalPointer(int a0, int a1, Buffer a2) { inner.glNormalPointer(a0, a1, a2); }
-    public void glOrthof(float a0, float a1, float a2, float a3, float a4, float a5) { inner.glOrthof(a0, a1, a2, a3, a4, a5); }
-    public void glOrthox(int a0, int a1, int a2, int a3, int a4, int a5) { inner.glOrthox(a0, a1, a2, a3, a4, a5); }
-    public void glPixelStorei(int a0, int a1) { inner.glPixelStorei(a0, a1); }
-    public void glPointSize(float a0) { inner.glPointSize(a0); }
-    public void glPointSizex(int a0) { inner.glPointSizex(a0); }
-    public void glPolygonOffset(float a0, float a1) { inner.glPolygonOffset(a0, a1); }
-    public void glPolygonOffsetx(int a0, int a1) { inner.glPolygonOffsetx(a0, a1); }
+    public void glLoadMatrixf(float[] m, int offset) { inner.glLoadMatrixf(m, offset); }
+    public void glLoadMatrixf(FloatBuffer m) { inner.glLoadMatrixf(m); }
+    public void glLoadMatrixx(int[] m, int offset) { inner.glLoadMatrixx(m, offset); }
+    public void glLoadMatrixx(IntBuffer m) { inner.glLoadMatrixx(m); }
+    public void glLogicOp(int opcode) { inner.glLogicOp(opcode); }
+    public void glMaterialf(int face, int pname, float param) { inner.glMaterialf(face, pname, param); }
+    public void glMaterialfv(int face, int pname, float[] params, int offset) { inner.glMaterialfv(face, pname, params, offset); }
+    public void glMaterialfv(int face, int pname, FloatBuffer params) { inner.glMaterialfv(face, pname, params); }
+    public void glMaterialx(int face, int pname, int param) { inner.glMaterialx(face, pname, param); }
+    public void glMaterialxv(int face, int pname, int[] params, int offset) { inner.glMaterialxv(face, pname, params, offset); }
+    public void glMaterialxv(int face, int pname, IntBuffer params) { inner.glMaterialxv(face, pname, params); }
+    public void glMatrixMode(int mode) { inner.glMatrixMode(mode); }
+    public void glMultMatrixf(float[] m, int offset) { inner.glMultMatrixf(m, offset); }
+    public void glMultMatrixf(FloatBuffer m) { inner.glMultMatrixf(m); }
+    public void glMultMatrixx(int[] m, int offset) { inner.glMultMatrixx(m, offset); }
+    public void glMultMatrixx(IntBuffer m) { inner.glMultMatrixx(m); }
+    public void glMultiTexCoord4f(int target, float s, float t, float r, float q) { inner.glMultiTexCoord4f(target, s, t, r, q); }
+    public void glMultiTexCoord4x(int target, int s, int t, int r, int q) { inner.glMultiTexCoord4x(target, s, t, r, q); }
+    public void glNormal3f(float nx, float ny, float nz) { inner.glNormal3f(nx, ny, nz); }
+    public void glNormal3x(int nx, int ny, int nz) { inner.glNormal3x(nx, ny, nz); }
+    public void glNormalPointer(int type, int stride, Buffer pointer) { inner.glNormalPointer(type, stride, pointer); }
+    public void glOrthof(float left, float right, float bottom, float top, float near, float far) { inner.glOrthof(left, right, bottom, top, near, far); }
+    public void glOrthox(int left, int right, int bottom, int top, int near, int far) { inner.glOrthox(left, right, bottom, top, near, far); }
+    public void glPixelStorei(int pname, int param) { inner.glPixelStorei(pname, param); }
+    public void glPointSize(float size) { inner.glPointSize(size); }
+    public void glPointSizex(int size) { inner.glPointSizex(size); }
+    public void glPolygonOffset(float factor, float units) { inner.glPolygonOffset(factor, units); }
+    public void glPolygonOffsetx(int factor, int units) { inner.glPolygonOffsetx(factor, units); }
     public void glPopMatrix() { inner.glPopMatrix(); }
     public void glPushMatrix() { inner.glPushMatrix(); }
-    public void glReadPixels(int a0, int a1, int a2, int a3, int a4, int a5, Buffer a6) { inner.glReadPixels(a0, a1, a2, a3, a4, a5, a6); }
-    public void glRotatef(float a0, float a1, float a2, float a3) { inner.glRotatef(a0, a1, a2, a3); }
-    public void glRotatex(int a0, int a1, int a2, int a3) { inner.glRotatex(a0, a1, a2, a3); }
-    public void glSampleCoverage(float a0, boolean a1) { inner.glSampleCoverage(a0, a1); }
-    public void glSampleCoveragex(int a0, boolean a1) { inner.glSampleCoveragex(a0, a1); }
-    public void glScalef(float a0, float a1, float a2) { inner.glScalef(a0, a1, a2); }
-    public void glScalex(int a0, int a1, int a2) { inner.glScalex(a0, a1, a2); }
-    public void glScissor(int a0, int a1, int a2, int a3) { inner.glScissor(a0, a1, a2, a3); }
-    public void glShadeModel(int a0) { inner.glShadeModel(a0); }
-    public void glStencilFunc(int a0, int a1, int a2) { inner.glStencilFunc(a0, a1, a2); }
-    public void glStencilMask(int a0) { inner.glStencilMask(a0); }
-    public void glStencilOp(int a0, int a1, int a2) { inner.glStencilOp(a0, a1, a2); }
-    public void glTexCoordPointer(int a0, int a1, int a2, Buffer a3) { inner.glTexCoordPointer(a0, a1, a2, a3); }
-    public void glTexEnvf(int a0, int a1, float a2) { inner.glTexEnvf(a0, a1, a2); }
-    public void glTexEnvfv(int a0, int a1, float[] a2, int a3) { inner.glTexEnvfv(a0, a1, a2, a3); }
-    public void glTexEnvfv(int a0, int a1, FloatBuffer a2) { inner.glTexEnvfv(a0, a1, a2); }
-    public void glTexEnvx(int a0, int a1, int a2) { inner.glTexEnvx(a0, a1, a2); }
-    public void glTexEnvxv(int a0, int a1, int[] a2, int a3) { inner.glTexEnvxv(a0, a1, a2, a3); }
-    public void glTexEnvxv(int a0, int a1, IntBuffer a2) { inner.glTexEnvxv(a0, a1, a2); }
-    public void glTexImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, Buffer a8) { inner.glTexImage2D(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    public void glTexParameterf(int a0, int a1, float a2) { inner.glTexParameterf(a0, a1, a2); }
-    public void glTexParameterx(int a0, int a1, int a2) { inner.glTexParameterx(a0, a1, a2); }
-    public void glTexSubImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, Buffer a8) { inner.glTexSubImage2D(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    public void glTranslatef(float a0, float a1, float a2) { inner.glTranslatef(a0, a1, a2); }
-    public void glTranslatex(int a0, int a1, int a2) { inner.glTranslatex(a0, a1, a2); }
-    public void glVertexPointer(int a0, int a1, int a2, Buffer a3) { inner.glVertexPointer(a0, a1, a2, a3); }
-    public void glViewport(int a0, int a1, int a2, int a3) { inner.glViewport(a0, a1, a2, a3); }
+    public void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) { inner.glReadPixels(x, y, width, height, format, type, pixels); }
+    public void glRotatef(float angle, float x, float y, float z) { inner.glRotatef(angle, x, y, z); }
+    public void glRotatex(int angle, int x, int y, int z) { inner.glRotatex(angle, x, y, z); }
+    public void glSampleCoverage(float value, boolean invert) { inner.glSampleCoverage(value, invert); }
+    public void glSampleCoveragex(int value, boolean invert) { inner.glSampleCoveragex(value, invert); }
+    public void glScalef(float x, float y, float z) { inner.glScalef(x, y, z); }
+    public void glScalex(int x, int y, int z) { inner.glScalex(x, y, z); }
+    public void glScissor(int x, int y, int width, int height) { inner.glScissor(x, y, width, height); }
+    public void glShadeModel(int mode) { inner.glShadeModel(mode); }
+    public void glStencilFunc(int func, int ref, int mask) { inner.glStencilFunc(func, ref, mask); }
+    public void glStencilMask(int mask) { inner.glStencilMask(mask); }
+    public void glStencilOp(int fail, int zfail, int zpass) { inner.glStencilOp(fail, zfail, zpass); }
+    public void glTexCoordPointer(int size, int type, int stride, Buffer pointer) { inner.glTexCoordPointer(size, type, stride, pointer); }
+    public void glTexEnvf(int target, int pname, float param) { inner.glTexEnvf(target, pname, param); }
+    public void glTexEnvfv(int target, int pname, float[] params, int offset) { inner.glTexEnvfv(target, pname, params, offset); }
+    public void glTexEnvfv(int target, int pname, FloatBuffer params) { inner.glTexEnvfv(target, pname, params); }
+    public void glTexEnvx(int target, int pname, int param) { inner.glTexEnvx(target, pname, param); }
+    public void glTexEnvxv(int target, int pname, int[] params, int offset) { inner.glTexEnvxv(target, pname, params, offset); }
+    public void glTexEnvxv(int target, int pname, IntBuffer params) { inner.glTexEnvxv(target, pname, params); }
+    public void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) { inner.glTexImage2D(target, level, internalformat, width, height, border, format, type, pixels); }
+    public void glTexParameterf(int target, int pname, float param) { inner.glTexParameterf(target, pname, param); }
+    public void glTexParameterx(int target, int pname, int param) { inner.glTexParameterx(target, pname, param); }
+    public void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) { inner.glTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, pixels); }
+    public void glTranslatef(float x, float y, float z) { inner.glTranslatef(x, y, z); }
+    public void glTranslatex(int x, int y, int z) { inner.glTranslatex(x, y, z); }
+    public void glVertexPointer(int size, int type, int stride, Buffer pointer) { inner.glVertexPointer(size, type, stride, pointer); }
+    public void glViewport(int x, int y, int width, int height) { inner.glViewport(x, y, width, height); }
 }
