@@ -41,10 +41,10 @@ public class ViewCaptureTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Bitmap> results = new ArrayList<>();
     private final ViewCapturer capturer = new ViewCapturer(new CaptureCallback() {
-        public void onFrameRead(Frame frame, long l) { }
+        public void onFrameRead(Frame frame, long captureTimeMillis) { }
         public void onBitmapWithViews(Bitmap bitmap, ViewNode viewNode, List views) { results.add(bitmap); }
         public void onBitmap(Bitmap bitmap, ViewNode viewNode) { results.add(bitmap); }
-        public SurfaceHolder wrapHolder(SurfaceHolder h) { return null; }
+        public SurfaceHolder wrapHolder(SurfaceHolder existingHolder) { return null; }
     });
 
     /** Numeric passwords are hidden, other variations are not; a draw that throws still puts the text back. */

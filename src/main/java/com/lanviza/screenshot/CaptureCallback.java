@@ -11,14 +11,14 @@ import java.util.List;
  * Receives capture results; onBitmap(null, null) marks a capture that produced nothing.
  */
 public interface CaptureCallback {
-    void onFrameRead(Frame frame, long l);
+    void onFrameRead(Frame frame, long captureTimeMillis);
 
-    void onBitmapWithViews(Bitmap bitmap, ViewNode viewNode, List viewnodes);
+    void onBitmapWithViews(Bitmap bitmap, ViewNode viewNode, List additionalViews);
 
-    void onBitmap(Bitmap bitmap, ViewNode viewnode);
+    void onBitmap(Bitmap bitmap, ViewNode viewNode);
 
     /**
      * ViewCapturer casts the returned holder to OverlayDrawer.
      */
-    SurfaceHolder wrapHolder(SurfaceHolder h);
+    SurfaceHolder wrapHolder(SurfaceHolder existingHolder);
 }

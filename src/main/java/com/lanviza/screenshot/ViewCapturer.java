@@ -153,13 +153,12 @@ public class ViewCapturer {
 
             // Snapshot view without a GL source for surfaces of this class
             if(surfaceView.getClass().getName().equals(StringTable.SOURCELESS_SURFACE_CLASS)) {
-                ViewGroup parent2 = (ViewGroup) surfaceView.getParent();
                 int indexInParent = ViewUtils.indexInParent(surfaceView);
 
                 GlSurfaceSnapshotView surfaceSnapshotView = new GlSurfaceSnapshotView(surfaceView.getContext());
                 surfaceSnapshotView.setSource(null);
                 surfaceSnapshotView.layout(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom());
-                parent2.addView(surfaceSnapshotView, indexInParent + 1);
+                parent.addView(surfaceSnapshotView, indexInParent + 1);
                 surfaceSnapshotView.invalidate();
 
                 ViewRemover vr = new ViewRemover(surfaceSnapshotView);
@@ -173,12 +172,11 @@ public class ViewCapturer {
                 // then skipped for this surface.
                 OverlayDrawer drawer = resolveDrawer(surfaceView, callback);
                 if (drawer != null) {
-                    ViewGroup parent3 = (ViewGroup) surfaceView.getParent();
                     int indexInParent = ViewUtils.indexInParent(surfaceView);
                     OverlayView overlayView = new OverlayView(surfaceView.getContext());
                     overlayView.setDrawer(drawer);
                     overlayView.layout(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom());
-                    parent3.addView(overlayView, indexInParent + 1);
+                    parent.addView(overlayView, indexInParent + 1);
                     overlayView.invalidate();
                     restoreList.items.add(new ViewRemover(overlayView));
                 }
@@ -250,20 +248,20 @@ public class ViewCapturer {
     private OverlayDrawer resolveDrawer(SurfaceView view, CaptureCallback callback) {
         OverlayDrawer drawer;
         try {
-            Field f = view.getClass().getDeclaredField(StringTable.SURFACE_HOLDER_FIELD);
-            f.setAccessible(true);
+            Field holderField = view.getClass().getDeclaredField(StringTable.SURFACE_HOLDER_FIELD);
+            holderField.setAccessible(true);
 
-            Object holder = f.get(view);
+            Object holder = holderField.get(view);
 
             if (!(holder instanceof OverlayDrawer)) {
                 Log.d("TESTFAIRYSDK", StringTable.HOLDER_WRAP_MESSAGE);
                 drawer = (OverlayDrawer) callback.wrapHolder((SurfaceHolder) holder);
-                f.set(view, drawer);
+                holderField.set(view, drawer);
                 Log.d("TESTFAIRYSDK", StringTable.HOLDER_WRAPPED_MESSAGE + holder);
             } else {
                 drawer = (OverlayDrawer) holder;
             }
-            f.setAccessible(false);
+            holderField.setAccessible(false);
         }
         catch(Exception e) {
             drawer = null;
