@@ -14,10 +14,10 @@ import java.util.concurrent.Executors;
  */
 public class HttpClient {
 
-    private static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "lanviza-http");
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "lanviza-http");
+        thread.setDaemon(true);
+        return thread;
     });
 
     private int timeout = 10000;

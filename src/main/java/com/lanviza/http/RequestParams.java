@@ -133,16 +133,16 @@ public class RequestParams {
      * null if the charset is unsupported.
      */
     public HttpEntity toHttpEntity() {
-        org.apache.http.HttpEntity entity = null;
-        Iterator e;
+        HttpEntity entity = null;
+        Iterator entries;
         if (!this.fileParts.isEmpty()) {
             MultipartPayload multipartEntity = new MultipartPayload();
-            e = this.textParams.entrySet().iterator();
+            entries = this.textParams.entrySet().iterator();
 
             Map.Entry entry;
             FilePart file;
-            while (e.hasNext()) {
-                entry = (Map.Entry) e.next();
+            while (entries.hasNext()) {
+                entry = (Map.Entry) entries.next();
                 multipartEntity.addPart((String) entry.getKey(), (String) entry.getValue());
             }
 
@@ -151,8 +151,8 @@ public class RequestParams {
             int current = 0;
             int totalSize = this.fileParts.entrySet().size() - 1;
 
-            for (e = this.fileParts.entrySet().iterator(); e.hasNext(); ++current) {
-                entry = (Map.Entry) e.next();
+            for (entries = this.fileParts.entrySet().iterator(); entries.hasNext(); ++current) {
+                entry = (Map.Entry) entries.next();
                 file = (FilePart) entry.getValue();
                 if (file.stream != null) {
                     boolean isLast = current == totalSize;
@@ -185,8 +185,8 @@ public class RequestParams {
         LinkedList params = new LinkedList();
 
         Map.Entry entry;
-        for (Iterator e = this.textParams.entrySet().iterator(); e.hasNext(); params.add(new BasicNameValuePair((String) entry.getKey(), (String) entry.getValue()))) {
-            entry = (Map.Entry) e.next();
+        for (Iterator entries = this.textParams.entrySet().iterator(); entries.hasNext(); params.add(new BasicNameValuePair((String) entry.getKey(), (String) entry.getValue()))) {
+            entry = (Map.Entry) entries.next();
         }
 
         return params;

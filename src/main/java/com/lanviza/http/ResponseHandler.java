@@ -188,10 +188,10 @@ public class ResponseHandler {
 		if (encodingHeader != null ) {
 			HeaderElement[] encodings = encodingHeader.getElements();
 
-			for (HeaderElement encoding1 : encodings) {
+			for (HeaderElement element : encodings) {
 				// Each gzip element adds one GZIPInputStream layer, so decompression happens
 				// before buffering.
-				if (encoding1.getName().equalsIgnoreCase(GZIP_ENCODING)) {
+				if (element.getName().equalsIgnoreCase(GZIP_ENCODING)) {
 
 					responseStream = new GZIPInputStream(responseStream);
 				}
@@ -199,27 +199,27 @@ public class ResponseHandler {
 		}
 
 
-		int i = (int) contentLength;
+		int capacity = (int) contentLength;
 		// An unknown length (-1) falls back to a 4096-byte initial capacity; the buffer grows as
 		// needed either way.
 		if (contentLength < 0) {
-			i = 4096;
+			capacity = 4096;
 		}
 
 		String result = null;
 		try {
-			ByteArrayBuffer buffer = new ByteArrayBuffer(i);
+			ByteArrayBuffer buffer = new ByteArrayBuffer(capacity);
 
-			byte[] tmp = new byte[BUFFER_SIZE];
-			int l;
+			byte[] chunk = new byte[BUFFER_SIZE];
+			int count;
 
-			while ((l = responseStream.read(tmp)) != -1) {
+			while ((count = responseStream.read(chunk)) != -1) {
 				// Interruption stops reading, and only the bytes received so far are decoded.
 				if (Thread.currentThread().isInterrupted()) {
 					break;
 				}
 
-				buffer.append(tmp, 0, l);
+				buffer.append(chunk, 0, count);
 			}
 			responseStream.close();
 			byte[] rawData = buffer.toByteArray();
