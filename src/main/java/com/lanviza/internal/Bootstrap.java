@@ -1230,7 +1230,7 @@ public class Bootstrap {
 		}
 
 		@Override
-		public void onFrameSent(int screenshotSeq) {
+		public void onFrameSent(int frameSize) {
 		}
 
 		@Override

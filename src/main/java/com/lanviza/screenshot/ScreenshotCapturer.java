@@ -238,7 +238,7 @@ public class ScreenshotCapturer extends TimerTask {
 						uploader.sendImage(eventExtras, imageData, screenshotCallback);
 					} catch (Throwable exception) {
 						Log.e("TESTFAIRYSDK", StringTable.S);
-						resetAfterFailure();
+						resetCaptureState();
 					}
 				}
 			}
@@ -394,14 +394,14 @@ public class ScreenshotCapturer extends TimerTask {
 
 	/**
 	 * Returns true once a unityPlayerClass view is found and the GL reader is attached. The frame
-	 * then arrives through onRawFrameCaptured.
+	 * then arrives through onFrameRead.
 	 */
 	private boolean captureUnityPlayer(View rootView) {
 		boolean captured;
 		if (this.unityPlayerClass == null) {
 			captured = false;
 		} else {
-			List unityPlayerViews = (ArrayList) ViewUtils.findViewsByClass(rootView, this.unityPlayerClass);
+			List unityPlayerViews = ViewUtils.findViewsByClass(rootView, this.unityPlayerClass);
 			if (!unityPlayerViews.isEmpty()) {
 				View unityView = (View) unityPlayerViews.get(0);
 				this.frameCapturer.attachGlReader(unityView);
@@ -418,12 +418,12 @@ public class ScreenshotCapturer extends TimerTask {
 	 * Views are drawn on the main looper. lastCaptureTime here is the duration of the capture call
 	 * in ms, and it feeds the interval adjuster.
 	 */
-	private void captureOnMainThread(final View mainView, final List views, final Set additionalViews) {
+	private void captureOnMainThread(final View mainView, final List otherViews, final Set secureViewIds) {
 		(new Handler(Looper.getMainLooper())).post(new Runnable() {
 			@Override
 			public void run() {
 				long timeNow = System.currentTimeMillis();
-				frameCapturer.capture(mainView, additionalViews, views);
+				frameCapturer.capture(mainView, secureViewIds, otherViews);
 				ScreenshotCapturer.this.lastCaptureTime = System.currentTimeMillis() - timeNow;
 				intervalTracker.adjust(lastCaptureTime);
 			}
@@ -436,7 +436,7 @@ public class ScreenshotCapturer extends TimerTask {
 			this.uploader.sendImage(request.headers, request.body, request.config);
 		} catch (Throwable exception) {
 			Log.e("TESTFAIRYSDK", StringTable.S);
-			this.resetAfterFailure();
+			this.resetCaptureState();
 		}
 
 	}
@@ -454,7 +454,7 @@ public class ScreenshotCapturer extends TimerTask {
 	 * Also runs after a successful upload. It drops the request and the frame so the next tick
 	 * captures a fresh one.
 	 */
-	private void resetAfterFailure() {
+	private void resetCaptureState() {
 		this.resendPending = false;
 		this.pendingUpload = null;
 		this.pendingBitmap = null;
@@ -499,7 +499,7 @@ public class ScreenshotCapturer extends TimerTask {
 		public void onSuccess(String response) {
 			super.onSuccess(response);
 			listener.onFrameSent(frameSize);
-			ScreenshotCapturer.this.resetAfterFailure();
+			ScreenshotCapturer.this.resetCaptureState();
 		}
 	}
 }
