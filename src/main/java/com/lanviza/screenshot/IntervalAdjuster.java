@@ -5,12 +5,12 @@ public class IntervalAdjuster {
      * Capture time threshold (milliseconds). Slower captures double the interval,
      * faster ones halve it.
      */
-    public static final long MAX_INTERVAL = 150;
+    public static final long SLOW_CAPTURE_MS = 150;
 
     /**
      * Upper bound for the interval (milliseconds).
      */
-    public static final long TARGET_DURATION = 1000 * 32;
+    public static final long MAX_INTERVAL = 1000 * 32;
 
     private final long minInterval;
     private long interval;
@@ -21,14 +21,14 @@ public class IntervalAdjuster {
     }
 
     /**
-     * Doubles the interval when a capture took longer than MAX_INTERVAL and halves it when
+     * Doubles the interval when a capture took longer than SLOW_CAPTURE_MS and halves it when
      * shorter. Exactly 150 ms leaves it unchanged. Starting from 100: 200, 400, … up to 32000, and
      * halving never drops below minInterval.
      */
     public void adjust(long timeSpent) {
-        if (timeSpent > MAX_INTERVAL) {
-            interval = Math.min(TARGET_DURATION, interval * 2);
-        } else if (timeSpent < MAX_INTERVAL) {
+        if (timeSpent > SLOW_CAPTURE_MS) {
+            interval = Math.min(MAX_INTERVAL, interval * 2);
+        } else if (timeSpent < SLOW_CAPTURE_MS) {
             interval = Math.max(minInterval, interval / 2);
         }
     }
