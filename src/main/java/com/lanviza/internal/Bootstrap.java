@@ -1630,7 +1630,7 @@ public class Bootstrap {
 			// A new client is made per attempt. A failure abandons the frame and restarts capture
 			// rather than retrying again.
 			new ApiClient(session.getDescription())
-					.sendImage(requestData.headers, requestData.body, requestData.config);
+					.sendImage(requestData.params, requestData.body, requestData.callback);
 
 		} catch (Throwable t) {
 
@@ -2897,17 +2897,17 @@ public class Bootstrap {
 					}
 
 					ApiClient client;
-					ScreenshotUploadCallback config;
+					ScreenshotUploadCallback callback;
 					byte[] imageBytes;
 
 					// send the screenshot
-					config = new ScreenshotUploadCallback(jpegStream.size());
+					callback = new ScreenshotUploadCallback(jpegStream.size());
 					// The request is kept whole so resendScreenshot() can send it again after a
 					// failed upload.
 					imageBytes = jpegStream.toByteArray();
-					pendingUpload = new RequestData(requestParams, imageBytes, config);
+					pendingUpload = new RequestData(requestParams, imageBytes, callback);
 					client = new ApiClient(session.getDescription());
-					client.sendImage(requestParams, imageBytes, config);
+					client.sendImage(requestParams, imageBytes, callback);
 
 					logVerbose(StringTable.SCREENSHOT_SENT_LOG + screenName);
 				} catch (Throwable t) {

@@ -9,14 +9,14 @@ import com.lanviza.http.ResponseHandler;
  */
 public class RequestData {
 
-    public final Map headers;
+    public final Map params;
     public final byte[] body;
-    public final ResponseHandler config;
+    public final ResponseHandler callback;
 
-    public RequestData(Map headers, byte[] body, ResponseHandler config) {
-        this.headers = headers;
+    public RequestData(Map params, byte[] body, ResponseHandler callback) {
+        this.params = params;
         this.body = body;
-        this.config = config;
+        this.callback = callback;
     }
 
 }

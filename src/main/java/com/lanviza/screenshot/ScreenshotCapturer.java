@@ -433,7 +433,7 @@ public class ScreenshotCapturer extends TimerTask {
 	private void resendUpload(RequestData request) {
 		try {
 			Log.d("TESTFAIRYSDK", "Resending previous screenshot");
-			this.uploader.sendImage(request.headers, request.body, request.config);
+			this.uploader.sendImage(request.params, request.body, request.callback);
 		} catch (Throwable exception) {
 			Log.e("TESTFAIRYSDK", StringTable.S);
 			this.resetCaptureState();
