@@ -258,7 +258,7 @@ public class FeedbackController {
 		appendQueryParam(builder, "correlationId", feedbackTracker.getCorrelationId());
 		appendQueryParam(builder, "email", feedbackTracker.getEmail());
 		appendQueryParam(builder, "platform", "android");
-		appendQueryParam(builder, "packageName", PackageUtils.getPackageName2(context));
+		appendQueryParam(builder, "packageName", PackageUtils.getPackageName(context));
 		appendQueryParam(builder, "versionName", PackageUtils.getVersionName(context));
 		appendQueryParam(builder, "versionCode", String.valueOf(PackageUtils.getVersionCode(context)));
 		appendQueryParam(builder, "screenName", feedbackTracker.getScreenName());

@@ -335,7 +335,7 @@ public class SessionController implements CrashListener {
         params.put("bundleVersion", String.valueOf(PackageUtils.getVersionCode(appContext)));
         params.put("bundleShortVersion", PackageUtils.getVersionName(appContext));
         params.put("bundleDisplayName", PackageUtils.getTopActivityLabel(activityManager, packageManager));
-        String packageName = PackageUtils.getPackageName2(appContext);
+        String packageName = PackageUtils.getPackageName(appContext);
         params.put("bundleIdentifier", packageName == null ? "0" : packageName);
         int testerId = SessionConfig.loadTesterId(appContext);
         params.put("testerId", testerId > 0 ? String.valueOf(testerId) : null);
@@ -451,7 +451,7 @@ public class SessionController implements CrashListener {
         params.put(StringTable.START_TIME_KEY, String.valueOf(startTime));
         params.put(StringTable.DEVICE_INFO_KEY, deviceInfo.toString());
 
-        params.put(StringTable.INSTALLER_KEY, PackageUtils.getInstallerPackageName2(appContext));
+        params.put(StringTable.INSTALLER_KEY, PackageUtils.getInstallerPackageName(appContext));
         params.put("wifi", NetworkUtil.isConnected() ? "on" : "off");
 
         apiClient.sendWithTimeout(params, startHandler);
@@ -465,7 +465,7 @@ public class SessionController implements CrashListener {
         params.put(StringTable.START_TIME_KEY, String.valueOf(startTime));
         params.put(StringTable.DEVICE_INFO_KEY, deviceInfo.toString());
 
-        params.put(StringTable.INSTALLER_KEY, PackageUtils.getInstallerPackageName2(appContext));
+        params.put(StringTable.INSTALLER_KEY, PackageUtils.getInstallerPackageName(appContext));
         params.put("wifi", NetworkUtil.isConnected() ? "on" : "off");
 
         try {

@@ -24,7 +24,7 @@ public class PackageUtils {
 	/**
 	 * Null when no installer is recorded or the lookup fails.
 	 */
-	public static String getInstallerPackageName2(Context context) {
+	public static String getInstallerPackageName(Context context) {
 		String installerPackageName = null;
 
 		try {
@@ -46,7 +46,7 @@ public class PackageUtils {
 
 		try {
 			PackageManager pm = context.getPackageManager();
-			String packageName = getPackageName2(context);
+			String packageName = getPackageName(context);
 			PackageInfo pi = pm.getPackageInfo(packageName, 0);
 			versionCode = pi.versionCode;
 		} catch (Throwable e) {
@@ -64,7 +64,7 @@ public class PackageUtils {
 
 		try {
 			PackageManager pm = context.getPackageManager();
-			String packageName = getPackageName2(context);
+			String packageName = getPackageName(context);
 			PackageInfo pi = pm.getPackageInfo(packageName, 0);
 			versionName = pi.versionName;
 		} catch (Throwable e) {
@@ -83,7 +83,7 @@ public class PackageUtils {
 
 		try {
 			PackageManager pm = context.getPackageManager();
-			String packageName = getPackageName2(context);
+			String packageName = getPackageName(context);
 			PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
 			// Null when the manifest requests no permissions.
 			if (pi.requestedPermissions != null) {
@@ -96,7 +96,7 @@ public class PackageUtils {
 		return Arrays.asList(permissions);
 	}
 
-	public static String getPackageName2(Context context) {
+	public static String getPackageName(Context context) {
 		return context.getApplicationContext().getPackageName();
 	}
 
@@ -136,7 +136,7 @@ public class PackageUtils {
 
 		PackageManager packageManager = context.getPackageManager();
 
-		String packageName = getPackageName2(context);
+		String packageName = getPackageName(context);
 
 		try {
 			ApplicationInfo appl = packageManager.getApplicationInfo(
@@ -173,7 +173,7 @@ public class PackageUtils {
 		try {
 			PackageManager pm = context.getPackageManager();
 
-			String packageName = getPackageName2(context);
+			String packageName = getPackageName(context);
 
 			PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
