@@ -24,7 +24,7 @@ public class DigestUtils {
     /**
      * Returns the 16-byte MD5 digest as Base64, which is 24 characters including padding.
      */
-    public static String md5Hex(byte[] data) throws NoSuchAlgorithmException {
+    public static String md5Base64(byte[] data) throws NoSuchAlgorithmException {
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(data);
 
