@@ -80,7 +80,7 @@ public class BinaryResponseHandler extends ResponseHandler {
 		// Exactly one Content-Type header is required; with none or several, the body is never
 		// read.
 		if (contentTypeHeaders.length != 1) {
-			sendFailureMessage((Throwable) new HttpResponseException(status
+			sendFailureMessage(new HttpResponseException(status
 					.getStatusCode(),
 					"None, or more than one, Content-Type Header found!"),
 					(byte[]) null);
@@ -95,7 +95,7 @@ public class BinaryResponseHandler extends ResponseHandler {
 			}
 		}
 		if (!foundAllowedContentType) {
-			sendFailureMessage((Throwable) new HttpResponseException(status
+			sendFailureMessage(new HttpResponseException(status
 					.getStatusCode(), "Content-Type not allowed!"), (byte[]) null);
 			return;
 		}
@@ -108,7 +108,7 @@ public class BinaryResponseHandler extends ResponseHandler {
 				responseBody = EntityUtils.toByteArray(entity);
 			}
 		} catch (IOException e) {
-			sendFailureMessage((Throwable) e, (byte[]) null);
+			sendFailureMessage(e, (byte[]) null);
 			return;
 		}
 
