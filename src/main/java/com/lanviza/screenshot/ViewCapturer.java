@@ -122,7 +122,7 @@ public class ViewCapturer {
      * Prepares v for a screenshot and returns the undo actions. Every change made here must be
      * added to the list, or it stays on screen after the capture.
      */
-    private RestoreList collectOverlays(View v, Set secureViewIds, CaptureCallback callback) {
+    private RestoreList prepareForCapture(View v, Set secureViewIds, CaptureCallback callback) {
         RestoreList restoreList = new RestoreList();
         ArrayList<SurfaceView> surfaceViews = ViewUtils.findViewsByClass(v, SurfaceView.class);
         for (SurfaceView surfaceView : surfaceViews) {
@@ -370,7 +370,7 @@ public class ViewCapturer {
 
             // Hide, draw, then restore at once, before overlays are drawn; each overlay gets its
             // own hide-and-restore pass in drawOverlays.
-            RestoreList r = collectOverlays(v, secureViewIds, callback);
+            RestoreList restoreList = prepareForCapture(v, secureViewIds, callback);
             // A reused bitmap still holds the previous screenshot.
             bitmap.eraseColor(TRANSPARENT);
             Canvas c = new Canvas(bitmap);
@@ -378,7 +378,7 @@ public class ViewCapturer {
                 v.draw(c);
             } finally {
                 // Restore, also when the draw throws
-                restoreAll(r);
+                restoreAll(restoreList);
             }
 
             // Draw overlays
@@ -449,11 +449,11 @@ public class ViewCapturer {
 
             // Only the overlay root's id is checked above; secure children are hidden here. The
             // null callback means overlay-type surfaces inside get no drawer.
-            RestoreList r = collectOverlays(overlayView, secureViewIds, null);
+            RestoreList restoreList = prepareForCapture(overlayView, secureViewIds, null);
             try {
                 overlayView.draw(c);
             } finally {
-                restoreAll(r);
+                restoreAll(restoreList);
             }
         }
     }
