@@ -10,10 +10,10 @@ public class CameraOverlay extends OverlayBase {
     private CameraCapture capture;
     private final FrameCallback frameListener;
 
-    public CameraOverlay(Context context, FrameCallback fc) {
+    public CameraOverlay(Context context, FrameCallback frameCallback) {
         super(context);
 
-        frameListener = fc;
+        frameListener = frameCallback;
     }
 
     @Override
