@@ -65,9 +65,9 @@ public class InstrAudioRecord extends AudioRecord {
      */
     public void flushGracefully() {
         if (chunkBuffer.getDataSize() >= BUFFER_THRESHOLD) {
-            float timelineFromOriginasSeconds = (lastFlushTime - Bootstrap.getInstance().getSessionStartTime()) /
+            float timelineSeconds = (lastFlushTime - Bootstrap.getInstance().getSessionStartTime()) /
                     1000.0f;
-            chunkBuffer.setTimestamp(timelineFromOriginasSeconds);
+            chunkBuffer.setTimestamp(timelineSeconds);
             uploadChunk(chunkBuffer);
             chunkBuffer.reset();
             lastFlushTime = 0;
@@ -132,9 +132,9 @@ public class InstrAudioRecord extends AudioRecord {
         try {
             sequence += 1;
 
-            String apiKey = session.getLabel();
+            String sessionToken = session.getLabel();
             RequestParams requestParams = new RequestParams();
-            requestParams.put("sessionToken", apiKey);
+            requestParams.put("sessionToken", sessionToken);
             requestParams.put("seq", String.valueOf(sequence));
             requestParams.put("timestamp", String.valueOf(chunk.getTimestamp()));
             requestParams.putStream("samples", new ByteArrayInputStream(chunk.toWavBytes()));
