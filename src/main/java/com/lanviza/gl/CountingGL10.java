@@ -20,7 +20,7 @@ public class CountingGL10 extends WrappedGL10 {
         if (mode == GL10.GL_TRIANGLES) {
             // Adds count / 3, the number of whole triangles: 7 vertices add 2. Other modes still
             // count as draw calls but add nothing here.
-            stats.vertices += count / 3;
+            stats.triangles += count / 3;
         }
     }
 
@@ -29,7 +29,7 @@ public class CountingGL10 extends WrappedGL10 {
         super.glDrawElements(mode, count, type, indices);
         stats.drawCalls++;
         if (mode == GL10.GL_TRIANGLES) {
-            stats.vertices += count / 3;
+            stats.triangles += count / 3;
         }
     }
 
@@ -38,10 +38,10 @@ public class CountingGL10 extends WrappedGL10 {
      */
     public static class DrawStats {
         public int drawCalls;
-        public int vertices;
+        public int triangles;
 
         public void reset() {
-            drawCalls = vertices = 0;
+            drawCalls = triangles = 0;
         }
     }
 }

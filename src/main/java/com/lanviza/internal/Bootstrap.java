@@ -3321,7 +3321,7 @@ public class Bootstrap {
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("fps", fps);
 				data.put("drawCalls", glStats.drawCalls);
-				data.put("triangles", glStats.vertices);
+				data.put("triangles", glStats.triangles);
 
 				Event e = new Event(11, data);
 				eventQueue.addEvent(e);
