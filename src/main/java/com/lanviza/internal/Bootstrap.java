@@ -20,7 +20,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -277,7 +279,7 @@ public class Bootstrap {
 	/**
 	 * Crash handler.
 	 */
-	private CrashHandler stateTracker;
+	private CrashHandler crashHandler;
 
 	private EventManager eventQueue;
 
@@ -719,11 +721,11 @@ public class Bootstrap {
 		// The event queue must exist first, because the crash handler and all three trackers take
 		// it.
 		eventQueue = new EventManager();
-		stateTracker = new CrashHandler(eventQueue, APP_STATE_PROVIDER);
+		crashHandler = new CrashHandler(eventQueue, APP_STATE_PROVIDER);
 		sensorListener = new ShakeDetector();
 
 		// Installed at construction, so crashes before initialize() are also caught.
-		stateTracker.installHandler();
+		crashHandler.installHandler();
 
 		analytics = new AnalyticsTracker(eventQueue);
 		mixpanel = new MixpanelTracker(eventQueue);
@@ -867,7 +869,7 @@ public class Bootstrap {
 				}
 
 				// hand the files directory to the crash handler
-				stateTracker.sendStoredCrashes(filesDirPath);
+				crashHandler.sendStoredCrashes(filesDirPath);
 
 				try {
 					// Lookup failures are ignored. installerPackage then stays null and is sent as
@@ -884,7 +886,7 @@ public class Bootstrap {
 				try {
 					// registerActivityLifecycleCallbacks exists from API 14. On older systems only
 					// the static forwarders drive the lifecycle.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						((Activity) context).getApplication()
 								.registerActivityLifecycleCallbacks(new ActivityLifecycleForwarder());
 					}
@@ -1010,7 +1012,7 @@ public class Bootstrap {
 	}
 
 	/**
-	 * Assigned in initialize(). startSensors() registers the accelerometer with delay 3,
+	 * Assigned in initialize(). startSensors() registers the accelerometer with
 	 * SensorManager.SENSOR_DELAY_NORMAL.
 	 */
 	private SensorManager sensorManager;
@@ -1021,7 +1023,7 @@ public class Bootstrap {
 	private void startSensors(Context context) {
 
 		// register for accelerometer updates
-		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	/**
@@ -1158,9 +1160,9 @@ public class Bootstrap {
 	 */
 	private void onForeground() {
 
-		// inForeground is true here only after onBackground() set it. The resume path runs only
-		// when background recording is off, and the flag is cleared either way.
-		if (inForeground && options != null && !options.getRecordOnBackground()) {
+		// inBackground is true here at the first resume and after onBackground() set it. The resume
+		// path runs only when background recording is off, and the flag is cleared either way.
+		if (inBackground && options != null && !options.getRecordOnBackground()) {
 
 			// send foreground state
 			if (eventQueue != null) {
@@ -1176,7 +1178,7 @@ public class Bootstrap {
 			}
 		}
 
-		inForeground = false;
+		inBackground = false;
 	}
 
 	/**
@@ -1186,7 +1188,7 @@ public class Bootstrap {
 		if (eventQueue != null) {
 			// Hooks run one last time before the state event and the flush, so the final samples
 			// go out before pausing.
-			if (!inForeground && options != null && !options.getRecordOnBackground()) {
+			if (!inBackground && options != null && !options.getRecordOnBackground()) {
 
 				// execute known stats hooks
 				hookManager.run();
@@ -1209,14 +1211,14 @@ public class Bootstrap {
 
 			// Only set when the event queue exists, so the flag does not change before
 			// construction completes.
-			inForeground = true;
+			inBackground = true;
 		}
 	}
 
 	/**
 	 * True while the app is considered to be in the background.
 	 */
-	private boolean inForeground = true;
+	private boolean inBackground = true;
 
 	/**
 	 * Screenshot capturer listener.
@@ -1228,7 +1230,7 @@ public class Bootstrap {
 		}
 
 		@Override
-		public void onFrameSent(int screenshotSeq) {
+		public void onFrameSent(int frameSize) {
 		}
 
 		@Override
@@ -1430,13 +1432,13 @@ public class Bootstrap {
 		}
 
 		if (options.getWifiEnabled()) {
-			WifiHook hook2 = new WifiHook(eventQueue, NetworkUtil.getWifiManager());
-			hookManager.addHook(hook2);
+			WifiHook wifiHook = new WifiHook(eventQueue, NetworkUtil.getWifiManager());
+			hookManager.addHook(wifiHook);
 		}
 
 		if (options.isActionsEnabled()) {
-			ActionHook hookScr = new ActionHook(eventQueue, APP_STATE_PROVIDER);
-			hookManager.addHook(hookScr);
+			ActionHook actionHook = new ActionHook(eventQueue, APP_STATE_PROVIDER);
+			hookManager.addHook(actionHook);
 		}
 
 		// connectivity hook
@@ -1472,7 +1474,7 @@ public class Bootstrap {
 		recordTimer.schedule(new HeartbeatTask(), 0, 60000);
 
 		// run the crash handler task once after 5 sec
-		recordTimer.schedule(new FlushTask(), 5000);
+		recordTimer.schedule(new InstallCrashHandlerTask(), 5000);
 
 		// -1 means unlimited. Otherwise the task fires once; for example, 600000 ends the session
 		// ten minutes after this point.
@@ -1489,11 +1491,11 @@ public class Bootstrap {
 		screenshotHandler = new Handler(dataThread.getLooper());
 	}
 
-	private class FlushTask extends TimerTask {
+	private class InstallCrashHandlerTask extends TimerTask {
 
 		@Override
 		public void run() {
-			stateTracker.installHandler();
+			crashHandler.installHandler();
 		}
 	}
 
@@ -1628,7 +1630,7 @@ public class Bootstrap {
 			// A new client is made per attempt. A failure abandons the frame and restarts capture
 			// rather than retrying again.
 			new ApiClient(session.getDescription())
-					.sendImage(requestData.headers, requestData.body, requestData.config);
+					.sendImage(requestData.params, requestData.body, requestData.callback);
 
 		} catch (Throwable t) {
 
@@ -1857,15 +1859,15 @@ public class Bootstrap {
 		}
 
 		// return what we got
-		return (String[]) realList.toArray(new String[0]);
+		return realList.toArray(new String[0]);
 	}
 
 	/**
 	 * WebView load data forwarder.
 	 */
-	public static void LDWBU(WebView view, String mixedContentUrl, String data, String mimeEncoding, String encoding, String historyUrl) {
+	public static void LDWBU(WebView view, String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 
-		getInstance().captureWebViewUrl(view, mixedContentUrl, data, mimeEncoding, encoding, historyUrl);
+		getInstance().captureWebViewUrl(view, baseUrl, data, mimeType, encoding, historyUrl);
 	}
 
 	/**
@@ -1911,17 +1913,17 @@ public class Bootstrap {
 	/**
 	 * Mixpanel event forwarder.
 	 */
-	public static void sendMixpanelEvent(Object ga, String category, Object data) {
+	public static void sendMixpanelEvent(Object ga, String eventName, Object properties) {
 
-		getInstance().mixpanel.sendEvent(category, data);
+		getInstance().mixpanel.sendEvent(eventName, properties);
 	}
 
 	/**
 	 * Mixpanel map event forwarder.
 	 */
-	public static void sendMixpanelMapEvent(Object ga, String category, Object data) {
+	public static void sendMixpanelMapEvent(Object ga, String eventName, Object properties) {
 
-		getInstance().mixpanel.trackEvent(category, data);
+		getInstance().mixpanel.trackEvent(eventName, properties);
 	}
 
 	/**
@@ -1935,9 +1937,9 @@ public class Bootstrap {
 	/**
 	 * New relic metric forwarder.
 	 */
-	public static void recordMetricNewrelicEvent(String uri, String variant, int statusCode, double d1, double d2, Object value, Object goal) {
+	public static void recordMetricNewrelicEvent(String name, String category, int count, double totalValue, double exclusiveValue, Object countUnit, Object valueUnit) {
 
-		getInstance().newrelic.trackMetric(uri, variant, statusCode, d1, d2, value, goal);
+		getInstance().newrelic.trackMetric(name, category, count, totalValue, exclusiveValue, countUnit, valueUnit);
 	}
 
 	/**
@@ -2025,7 +2027,7 @@ public class Bootstrap {
 
 	public static void oTE(View view, MotionEvent motionEvent) {
 
-		getInstance().onViewTouch2(view, motionEvent);
+		getInstance().recordVisibleViewTouch(view, motionEvent);
 	}
 
 	public static void onDispatchTouchEvent(MotionEvent motionEvent) {
@@ -2059,7 +2061,7 @@ public class Bootstrap {
 	/**
 	 * Filters out AdMob URL intents and stores the final url.
 	 */
-	private void captureWebViewUrl(WebView view, String mixedContentUrl, String data, String mimeEncoding, String encoding, String historyUrl) {
+	private void captureWebViewUrl(WebView view, String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 
 		// parse for AFMA_OpenNativeApp url (admob)
 		Pattern regex = Pattern.compile("^.+;AFMA_OpenNativeApp\\('([^']+)'\\).+$");
@@ -2262,7 +2264,7 @@ public class Bootstrap {
 	/**
 	 * Records touches on views inside the visible view.
 	 */
-	private void onViewTouch2(View view, MotionEvent motionEvent) {
+	private void recordVisibleViewTouch(View view, MotionEvent motionEvent) {
 
 		// make sure there's a view
 		if (visibleViewRef != null) {
@@ -2289,7 +2291,7 @@ public class Bootstrap {
 	/**
 	 * Reuses one wrapper per holder, so repeated change callbacks return the same wrapper.
 	 */
-	private SurfaceHolder wrapSurfaceHolder(SurfaceHolder surfaceHolder, int format, int Width, int Height) {
+	private SurfaceHolder wrapSurfaceHolder(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 		// is there any surface to draw on?
 		if (surfaceHolder == null) {
@@ -2368,7 +2370,7 @@ public class Bootstrap {
 		return wrapperHolder;
 	}
 
-	private SurfaceHolder wrapSurfaceChanged(SurfaceView surfaceView, SurfaceHolder surfaceHolder, int format, int Width, int Height) {
+	private SurfaceHolder wrapSurfaceChanged(SurfaceView surfaceView, SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 		// is there any surface to draw on?
 		if (surfaceHolder == null) {
@@ -2691,11 +2693,10 @@ public class Bootstrap {
 				}
 
 				// mono, 16 bit pcm
-				bufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+				bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				Log.d("TESTFAIRYSDK", "For mic, our buffer will be " + bufferSize + " bytes in size");
-				audioRecord = new InstrAudioRecord(0, sampleRate, 16, 2, bufferSize);
-				// 1 is AudioRecord.STATE_INITIALIZED.
-				if (audioRecord.getState() == 1) {
+				audioRecord = new InstrAudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+				if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 					Log.d("TESTFAIRYSDK", "AudioRecord object allocated");
 					break;
 				}
@@ -2896,17 +2897,17 @@ public class Bootstrap {
 					}
 
 					ApiClient client;
-					ScreenshotUploadCallback config;
+					ScreenshotUploadCallback callback;
 					byte[] imageBytes;
 
 					// send the screenshot
-					config = new ScreenshotUploadCallback(jpegStream.size());
+					callback = new ScreenshotUploadCallback(jpegStream.size());
 					// The request is kept whole so resendScreenshot() can send it again after a
 					// failed upload.
 					imageBytes = jpegStream.toByteArray();
-					pendingUpload = new RequestData(requestParams, imageBytes, config);
+					pendingUpload = new RequestData(requestParams, imageBytes, callback);
 					client = new ApiClient(session.getDescription());
-					client.sendImage(requestParams, imageBytes, config);
+					client.sendImage(requestParams, imageBytes, callback);
 
 					logVerbose(StringTable.SCREENSHOT_SENT_LOG + screenName);
 				} catch (Throwable t) {
@@ -2927,13 +2928,13 @@ public class Bootstrap {
 		private void addAdInfo(List infos, Map<String, String> params) throws JSONException {
 
 			// destination url
-			String destionationUrl = null;
+			String destinationUrl = null;
 			// Only the first ad view is used, and within it only its first WebView.
 			List<View> previousWebViews = ViewUtils.findViewsByClass(((ViewInfo) infos.get(0)).getView(), WebView.class);
 			if ((previousWebViews != null) && (previousWebViews.size() > 0)) {
 				WebView previousWebView = (WebView) previousWebViews.get(0);
 				if (webViewUrls.containsKey(previousWebView)) {
-					destionationUrl = (String) webViewUrls.get(previousWebView);
+					destinationUrl = (String) webViewUrls.get(previousWebView);
 				}
 			}
 
@@ -2954,8 +2955,8 @@ public class Bootstrap {
 			ad.put("rect", rect);
 
 			// destination url?
-			if (destionationUrl != null) {
-				ad.put("destinationUrl", destionationUrl);
+			if (destinationUrl != null) {
+				ad.put("destinationUrl", destinationUrl);
 			}
 
 			ads.put(ad);
@@ -3280,14 +3281,14 @@ public class Bootstrap {
 			}
 
 			// pause while app is in the background
-			if (inForeground && !paused) {
+			if (inBackground && !paused) {
 				paused = true;
 				recorder.flushGracefully();
 				return;
 			}
 
 			// resume when app back in foreground
-			if (!inForeground && paused) {
+			if (!inBackground && paused) {
 				paused = false;
 			} else if (paused) {
 				return;
@@ -3320,7 +3321,7 @@ public class Bootstrap {
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("fps", fps);
 				data.put("drawCalls", glStats.drawCalls);
-				data.put("triangles", glStats.vertices);
+				data.put("triangles", glStats.triangles);
 
 				Event e = new Event(11, data);
 				eventQueue.addEvent(e);

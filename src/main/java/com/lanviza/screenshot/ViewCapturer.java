@@ -122,7 +122,7 @@ public class ViewCapturer {
      * Prepares v for a screenshot and returns the undo actions. Every change made here must be
      * added to the list, or it stays on screen after the capture.
      */
-    private RestoreList collectOverlays(View v, Set secureViewIds, CaptureCallback callback) {
+    private RestoreList prepareForCapture(View v, Set secureViewIds, CaptureCallback callback) {
         RestoreList restoreList = new RestoreList();
         ArrayList<SurfaceView> surfaceViews = ViewUtils.findViewsByClass(v, SurfaceView.class);
         for (SurfaceView surfaceView : surfaceViews) {
@@ -153,13 +153,12 @@ public class ViewCapturer {
 
             // Snapshot view without a GL source for surfaces of this class
             if(surfaceView.getClass().getName().equals(StringTable.SOURCELESS_SURFACE_CLASS)) {
-                ViewGroup parent2 = (ViewGroup) surfaceView.getParent();
                 int indexInParent = ViewUtils.indexInParent(surfaceView);
 
                 GlSurfaceSnapshotView surfaceSnapshotView = new GlSurfaceSnapshotView(surfaceView.getContext());
                 surfaceSnapshotView.setSource(null);
                 surfaceSnapshotView.layout(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom());
-                parent2.addView(surfaceSnapshotView, indexInParent + 1);
+                parent.addView(surfaceSnapshotView, indexInParent + 1);
                 surfaceSnapshotView.invalidate();
 
                 ViewRemover vr = new ViewRemover(surfaceSnapshotView);
@@ -173,12 +172,11 @@ public class ViewCapturer {
                 // then skipped for this surface.
                 OverlayDrawer drawer = resolveDrawer(surfaceView, callback);
                 if (drawer != null) {
-                    ViewGroup parent3 = (ViewGroup) surfaceView.getParent();
                     int indexInParent = ViewUtils.indexInParent(surfaceView);
                     OverlayView overlayView = new OverlayView(surfaceView.getContext());
                     overlayView.setDrawer(drawer);
                     overlayView.layout(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom());
-                    parent3.addView(overlayView, indexInParent + 1);
+                    parent.addView(overlayView, indexInParent + 1);
                     overlayView.invalidate();
                     restoreList.items.add(new ViewRemover(overlayView));
                 }
@@ -250,20 +248,20 @@ public class ViewCapturer {
     private OverlayDrawer resolveDrawer(SurfaceView view, CaptureCallback callback) {
         OverlayDrawer drawer;
         try {
-            Field f = view.getClass().getDeclaredField(StringTable.SURFACE_HOLDER_FIELD);
-            f.setAccessible(true);
+            Field holderField = view.getClass().getDeclaredField(StringTable.SURFACE_HOLDER_FIELD);
+            holderField.setAccessible(true);
 
-            Object holder = f.get(view);
+            Object holder = holderField.get(view);
 
             if (!(holder instanceof OverlayDrawer)) {
                 Log.d("TESTFAIRYSDK", StringTable.HOLDER_WRAP_MESSAGE);
                 drawer = (OverlayDrawer) callback.wrapHolder((SurfaceHolder) holder);
-                f.set(view, drawer);
+                holderField.set(view, drawer);
                 Log.d("TESTFAIRYSDK", StringTable.HOLDER_WRAPPED_MESSAGE + holder);
             } else {
                 drawer = (OverlayDrawer) holder;
             }
-            f.setAccessible(false);
+            holderField.setAccessible(false);
         }
         catch(Exception e) {
             drawer = null;
@@ -372,7 +370,7 @@ public class ViewCapturer {
 
             // Hide, draw, then restore at once, before overlays are drawn; each overlay gets its
             // own hide-and-restore pass in drawOverlays.
-            RestoreList r = collectOverlays(v, secureViewIds, callback);
+            RestoreList restoreList = prepareForCapture(v, secureViewIds, callback);
             // A reused bitmap still holds the previous screenshot.
             bitmap.eraseColor(TRANSPARENT);
             Canvas c = new Canvas(bitmap);
@@ -380,7 +378,7 @@ public class ViewCapturer {
                 v.draw(c);
             } finally {
                 // Restore, also when the draw throws
-                restoreAll(r);
+                restoreAll(restoreList);
             }
 
             // Draw overlays
@@ -451,11 +449,11 @@ public class ViewCapturer {
 
             // Only the overlay root's id is checked above; secure children are hidden here. The
             // null callback means overlay-type surfaces inside get no drawer.
-            RestoreList r = collectOverlays(overlayView, secureViewIds, null);
+            RestoreList restoreList = prepareForCapture(overlayView, secureViewIds, null);
             try {
                 overlayView.draw(c);
             } finally {
-                restoreAll(r);
+                restoreAll(restoreList);
             }
         }
     }
