@@ -299,11 +299,10 @@ public class StringTable {
     public static final String LOGCAT_COMMAND = "logcat -v brief";
 
     // screenshots (ScreenshotCapturer, ViewCapturer)
-    public static final String Z = "Black screenshot, ignoring";
-    public static final String S = "Could not send screenshot";
-    public static final String SCREENSHOT_SEND_FAILED = S;
-    public static final String ab = "activityName";
-    public static final String ay = "com.unity3d.player.UnityPlayer";
+    public static final String BLACK_SCREENSHOT_MESSAGE = "Black screenshot, ignoring";
+    public static final String SCREENSHOT_SEND_FAILED = "Could not send screenshot";
+    public static final String ACTIVITY_NAME_KEY = "activityName";
+    public static final String UNITY_PLAYER_CLASS = "com.unity3d.player.UnityPlayer";
     public static final String ADDITIONAL_VIEW_CLASS = "com.google.android.gms.ads.";
     public static final String OVERLAY_SURFACE_CLASS = "android.view.SurfaceView";
     public static final String SOURCELESS_SURFACE_CLASS = "";

@@ -2847,7 +2847,7 @@ public class Bootstrap {
 			// skip black images
 			if (BitmapUtils.isBlack(bitmap)) {
 				// A black frame is dropped without updating the signature set above.
-				logVerbose(StringTable.Z);
+				logVerbose(StringTable.BLACK_SCREENSHOT_MESSAGE);
 
 				pendingBitmap = null;
 				pendingViewNode = null;

@@ -190,7 +190,7 @@ public class ScreenshotCapturer extends TimerTask {
 				// All-black frames are not uploaded. State is reset the same way as for an
 				// unchanged frame.
 				if (BitmapUtils.isBlack(pendingBitmap)) {
-					Log.d("TESTFAIRYSDK", StringTable.Z);
+					Log.d("TESTFAIRYSDK", StringTable.BLACK_SCREENSHOT_MESSAGE);
 					ScreenshotCapturer.this.pendingBitmap = null;
 					ScreenshotCapturer.this.pendingViewNode = null;
 					ScreenshotCapturer.this.capturing = false;
@@ -221,7 +221,7 @@ public class ScreenshotCapturer extends TimerTask {
 						eventExtras.put("sessionToken", sessionContext.getPayload().getLabel());
 						eventExtras.put("seq", String.valueOf(sequenceNumber));
 						eventExtras.put("timestamp", String.valueOf(timeNow));
-						eventExtras.put(StringTable.ab, activityName);
+						eventExtras.put(StringTable.ACTIVITY_NAME_KEY, activityName);
 						eventExtras.put("type", String.valueOf(0));
 						eventExtras.put("lastScreenshotTime", String.valueOf(lastCaptureTime));
 						eventExtras.put("interval", String.valueOf(intervalTracker.getInterval()));
@@ -237,7 +237,7 @@ public class ScreenshotCapturer extends TimerTask {
 						pendingUpload = new RequestData(eventExtras, imageData, screenshotCallback);
 						uploader.sendImage(eventExtras, imageData, screenshotCallback);
 					} catch (Throwable exception) {
-						Log.e("TESTFAIRYSDK", StringTable.S);
+						Log.e("TESTFAIRYSDK", StringTable.SCREENSHOT_SEND_FAILED);
 						resetCaptureState();
 					}
 				}
@@ -276,10 +276,10 @@ public class ScreenshotCapturer extends TimerTask {
 				extras.put("extra", encodedAdData);
 			}
 		};
-		// Looked up once per instance. If StringTable.ay names no loadable class, unityPlayerClass
+		// Looked up once per instance. If StringTable.UNITY_PLAYER_CLASS names no loadable class, unityPlayerClass
 		// stays null and only the main-thread path is used.
 		try {
-			unityPlayerClass = Class.forName(StringTable.ay);
+			unityPlayerClass = Class.forName(StringTable.UNITY_PLAYER_CLASS);
 			Log.d("TESTFAIRYSDK", "unityPlayerClass found was found.");
 		} catch (ClassNotFoundException e) {
 			this.unityPlayerClass = null;
@@ -435,7 +435,7 @@ public class ScreenshotCapturer extends TimerTask {
 			Log.d("TESTFAIRYSDK", "Resending previous screenshot");
 			this.uploader.sendImage(request.params, request.body, request.callback);
 		} catch (Throwable exception) {
-			Log.e("TESTFAIRYSDK", StringTable.S);
+			Log.e("TESTFAIRYSDK", StringTable.SCREENSHOT_SEND_FAILED);
 			this.resetCaptureState();
 		}
 
