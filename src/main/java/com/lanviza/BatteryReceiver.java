@@ -13,24 +13,24 @@ import java.util.Map;
  */
 public class BatteryReceiver extends BroadcastReceiver {
 
-    static final private String a = "health";
-    static final private String b = "level";
-    static final private String c = "plugged";
-    static final private String d = "present";
-    static final private String e = "scale";
-    static final private String f = "status";
-    static final private String g = "technology";
-    static final private String h = "temperature";
-    static final private String i = "voltage";
+    static final private String EXTRA_HEALTH = "health";
+    static final private String EXTRA_LEVEL = "level";
+    static final private String EXTRA_PLUGGED = "plugged";
+    static final private String EXTRA_PRESENT = "present";
+    static final private String EXTRA_SCALE = "scale";
+    static final private String EXTRA_STATUS = "status";
+    static final private String EXTRA_TECHNOLOGY = "technology";
+    static final private String EXTRA_TEMPERATURE = "temperature";
+    static final private String EXTRA_VOLTAGE = "voltage";
 
     public interface Listener {
         void onBatteryChanged (Map values);
     }
 
-    private Listener j;
+    private Listener listener;
 
     public void setListener (Listener l) {
-        j = l;
+        listener = l;
     }
 
     @Override
@@ -39,18 +39,18 @@ public class BatteryReceiver extends BroadcastReceiver {
         // Missing int extras read as 0. The boolean and string values come from getExtras(), so
         // the intent must carry extras.
         Map info = new HashMap (16);
-        info.put (a, intent.getIntExtra (a, 0));
-        info.put (b, intent.getIntExtra (b, 0));
-        info.put (c, intent.getIntExtra (c, 0));
-        info.put (d, intent.getExtras ().getBoolean (d));
-        info.put (e, intent.getIntExtra (e, 0));
-        info.put (f, intent.getIntExtra (f, 0));
-        info.put (g, intent.getExtras ().getString (g));
-        info.put (h, intent.getIntExtra (h, 0));
-        info.put (i, intent.getIntExtra (i, 0));
+        info.put (EXTRA_HEALTH, intent.getIntExtra (EXTRA_HEALTH, 0));
+        info.put (EXTRA_LEVEL, intent.getIntExtra (EXTRA_LEVEL, 0));
+        info.put (EXTRA_PLUGGED, intent.getIntExtra (EXTRA_PLUGGED, 0));
+        info.put (EXTRA_PRESENT, intent.getExtras ().getBoolean (EXTRA_PRESENT));
+        info.put (EXTRA_SCALE, intent.getIntExtra (EXTRA_SCALE, 0));
+        info.put (EXTRA_STATUS, intent.getIntExtra (EXTRA_STATUS, 0));
+        info.put (EXTRA_TECHNOLOGY, intent.getExtras ().getString (EXTRA_TECHNOLOGY));
+        info.put (EXTRA_TEMPERATURE, intent.getIntExtra (EXTRA_TEMPERATURE, 0));
+        info.put (EXTRA_VOLTAGE, intent.getIntExtra (EXTRA_VOLTAGE, 0));
 
         // A listener must be set through setListener() before the first broadcast arrives.
-        j.onBatteryChanged (info);
+        listener.onBatteryChanged (info);
 
     }
 }
