@@ -20,16 +20,16 @@ import java.util.regex.Pattern;
  */
 public class DeviceInfo {
 
-    private static final String a = "test-keys";
-    private static final String b = "os.version";
-    private static final String c = "/proc/meminfo";
-    private static final String d = "/sys/devices/system/cpu/";
-    private static final String e = "/system/app/Superuser.apk";
+    private static final String TEST_KEYS = "test-keys";
+    private static final String OS_VERSION_PROPERTY = "os.version";
+    private static final String MEMINFO_PATH = "/proc/meminfo";
+    private static final String CPU_DIR = "/sys/devices/system/cpu/";
+    private static final String SUPERUSER_APK = "/system/app/Superuser.apk";
 
     /**
      * Bytes to hex string conversion
      */
-    private static String a(byte[] bytes) {
+    private static String toHex(byte[] bytes) {
         // Two lowercase hex digits per byte, e.g. {0x0A, (byte)0xFF} gives "0aff".
         @SuppressWarnings("resource") Formatter formatter = new Formatter();
         for (byte b : bytes) {
@@ -44,7 +44,7 @@ public class DeviceInfo {
      * @param context current context
      * @return device ID
      */
-    public String a(Context context) {
+    public String getDeviceId(Context context) {
         // The Android ID is used only if it has at least 8 characters. Otherwise the telephony
         // device ID is used, which may be null. If both lookups throw, "" is returned.
         String deviceId = "";
@@ -66,7 +66,7 @@ public class DeviceInfo {
     }
 
     // Cached memory size
-    private int g = -1;
+    private int memorySize = -1;
 
     /**
      * Method to fetch total memory Size.
@@ -75,24 +75,24 @@ public class DeviceInfo {
      */
     public int getMemorySize() {
         try {
-            if (g >= 0) {
-                return g;
+            if (memorySize >= 0) {
+                return memorySize;
             }
             // Set to 0 before reading, so a missing MemTotal line or a read failure is cached as 0
             // and never retried. The value is in kB, e.g. "MemTotal: 3801236 kB" gives 3801236.
-            g = 0;
+            memorySize = 0;
             Pattern p = Pattern.compile("^MemTotal:\\s*(\\d+)\\s*kB");
-            BufferedReader reader = new BufferedReader(new FileReader(c));
+            BufferedReader reader = new BufferedReader(new FileReader(MEMINFO_PATH));
             String line;
             while ((line = reader.readLine()) != null) {
                 Matcher m = p.matcher(line);
                 if (m.matches()) {
-                    g = Integer.valueOf(m.group(1));
+                    memorySize = Integer.valueOf(m.group(1));
                     break;
                 }
             }
             reader.close();
-            return g;
+            return memorySize;
         } catch (Exception ex) {
             Log.e(SdkConstants.LOG_TAG, "failed to get memory size");
         }
@@ -101,7 +101,7 @@ public class DeviceInfo {
     }
 
     // Cached CPU count
-    private int f = -1;
+    private int cpuCores = -1;
 
     /**
      * Gets number of CPUs in this device.
@@ -112,81 +112,81 @@ public class DeviceInfo {
 
         try {
 
-            if (f >= 0) {
-                return f;
+            if (cpuCores >= 0) {
+                return cpuCores;
             }
 
-            File dir = new File(d);
+            File dir = new File(CPU_DIR);
             // Filter to only list the devices we care about
 
-            f = dir.listFiles(new FilenameFilter() {
+            cpuCores = dir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     return Pattern.matches("cpu[0-9]+", name);
                 }
             }).length;
 
-            return f;
+            return cpuCores;
 
         } catch (Exception ignored) {
-            f = 1;
-            return f;
+            cpuCores = 1;
+            return cpuCores;
         }
     }
 
     public String getOsVersion() {
         // Returns the os.version system property, or null if that property is absent.
-        return System.getProperty(b);
+        return System.getProperty(OS_VERSION_PROPERTY);
     }
 
     /**
-     * True if the build tags contain "test-keys" or the file at e exists. Any error during the
+     * True if the build tags contain "test-keys" or Superuser.apk exists. Any error during the
      * file check returns false.
      */
     public boolean isRoot() {
         String buildTags = Build.TAGS;
-        if (buildTags != null && buildTags.contains(a)) {
+        if (buildTags != null && buildTags.contains(TEST_KEYS)) {
             return true;
         }
 
         try {
-            File file = new File(e);
+            File file = new File(SUPERUSER_APK);
             return file.exists();
         } catch (Throwable throwable) {
             return false;
         }
     }
 
-    private int h = 0, i = 0, j = 0;
-    private DisplayMetrics k = null;
+    private int screenWidth = 0, screenHeight = 0, screenDensity = 0;
+    private DisplayMetrics metrics = null;
 
     /**
      * Metrics are read once from the first context passed. Later calls return those cached values
      * even after a configuration change.
      */
-    private void e(Context context) {
-        if (k == null) {
-            k = context.getResources().getDisplayMetrics();
+    private void loadMetrics(Context context) {
+        if (metrics == null) {
+            metrics = context.getResources().getDisplayMetrics();
 
-            h = k.widthPixels;
-            i = k.heightPixels;
-            j = k.densityDpi;
+            screenWidth = metrics.widthPixels;
+            screenHeight = metrics.heightPixels;
+            screenDensity = metrics.densityDpi;
         }
     }
 
-    public int b(Context context) {
-        e(context);
-        return h;
+    public int getScreenWidth(Context context) {
+        loadMetrics(context);
+        return screenWidth;
     }
 
-    public int c(Context context) {
-        e(context);
-        return i;
+    public int getScreenHeight(Context context) {
+        loadMetrics(context);
+        return screenHeight;
     }
 
-    public int d(Context context) {
-        e(context);
-        return j;
+    public int getScreenDensity(Context context) {
+        loadMetrics(context);
+        return screenDensity;
     }
 
 }
