@@ -5,13 +5,13 @@ import java.util.Map;
 
 public class SessionService {
 
-    private static SessionService c = new SessionService();
+    private static SessionService instance = new SessionService();
 
-    private HashMap a = new HashMap();
-    private int b = 0;
+    private HashMap feedbacks = new HashMap();
+    private int nextId = 0;
 
     public static SessionService getInstance () {
-        return c;
+        return instance;
     }
 
     /**
@@ -21,9 +21,9 @@ public class SessionService {
     public int startFeedback (Map info) {
         int id;
         synchronized (this) {
-            id = b++;
+            id = nextId++;
         }
-        a.put (id, info);
+        feedbacks.put (id, info);
 
         return id;
     }
@@ -31,15 +31,15 @@ public class SessionService {
     /**
      * Returns null for an id never issued or already removed.
      */
-    public HashMap a (int sessionId) {
-        return (HashMap) a.get (sessionId);
+    public HashMap getFeedback (int feedbackId) {
+        return (HashMap) feedbacks.get (feedbackId);
     }
 
-    public void cancelFeedback (Integer sessionId) {
-        a.remove (sessionId);
+    public void cancelFeedback (Integer feedbackId) {
+        feedbacks.remove (feedbackId);
     }
 
-    public int b () {
-        return a.size ();
+    public int getFeedbackCount () {
+        return feedbacks.size ();
     }
 }

@@ -38,7 +38,7 @@ public class ProvideFeedbackActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         feedbackId = getIntent().getIntExtra(StringTable.FEEDBACK_ID_EXTRA, -1);
-        feedback = SessionService.getInstance().a(feedbackId);
+        feedback = SessionService.getInstance().getFeedback(feedbackId);
         if (feedback == null && getIntent().hasExtra(StringTable.EXTRA_SESSION_TOKEN)) {
             // opened by Bootstrap (instrumented builds): the session comes in the extras
             feedback = new HashMap();
