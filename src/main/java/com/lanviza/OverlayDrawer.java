@@ -17,48 +17,48 @@ public class OverlayDrawer implements SurfaceHolder {
     /**
      * The wrapped original holder.
      */
-    private SurfaceHolder a;
+    private SurfaceHolder holder;
 
     private static int b = 0;
 
-    private Canvas c = null;
-    private Canvas d = null;
-    private Bitmap e = null;
+    private Canvas surfaceCanvas = null;
+    private Canvas bitmapCanvas = null;
+    private Bitmap bitmap = null;
 
     public OverlayDrawer(SurfaceHolder h) {
-        a = h;
+        holder = h;
     }
 
     public void addCallback(Callback callback) {
-        this.a.addCallback(callback);
+        this.holder.addCallback(callback);
     }
 
     public void removeCallback(Callback callback) {
-        this.a.removeCallback(callback);
+        this.holder.removeCallback(callback);
     }
 
     public boolean isCreating() {
-        return this.a.isCreating();
+        return this.holder.isCreating();
     }
 
     public void setType(int type) {
-        this.a.setType(type);
+        this.holder.setType(type);
     }
 
     public void setFixedSize(int width, int height) {
-        this.a.setFixedSize(width, height);
+        this.holder.setFixedSize(width, height);
     }
 
     public void setSizeFromLayout() {
-        this.a.setSizeFromLayout();
+        this.holder.setSizeFromLayout();
     }
 
     public void setFormat(int format) {
-        this.a.setFormat(format);
+        this.holder.setFormat(format);
     }
 
     public void setKeepScreenOn(boolean screenOn) {
-        this.a.setKeepScreenOn(screenOn);
+        this.holder.setKeepScreenOn(screenOn);
     }
 
     /**
@@ -67,66 +67,66 @@ public class OverlayDrawer implements SurfaceHolder {
      * 1080x1920 gives 8,294,400.
      */
     public Canvas lockCanvas() {
-        c = this.a.lockCanvas();
-        if (c == null) {
+        surfaceCanvas = this.holder.lockCanvas();
+        if (surfaceCanvas == null) {
             return null;
         }
         try {
-            e = Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888);
-            d = new Canvas(e);
-            return d;
+            bitmap = Bitmap.createBitmap(surfaceCanvas.getWidth(), surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+            bitmapCanvas = new Canvas(bitmap);
+            return bitmapCanvas;
         } catch (Exception ex) {
             // fall back to the surface canvas
         } catch (OutOfMemoryError ome) {
             // fall back to the surface canvas
         }
-        return c;
+        return surfaceCanvas;
     }
 
     /**
      * The bitmap covers the whole canvas, not just the dirty rect.
      */
     public Canvas lockCanvas(Rect dirty) {
-        c = this.a.lockCanvas(dirty);
+        surfaceCanvas = this.holder.lockCanvas(dirty);
         try {
-            e = Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888);
-            d = new Canvas(e);
-            return d;
+            bitmap = Bitmap.createBitmap(surfaceCanvas.getWidth(), surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+            bitmapCanvas = new Canvas(bitmap);
+            return bitmapCanvas;
         } catch (Exception ex) {
             // fall back to the surface canvas
         } catch (OutOfMemoryError ome) {
             // fall back to the surface canvas
         }
 
-        return c;
+        return surfaceCanvas;
     }
 
     public void unlockCanvasAndPost(Canvas canvas) {
         // An identity check shows which canvas the caller drew on. Offscreen content is copied at
         // the origin before the surface canvas is posted.
-        if (canvas == d) {
-            c.drawBitmap(e, new Matrix(), new Paint());
-            this.a.unlockCanvasAndPost(c);
+        if (canvas == bitmapCanvas) {
+            surfaceCanvas.drawBitmap(bitmap, new Matrix(), new Paint());
+            this.holder.unlockCanvasAndPost(surfaceCanvas);
         } else {
-            this.a.unlockCanvasAndPost(canvas);
+            this.holder.unlockCanvasAndPost(canvas);
         }
     }
 
     public Rect getSurfaceFrame() {
-        return this.a.getSurfaceFrame();
+        return this.holder.getSurfaceFrame();
     }
 
     public Surface getSurface() {
-        return this.a.getSurface();
+        return this.holder.getSurface();
     }
 
     /**
      * Draws the last bitmap that was successfully created. Does nothing before the first
      * successful lock.
      */
-    public void drawTo(Canvas bitmap) {
-        if (e != null) {
-            bitmap.drawBitmap(e, new Matrix(), new Paint());
+    public void drawTo(Canvas canvas) {
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, new Matrix(), new Paint());
         }
     }
 }
