@@ -29,23 +29,23 @@ public class NewVersionDialog {
          * failed to parse, 2 means the user pressed No. 3 and 4 come from the AutoUpdateActivity
          * callbacks.
          */
-        void onRestartRequested(int p0);
+        void onRestartRequested(int resultCode);
     }
 
-    private final ActivityProvider a;
-    private final Listener b;
+    private final ActivityProvider activityProvider;
+    private final Listener listener;
 
-    private AlertDialog g;
+    private AlertDialog dialog;
 
     /**
      * Stays true unless all three fields parse. show() returns early while it is true.
      */
-    private boolean f = true;
+    private boolean parseFailed = true;
 
     // update data parsed from the JSON object
-    private String c;
-    private String d_3;
-    private String e;
+    private String appName;
+    private String newVersion;
+    private String upgradeUrl;
 
     /**
      *
@@ -57,21 +57,22 @@ public class NewVersionDialog {
 
 
         // The callback is set before parsing because the catch branch reports code 1 through it.
-        this.b = callback;
-        this.a = activityProvider;
+        this.listener = callback;
+        this.activityProvider = activityProvider;
 
         try {
             // parse data into fields
-            c = updateData.getString("appName");
-            d_3 = updateData.getString("newVersion");
-            this.e = updateData.getString("upgradeUrl");
+            appName = updateData.getString("appName");
+            newVersion = updateData.getString("newVersion");
+            upgradeUrl = updateData.getString("upgradeUrl");
 
-            // Reached only after all three getString calls succeed. A missing key leaves f true.
-            f = false;
+            // Reached only after all three getString calls succeed. A missing key leaves
+            // parseFailed true.
+            parseFailed = false;
         } catch (JSONException e) {
-            f = true;
+            parseFailed = true;
             Log.d(SdkConstants.LOG_TAG, "Fail to update, can parse data", e);
-            this.b.onRestartRequested(1);
+            this.listener.onRestartRequested(1);
         }
     }
 
@@ -81,15 +82,15 @@ public class NewVersionDialog {
     public void show() {
 
         // if parsing failed, return early without constructing the dialog
-        if (f) {
+        if (parseFailed) {
             return;
         }
 
-        Activity activity = a.getActivity();
+        Activity activity = activityProvider.getActivity();
 
         if (activity == null) {
             Log.d(SdkConstants.LOG_TAG, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
-            b.onRestartRequested(0);
+            listener.onRestartRequested(0);
         } else {
 
             // The message mentions storage permission when PermissionUtils.hasStoragePermission(activity) returns false.
@@ -97,7 +98,7 @@ public class NewVersionDialog {
 
             // Not cancelable, so the back key and outside touches do not close it. Only the two
             // buttons or dismiss() do.
-            g = DialogUtils
+            dialog = DialogUtils
                     .createAlertDialogBuilder(activity)
                     .setTitle("New version is available")
                     .setMessage(msg)
@@ -105,53 +106,55 @@ public class NewVersionDialog {
                     .setIcon(android.R.drawable.ic_popup_sync)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Clearing g makes isShowing() report that the prompt is no longer showing.
-                            NewVersionDialog.this.g = null;
-                            d();
+                            // Clearing dialog makes isShowing() report that the prompt is no
+                            // longer showing.
+                            NewVersionDialog.this.dialog = null;
+                            startUpdate();
                         }
                     }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            NewVersionDialog.this.g = null;
-                            NewVersionDialog.this.b.onRestartRequested(2);
+                            NewVersionDialog.this.dialog = null;
+                            NewVersionDialog.this.listener.onRestartRequested(2);
                         }
                     }).create();
 
-            g.show();
+            dialog.show();
         }
     }
 
     /**
-     * Call only while isShowing() is true. g is null before show() runs and after either button is pressed.
+     * Call only while isShowing() is true. dialog is null before show() runs and after either
+     * button is pressed.
      */
     public void dismiss() {
-        g.dismiss();
+        dialog.dismiss();
     }
 
     public boolean isShowing() {
-        return g != null;
+        return dialog != null;
     }
 
-    private void d() {
+    private void startUpdate() {
 
         // The activity is fetched again, since the one that showed the prompt may be gone by now.
-        Activity activity = a.getActivity();
+        Activity activity = activityProvider.getActivity();
 
         if (activity == null) {
             Log.d(SdkConstants.LOG_TAG, "Fail to update, there is no Activity");
-            b.onRestartRequested(0);
+            listener.onRestartRequested(0);
         } else {
 
             // Callbacks are registered before the activity is started, so they are in place when
             // it runs.
-            AutoUpdateActivity.a(new AutoUpdateActivity.a() {
+            AutoUpdateActivity.setCallback(new AutoUpdateActivity.Callback() {
                 @Override
-                public void a() {
-                    NewVersionDialog.this.b.onRestartRequested(3);
+                public void onUpdateFailed() {
+                    NewVersionDialog.this.listener.onRestartRequested(3);
                 }
 
                 @Override
-                public void b() {
-                    NewVersionDialog.this.b.onRestartRequested(4);
+                public void onUpdateDeclined() {
+                    NewVersionDialog.this.listener.onRestartRequested(4);
                 }
             });
 
@@ -160,9 +163,9 @@ public class NewVersionDialog {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            i.putExtra("appName", c);
-            i.putExtra("newVersion", d_3);
-            i.putExtra("upgradeUrl", e);
+            i.putExtra("appName", appName);
+            i.putExtra("newVersion", newVersion);
+            i.putExtra("upgradeUrl", upgradeUrl);
             // This prompt always starts a non-mandatory upgrade.
             i.putExtra("isUpgradeMandatory", false);
 

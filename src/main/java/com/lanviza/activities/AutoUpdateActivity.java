@@ -16,17 +16,17 @@ import android.widget.TextView;
 public class AutoUpdateActivity extends Activity {
 
     /**
-     * Told when the update could not be started (a) or was declined (b).
+     * Told when the update could not be started or was declined.
      */
-    public interface a {
-        void a();
+    public interface Callback {
+        void onUpdateFailed();
 
-        void b();
+        void onUpdateDeclined();
     }
 
-    private static a callback;
+    private static Callback callback;
 
-    public static void a(a listener) {
+    public static void setCallback(Callback listener) {
         callback = listener;
     }
 
@@ -51,7 +51,7 @@ public class AutoUpdateActivity extends Activity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("upgradeUrl"))));
                 } catch (Exception e) {
                     if (callback != null) {
-                        callback.a();
+                        callback.onUpdateFailed();
                     }
                 }
                 finish();
@@ -66,7 +66,7 @@ public class AutoUpdateActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     if (callback != null) {
-                        callback.b();
+                        callback.onUpdateDeclined();
                     }
                     finish();
                 }
