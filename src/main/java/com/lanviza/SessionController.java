@@ -134,7 +134,7 @@ public class SessionController implements CrashListener {
     private boolean dataNetworkAvailable = true;
     private String sessionNameValue = null;
 
-    private boolean foreground = false;
+    private boolean inBackground = false;
     private boolean recordingPaused = false;
 
     private String sessionUrl;
@@ -395,15 +395,15 @@ public class SessionController implements CrashListener {
 
         lifecycleCallbacks = new ActivityProvider(context, new ActivityProvider.Listener() {
             @Override
-            public void onForeground() {
-                SessionController.this.onForeground();
+            public void onBackground() {
+                SessionController.this.onBackground();
                 eventManager.flush();
                 reportEventType(STATE_FOUR);
             }
 
             @Override
-            public void onBackground() {
-                SessionController.this.onBackground();
+            public void onForeground() {
+                SessionController.this.onForeground();
                 if (eventManager != null) {
                     reportEventType(5);
                 }
@@ -575,13 +575,13 @@ public class SessionController implements CrashListener {
         return sessionUrl;
     }
 
-    private void onForeground() {
-        foreground = true;
+    private void onBackground() {
+        inBackground = true;
 
         if ((sessionOptions != null) && (!sessionOptions.getRecordOnBackground())) {
             stopHooks();
         }
-        startScreenshots();
+        pauseScreenshots();
 
     }
 
@@ -590,8 +590,8 @@ public class SessionController implements CrashListener {
         pauseAll();
     }
 
-    private void onBackground() {
-        foreground = false;
+    private void onForeground() {
+        inBackground = false;
         resumeAll();
 
     }
@@ -604,13 +604,13 @@ public class SessionController implements CrashListener {
 
     private void pauseAll() {
         stopHooks();
-        startScreenshots();
+        pauseScreenshots();
     }
 
     private void resumeAll() {
-        if ((!recordingPaused) && (!foreground)) {
+        if ((!recordingPaused) && (!inBackground)) {
             startHooks();
-            stopScreenshots();
+            resumeScreenshots();
         }
     }
 
@@ -631,13 +631,13 @@ public class SessionController implements CrashListener {
         WindowEventTracker.resume();
     }
 
-    private void startScreenshots() {
+    private void pauseScreenshots() {
         if (screenshotTask != null) {
             screenshotTask.setPaused(true);
         }
     }
 
-    private void stopScreenshots() {
+    private void resumeScreenshots() {
         if (screenshotTask != null) {
             screenshotTask.setPaused(false);
         }

@@ -8,15 +8,15 @@ import android.os.Bundle;
 import java.lang.ref.WeakReference;
 
 /**
- * Tracks the resumed activity. The listener hears onBackground when the app comes to the front
- * and onForeground when its last activity stops (the names are the listener's).
+ * Tracks the resumed activity. The listener hears onForeground when the app comes to the front
+ * and onBackground when its last activity stops.
  */
 public class ActivityProvider implements Application.ActivityLifecycleCallbacks {
 
     public interface Listener {
-        void onForeground();
-
         void onBackground();
+
+        void onForeground();
 
         void onActivityPaused(Activity activity);
 
@@ -46,7 +46,7 @@ public class ActivityProvider implements Application.ActivityLifecycleCallbacks 
         listener.onSessionNameChanged(activity.getClass().getName());
         if (away) {
             away = false;
-            listener.onBackground();
+            listener.onForeground();
         }
         listener.onActivityResumed(activity);
     }
@@ -62,7 +62,7 @@ public class ActivityProvider implements Application.ActivityLifecycleCallbacks 
         // the next activity resumes before this one stops, so null means none is in front
         if (current == null && !away) {
             away = true;
-            listener.onForeground();
+            listener.onBackground();
         }
     }
 
