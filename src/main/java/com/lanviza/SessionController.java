@@ -82,10 +82,10 @@ import org.json.JSONObject;
 public class SessionController implements CrashListener {
 
     /*package*/ static final int STATE_ZERO = 0;           // state flag 0
-    /*package*/ static final int STATE_ONE = 1;            // state flag 1
-    /*package*/ static final int STATE_TWO = 2;            // state flag 2
-    /*package*/ static final int STATE_THREE = 3;          // state flag 3
-    /*package*/ static final int STATE_FOUR = 4;           // state flag 4
+    /*package*/ static final int STATE_OFFLINE = 1;        // state flag 1
+    /*package*/ static final int STATE_SESSION_LIMIT = 2;  // state flag 2
+    /*package*/ static final int STATE_LOG_STOPPED = 3;    // state flag 3
+    /*package*/ static final int STATE_BACKGROUND = 4;     // state flag 4
 
 
     private static final String SECURE_VIEW_ID_TAG = "lanviza-secure-viewid";
@@ -228,7 +228,7 @@ public class SessionController implements CrashListener {
                 hookReader = new LogcatProcessReader(this);
                 hookReader.start();
             } else {
-                reportEventType(STATE_THREE);
+                reportEventType(STATE_LOG_STOPPED);
                 eventManager.flush();
             }
         }
@@ -243,7 +243,7 @@ public class SessionController implements CrashListener {
         @Override
         public void onFailure(Throwable e, String content) {
             logDebug("Could not connect to server endpoint " + serverUrl + ", setting event queue to offline mode");
-            reportEventType(STATE_ONE);
+            reportEventType(STATE_OFFLINE);
             eventManager.enableOfflineMode();
         }
     };
@@ -330,7 +330,7 @@ public class SessionController implements CrashListener {
         RequestParams params = new RequestParams();
         params.put(StringTable.APP_TOKEN_KEY, appToken);
         params.put(StringTable.SDK_VERSION_KEY, SdkConstants.SDK_BUILD + "-" + SdkConstants.SDK_VERSION);
-        params.put(StringTable.PLATFORM_KEY, String.valueOf(STATE_TWO));
+        params.put(StringTable.PLATFORM_KEY, String.valueOf(ApiClient.CODE_VERSION));
         params.put("platform", "0");
         params.put("bundleVersion", String.valueOf(PackageUtils.getVersionCode(appContext)));
         params.put("bundleShortVersion", PackageUtils.getVersionName(appContext));
@@ -398,7 +398,7 @@ public class SessionController implements CrashListener {
             public void onBackground() {
                 SessionController.this.onBackground();
                 eventManager.flush();
-                reportEventType(STATE_FOUR);
+                reportEventType(STATE_BACKGROUND);
             }
 
             @Override

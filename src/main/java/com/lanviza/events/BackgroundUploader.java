@@ -215,7 +215,7 @@ public class BackgroundUploader {
         params.put(StringTable.START_TIME_KEY, startTimeStr);
         params.put("duration", String.valueOf(duration));
         params.put(StringTable.DEVICE_INFO_KEY, sessionMetadata.toString());
-        params.put(StringTable.PLATFORM_KEY, String.valueOf(2));
+        params.put(StringTable.PLATFORM_KEY, String.valueOf(ApiClient.CODE_VERSION));
         params.put("isOffline", "1");
         params.put("wifi", (NetworkUtil.isConnected() ? "on" : "off"));
         params.put(StringTable.SDK_VERSION_KEY, SdkConstants.SDK_BUILD);
