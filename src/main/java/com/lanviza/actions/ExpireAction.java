@@ -60,8 +60,7 @@ public class ExpireAction implements Action {
 	public void showDialog(final Activity activity) {
 		OnClickListener onClick = new OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDialogInterface,
-                                int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Only http and https URLs open in a browser; null or any other scheme goes
 				// straight to the home screen.
 				if (getUrl() != null && (getUrl().startsWith("http://") || getUrl().startsWith("https://"))) {

@@ -34,8 +34,7 @@ public class MessageAction implements Action {
 		Log.v("TESTFAIRYSDK", StringTable.LOG_MESSAGE);
 		OnClickListener onClick = new OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addCategory(Intent.CATEGORY_HOME);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
