@@ -26,7 +26,7 @@ public class TelephonyHook extends Hook {
         Map m = new HashMap(3);
         m.put("operator", telephonyManager.getNetworkOperatorName());
         m.put("dataState", telephonyManager.getDataState());
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SignalStrength signal = telephonyManager.getSignalStrength();
             if (signal != null) {
                 m.put("level", signal.getLevel());

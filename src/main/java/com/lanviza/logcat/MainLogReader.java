@@ -115,7 +115,7 @@ public class MainLogReader extends LogcatReader {
 
                 // Bytes 0 and 1 give the payload length, e.g. 0x2A,0x00 is 42, so the payload
                 // spans dat[20..62): priority byte, NUL-ended tag, then message.
-                priority = dat[20];
+                priority = dat[HEADER_SIZE];
                 int tagStart = 21;
                 int zeroIndeces[] = new int[3]; // tag-message-zero-end
                 zeroIndeces[0] = indexOfNul(dat, tagStart, HEADER_SIZE + length);
