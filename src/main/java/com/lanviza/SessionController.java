@@ -565,7 +565,7 @@ public class SessionController implements CrashListener {
             Object key = entry.getKey();
             Object value = entry.getValue();
             if (key instanceof String && (value instanceof String || value instanceof Integer)) {
-                map.put((String) key, value);
+                map.put(key, value);
             }
         }
         return map;
