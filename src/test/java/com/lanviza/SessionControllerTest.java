@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of LanviZa.begin and identify, each run from the app's start (the Application the
- * manifest names) against the SDK's server stand-in. Every start is a new process to the SDK: its
+ * What LanviZa.begin and identify do, each run from the app's start (the Application the
+ * manifest names) against a local SDK server. Every start is a new process to the SDK: its
  * statics are cleared first.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
