@@ -118,7 +118,7 @@ public class SessionController implements CrashListener {
     private LocationHook locationHook;
     private FrameHook frameHook;
     private SessionLimitTask sessionLimitTask;
-    private LogcatReader hookReader;
+    private LogcatReader logReader;
     private RecordingOptions sessionOptions;
     private ActivityProvider lifecycleCallbacks;
     private StoredCrashUploader crashUploader;
@@ -223,10 +223,10 @@ public class SessionController implements CrashListener {
 
         @Override
         public void onReaderStopped() {
-            if (hookReader instanceof MainLogReader) {
+            if (logReader instanceof MainLogReader) {
                 logDebug("LogFileReader fail, start LogcatReader");
-                hookReader = new LogcatProcessReader(this);
-                hookReader.start();
+                logReader = new LogcatProcessReader(this);
+                logReader.start();
             } else {
                 reportEventType(STATE_LOG_STOPPED);
                 eventManager.flush();
@@ -322,7 +322,7 @@ public class SessionController implements CrashListener {
     /**
      * Replaces the ApiClient factory.
      */
-    public void setConfig(ApiClientFactory apiFactory) {
+    public void setApiClientFactory(ApiClientFactory apiFactory) {
         this.apiFactory = apiFactory;
     }
 
@@ -616,16 +616,16 @@ public class SessionController implements CrashListener {
 
 
     private void stopHooks() {
-        if (hookReader != null) {
-            hookReader.pause();
+        if (logReader != null) {
+            logReader.pause();
         }
         hookManager.pause();
         WindowEventTracker.pause();
     }
 
     private void startHooks() {
-        if (hookReader != null) {
-            hookReader.resumeReading();
+        if (logReader != null) {
+            logReader.resumeReading();
         }
         hookManager.resume();
         WindowEventTracker.resume();
@@ -841,8 +841,8 @@ public class SessionController implements CrashListener {
         logDebug("Installing hooks");
 
         if (sessionOptions.getLogcatEnabled()) {
-            hookReader = isLogcatAvailable() ? new MainLogReader(logSink) : new LogcatProcessReader(logSink);
-            hookReader.start();
+            logReader = isLogcatAvailable() ? new MainLogReader(logSink) : new LogcatProcessReader(logSink);
+            logReader.start();
         }
 
         if (sessionOptions.getCpuEnabled()) {
