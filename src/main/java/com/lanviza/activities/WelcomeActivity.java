@@ -194,7 +194,7 @@ public class WelcomeActivity extends Activity {
      *
      * @return true if ToS is not required
      */
-    private boolean isTosAccepted() {
+    private boolean isTosSkipped() {
         return Bootstrap.getInstance().getSessionAsset().hasOption(NO_TOS_KEY);
     }
 
@@ -215,7 +215,7 @@ public class WelcomeActivity extends Activity {
         if (getIntent().hasExtra("expire")) return;
 
         // always show tos if necessary
-        if (isTosAccepted() || getPreferences(Activity.MODE_PRIVATE).getBoolean(StringTable.TOS_ACCEPTED_KEY, false)) {
+        if (isTosSkipped() || getPreferences(Activity.MODE_PRIVATE).getBoolean(StringTable.TOS_ACCEPTED_KEY, false)) {
             checkSessionAndProceed();
         } else {
             showWelcomeDialog();
