@@ -82,10 +82,10 @@ import org.json.JSONObject;
 public class SessionController implements CrashListener {
 
     /*package*/ static final int STATE_ZERO = 0;           // state flag 0
-    /*package*/ static final int STATE_ONE = 1;            // state flag 1
-    /*package*/ static final int STATE_TWO = 2;            // state flag 2
-    /*package*/ static final int STATE_THREE = 3;          // state flag 3
-    /*package*/ static final int STATE_FOUR = 4;           // state flag 4
+    /*package*/ static final int STATE_OFFLINE = 1;        // state flag 1
+    /*package*/ static final int STATE_SESSION_LIMIT = 2;  // state flag 2
+    /*package*/ static final int STATE_LOG_STOPPED = 3;    // state flag 3
+    /*package*/ static final int STATE_BACKGROUND = 4;     // state flag 4
 
 
     private static final String SECURE_VIEW_ID_TAG = "lanviza-secure-viewid";
@@ -118,7 +118,7 @@ public class SessionController implements CrashListener {
     private LocationHook locationHook;
     private FrameHook frameHook;
     private SessionLimitTask sessionLimitTask;
-    private LogcatReader hookReader;
+    private LogcatReader logReader;
     private RecordingOptions sessionOptions;
     private ActivityProvider lifecycleCallbacks;
     private StoredCrashUploader crashUploader;
@@ -134,7 +134,7 @@ public class SessionController implements CrashListener {
     private boolean dataNetworkAvailable = true;
     private String sessionNameValue = null;
 
-    private boolean foreground = false;
+    private boolean inBackground = false;
     private boolean recordingPaused = false;
 
     private String sessionUrl;
@@ -223,12 +223,12 @@ public class SessionController implements CrashListener {
 
         @Override
         public void onReaderStopped() {
-            if (hookReader instanceof MainLogReader) {
+            if (logReader instanceof MainLogReader) {
                 logDebug("LogFileReader fail, start LogcatReader");
-                hookReader = new LogcatProcessReader(this);
-                hookReader.start();
+                logReader = new LogcatProcessReader(this);
+                logReader.start();
             } else {
-                reportEventType(STATE_THREE);
+                reportEventType(STATE_LOG_STOPPED);
                 eventManager.flush();
             }
         }
@@ -243,7 +243,7 @@ public class SessionController implements CrashListener {
         @Override
         public void onFailure(Throwable e, String content) {
             logDebug("Could not connect to server endpoint " + serverUrl + ", setting event queue to offline mode");
-            reportEventType(STATE_ONE);
+            reportEventType(STATE_OFFLINE);
             eventManager.enableOfflineMode();
         }
     };
@@ -322,7 +322,7 @@ public class SessionController implements CrashListener {
     /**
      * Replaces the ApiClient factory.
      */
-    public void setConfig(ApiClientFactory apiFactory) {
+    public void setApiClientFactory(ApiClientFactory apiFactory) {
         this.apiFactory = apiFactory;
     }
 
@@ -330,7 +330,7 @@ public class SessionController implements CrashListener {
         RequestParams params = new RequestParams();
         params.put(StringTable.APP_TOKEN_KEY, appToken);
         params.put(StringTable.SDK_VERSION_KEY, SdkConstants.SDK_BUILD + "-" + SdkConstants.SDK_VERSION);
-        params.put(StringTable.PLATFORM_KEY, String.valueOf(STATE_TWO));
+        params.put(StringTable.PLATFORM_KEY, String.valueOf(ApiClient.CODE_VERSION));
         params.put("platform", "0");
         params.put("bundleVersion", String.valueOf(PackageUtils.getVersionCode(appContext)));
         params.put("bundleShortVersion", PackageUtils.getVersionName(appContext));
@@ -395,15 +395,15 @@ public class SessionController implements CrashListener {
 
         lifecycleCallbacks = new ActivityProvider(context, new ActivityProvider.Listener() {
             @Override
-            public void onForeground() {
-                SessionController.this.onForeground();
+            public void onBackground() {
+                SessionController.this.onBackground();
                 eventManager.flush();
-                reportEventType(STATE_FOUR);
+                reportEventType(STATE_BACKGROUND);
             }
 
             @Override
-            public void onBackground() {
-                SessionController.this.onBackground();
+            public void onForeground() {
+                SessionController.this.onForeground();
                 if (eventManager != null) {
                     reportEventType(5);
                 }
@@ -565,7 +565,7 @@ public class SessionController implements CrashListener {
             Object key = entry.getKey();
             Object value = entry.getValue();
             if (key instanceof String && (value instanceof String || value instanceof Integer)) {
-                map.put((String) key, value);
+                map.put(key, value);
             }
         }
         return map;
@@ -575,13 +575,13 @@ public class SessionController implements CrashListener {
         return sessionUrl;
     }
 
-    private void onForeground() {
-        foreground = true;
+    private void onBackground() {
+        inBackground = true;
 
         if ((sessionOptions != null) && (!sessionOptions.getRecordOnBackground())) {
             stopHooks();
         }
-        startScreenshots();
+        pauseScreenshots();
 
     }
 
@@ -590,8 +590,8 @@ public class SessionController implements CrashListener {
         pauseAll();
     }
 
-    private void onBackground() {
-        foreground = false;
+    private void onForeground() {
+        inBackground = false;
         resumeAll();
 
     }
@@ -604,40 +604,40 @@ public class SessionController implements CrashListener {
 
     private void pauseAll() {
         stopHooks();
-        startScreenshots();
+        pauseScreenshots();
     }
 
     private void resumeAll() {
-        if ((!recordingPaused) && (!foreground)) {
+        if ((!recordingPaused) && (!inBackground)) {
             startHooks();
-            stopScreenshots();
+            resumeScreenshots();
         }
     }
 
 
     private void stopHooks() {
-        if (hookReader != null) {
-            hookReader.pause();
+        if (logReader != null) {
+            logReader.pause();
         }
         hookManager.pause();
         WindowEventTracker.pause();
     }
 
     private void startHooks() {
-        if (hookReader != null) {
-            hookReader.resumeReading();
+        if (logReader != null) {
+            logReader.resumeReading();
         }
         hookManager.resume();
         WindowEventTracker.resume();
     }
 
-    private void startScreenshots() {
+    private void pauseScreenshots() {
         if (screenshotTask != null) {
             screenshotTask.setPaused(true);
         }
     }
 
-    private void stopScreenshots() {
+    private void resumeScreenshots() {
         if (screenshotTask != null) {
             screenshotTask.setPaused(false);
         }
@@ -841,8 +841,8 @@ public class SessionController implements CrashListener {
         logDebug("Installing hooks");
 
         if (sessionOptions.getLogcatEnabled()) {
-            hookReader = isLogcatAvailable() ? new MainLogReader(logSink) : new LogcatProcessReader(logSink);
-            hookReader.start();
+            logReader = isLogcatAvailable() ? new MainLogReader(logSink) : new LogcatProcessReader(logSink);
+            logReader.start();
         }
 
         if (sessionOptions.getCpuEnabled()) {
