@@ -3358,7 +3358,7 @@ public class Bootstrap {
 			requestParams.put(StringTable.DEVICE_INFO_KEY, deviceData.toString());
 			requestParams.put(StringTable.INSTALLER_KEY, installerPackage);
 			requestParams.put(StringTable.SDK_VERSION_KEY, "20160808-1d43db1");
-			requestParams.put(StringTable.PLATFORM_KEY, String.valueOf(2));
+			requestParams.put(StringTable.PLATFORM_KEY, String.valueOf(ApiClient.CODE_VERSION));
 			// "on" or "off" reflects NetworkUtil.isConnected() at send time.
 			requestParams.put("wifi", NetworkUtil.isConnected() ? "on" : "off");
 
