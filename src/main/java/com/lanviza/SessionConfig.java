@@ -115,15 +115,15 @@ public class SessionConfig {
      * Saves a new tester id and secret.
      * @param id
      */
-    public void saveTester(int id, String secert) {
+    public void saveTester(int id, String secret) {
         // commit() writes synchronously, so the values are on disk when this returns.
         SharedPreferences.Editor editor = getPreferences().edit();
 
         SessionConfig.testerId = id;
-        this.secret = secert;
+        this.secret = secret;
 
         editor.putInt("testerId", id);
-        editor.putString("secret", secert);
+        editor.putString("secret", secret);
         editor.commit();
     }
 
